@@ -1,0 +1,340 @@
+package com.lc.ibps.base.db.table.impl.postgre;
+
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.table.base.BaseIndexOperator;
+import com.lc.ibps.base.db.table.colmap.PostgreIndexMapper;
+import com.lc.ibps.base.db.tenant.utils.TenantUtil;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.model.OperatorParamter;
+import com.lc.ibps.base.framework.table.model.Index;
+import com.lc.ibps.base.saas.context.TenantContext;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.apache.commons.lang3.tuple.Triple;
+
+public class PostgreIndexOperator extends BaseIndexOperator {
+    /**
+     * 批量查询主键字段时每批的表数量。
+     */
+    protected int BATCH_SIZE = 100;
+
+    @Override
+    public String getDbType() {
+        return "postgres";
+    }
+
+    @Override
+    public String createIndexSql(Index index) {
+        return genIndexDDL(index);
+    }
+
+    @Override
+    public void createIndex(Index index) throws SQLException {
+        // The generated DDL is stored on the index before execution, so the caller can see it even
+        // if execute fails.
+        String sql = genIndexDDL(index);
+        index.setIndexDdl(sql);
+        execute(sql);
+    }
+
+    /**
+     * The index type, such as UNIQUE, is placed between CREATE and INDEX. Table, index and column
+     * names each go through DbQueryUtil.special, and the converted table and index names are
+     * written back onto the Index.
+     */
+    private String genIndexDDL(Index index) {
+        StringBuffer sql = new StringBuffer();
+        sql.append("CREATE ");
+
+        if (StringUtil.isNotEmpty(index.getIndexType())) {
+            sql.append(" ").append(index.getIndexType()).append(" ");
+        }
+
+        //处理表名
+        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, index.getTableName(), null, null);
+        index.setTableName((String) triple.getLeft());
+
+        //处理索引名
+        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, index.getIndexName(), null, null);
+        index.setIndexName((String) triple.getLeft());
+
+        sql.append("INDEX ");
+        sql.append(index.getIndexName());
+        sql.append(" ON ");
+        sql.append(index.getTableName());
+        sql.append("(");
+        for (String field : index.getColumnList()) {
+            //处理字段名
+            triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, field, null, null);
+            sql.append((String) triple.getLeft());
+            sql.append(",");
+        }
+        // This drops the trailing comma left by the loop. The column list must hold at least one
+        // name for the parentheses to stay balanced.
+        sql.setLength(sql.length() - 1);
+        sql.append(")");
+        return sql.toString();
+    }
+
+    @Override
+    public String dropIndexSql(String tableName, String indexName) {
+        return StringUtil.build("DROP INDEX ", indexName);
+    }
+
+    @Override
+    public void dropIndex(String tableName, String indexName) {
+        //处理表名
+        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        tableName = (String) triple.getLeft();
+
+        //处理索引名
+        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        indexName = (String) triple.getLeft();
+
+        // The table name is converted but not used, because the drop statement names only the
+        // index.
+        String sql = dropIndexSql(tableName, indexName);
+        execute(sql);
+    }
+
+    public Index getIndex(String tableName, String indexName) {
+        //处理表名
+        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        tableName = (String) triple.getLeft();
+
+        //处理索引名
+        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        indexName = (String) triple.getLeft();
+
+        String sql = StringUtil.build("SELECT IDX.TABLE_NAME,IDX.TABLE_TYPE,IDX.INDEX_NAME, ",
+                "IDX.INDEX_TYPE,IDX.UNIQUENESS,IDX.STATUS,IDC.COLUMN_NAME,",
+                "DBMS_METADATA.GET_DDL('INDEX',idx.INDEX_NAME) AS DDL ",
+                "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME  ",
+                "WHERE IDX.INDEX_NAME=UPPER('", escapeLiteral(indexName), "')");
+
+        List<Index> indexes = getIndexesBySql(sql);
+        List<Index> indexList = mergeIndex(indexes);
+
+        // Only the first merged index is returned and checked for primary key status. No match
+        // gives null.
+        if (indexList.size() > 0) {
+            return dedicatePKIndex(indexList.get(0));
+        } else {
+            return null;
+        }
+    }
+
+    /**
+     * 转义SQL字符串字面量中的单引号。
+     */
+    private String escapeLiteral(String value) {
+        // Null passes through unchanged; otherwise each single quote becomes two, so O'X becomes
+        // O''X.
+        if (value == null) {
+            return null;
+        }
+        return value.replace("'", "''");
+    }
+
+    private List<Index> getIndexesBySql(String sql) {
+        OperatorParamter[] paramters = new OperatorParamter[1];
+        paramters[0] = new OperatorParamter("dbType", getDbType());
+
+        // With tenancy enabled, the query is rewritten for the current tenant before it runs.
+        // Tenancy of type "table" uses tenant SQL rewriting; any other type is rewritten only when
+        // a non-blank schema name was resolved.
+        if (TenantUtil.isTenantEnabled()) {
+			String tenantId = TenantContext.getCurrentTenantId();
+			String schemaName = null;
+			try{
+				// The ignore flag is set only for the schema lookup, and the finally block clears
+				// it so it cannot leak into later tenant-aware calls even if the lookup throws.
+				TenantContext.ignoreOne(true);
+				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,
+						TenantUtil.getProviderId());
+			}catch(Exception e){
+				throw e;
+			}finally {
+				TenantContext.clearIgnoreOne();
+			}
+
+			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenantId,
+					TenantUtil.getProviderId());
+			if("table".equalsIgnoreCase(schemaType)){
+				sql = TenantUtil.TenantSchemaDmlUtil.createTenantSql(tenantId, sql);
+			}else{
+				if (StringUtil.isNotBlank(schemaName)) {
+					sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(
+							schemaName, sql, paramters);
+				}
+			}
+		}
+
+        List<Index> indexes = jdbcTemplate.query(sql, new PostgreIndexMapper());
+        return indexes;
+    }
+
+    /**
+     * Each row from the mapper carries a single column, so rows that share both index name and
+     * table name are folded into the first one seen. Columns are appended in row order, and the
+     * result keeps the order in which indexes first appear.
+     */
+    private List<Index> mergeIndex(List<Index> indexes) {
+        List<Index> indexList = new ArrayList<Index>();
+        for (Index index : indexes) {
+            boolean found = false;
+            for (Index index1 : indexList) {
+                if (index.getIndexName().equals(index1.getIndexName()) && index.getTableName().equals(index1.getTableName())) {
+                    // Only the first column of a later row is taken, which relies on the mapper
+                    // putting exactly one column in each row.
+                    index1.getColumnList().add(index.getColumnList().get(0));
+                    found = true;
+                    break;
+                }
+            }
+            if (!found) {
+                indexList.add(index);
+            }
+        }
+        return indexList;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private List<Index> dedicatePKIndex(List<Index> indexList) throws SQLException {
+        List<String> tableNames = new ArrayList();
+        for (Index index : indexList) {
+            if (!tableNames.contains(index.getTableName())) {
+                tableNames.add(index.getTableName());
+            }
+        }
+        //根据表名取到主键字段集合
+        Map<String, List<String>> tablePKColsMaps = getTablesPKColsByNames(tableNames);
+        for (Index index : indexList) {
+            // A table with no entry in the map gives null, so its indexes are flagged as primary
+            // key indexes only if their column list is null too.
+            if (isListEqual(index.getColumnList(), tablePKColsMaps.get(index.getTableName()))) {
+                index.setPkIndex(true);
+            } else {
+                index.setPkIndex(false);
+            }
+        }
+        return indexList;
+    }
+
+    @SuppressWarnings({"rawtypes", "unchecked"})
+    private Map<String, List<String>> getTablesPKColsByNames(List<String> tableNames) throws SQLException {
+        Map<String, List<String>> tableMaps = new HashMap();
+        List<String> names = new ArrayList<String>();
+        for (int i = 1; i <= tableNames.size(); i++) {
+            names.add(tableNames.get(i - 1));
+            // Flush a batch every BATCH_SIZE names and once more at the end. With 250 tables and a
+            // batch of 100, three lookups run, with 100, 100 and 50 names. names is cleared after
+            // each flush so batches never overlap.
+            if (i % BATCH_SIZE == 0 || i == tableNames.size()) {
+                Map<String, List<String>> map = getPKColumns(names);
+                tableMaps.putAll(map);
+                names.clear();
+            }
+        }
+        return tableMaps;
+    }
+
+    private Map<String, List<String>> getPKColumns(List<String> tableNames) throws SQLException {
+        return getTableMeta().getPKColumns(tableNames);
+    }
+
+    private List<String> getPKColumns(String tableName) throws SQLException {
+        return getTableMeta().getPKColumns(tableName);
+    }
+
+    /**
+     * A SQLException while reading primary key columns is printed and swallowed. The index is then
+     * returned without its pkIndex flag being set here.
+     */
+    private Index dedicatePKIndex(Index index) {
+        try {
+            List<String> pkCols = getPKColumns(index.getTableName());
+            if (isListEqual(index.getColumnList(), pkCols)) {
+                index.setPkIndex(true);
+            } else {
+                index.setPkIndex(false);
+            }
+        } catch (SQLException e) {
+            e.printStackTrace();
+        }
+        return index;
+    }
+
+    /**
+     * Two nulls count as equal and one null does not. Order is ignored: lists of the same size
+     * match when the first contains every element of the second, so [a,b] equals [b,a].
+     */
+    private boolean isListEqual(List<String> list1, List<String> list2) {
+        if (list1 == null && list2 == null) {
+            return true;
+        }
+        if (list1 == null || list2 == null) {
+            return false;
+        }
+        if (list1.size() != list2.size()) {
+            return false;
+        }
+        if (list1.containsAll(list2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public void rebuildIndex(String tableName, String indexName) {
+        //处理表名
+        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        tableName = (String) triple.getLeft();
+
+        //处理索引名
+        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        indexName = (String) triple.getLeft();
+        String sql = StringUtil.build("ALTER INDEX ", indexName, " REBUILD");
+        execute(sql);
+    }
+
+    public List<Index> getIndexByFuzzyMatch(String indexName) throws SQLException {
+        //处理索引名
+        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        indexName = (String) triple.getLeft();
+
+        String sql = StringUtil.build("SELECT IDX.TABLE_NAME,IDX.TABLE_TYPE,IDX.INDEX_NAME, ",
+                "IDX.INDEX_TYPE,IDX.UNIQUENESS,IDX.STATUS,IDC.COLUMN_NAME,",
+                "DBMS_METADATA.GET_DDL('INDEX',idx.INDEX_NAME) AS DDL ",
+                "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME  ",
+                "WHERE IDX.INDEX_NAME like UPPER('%", escapeLiteral(indexName), "%')");
+        List<Index> indexes = getIndexesBySql(sql);
+        List<Index> indexList = mergeIndex(indexes);
+        if (indexList.size() > 0) {
+            return indexList;
+        } else {
+            return null;
+        }
+    }
+
+    public List<Index> getIndexsByTable(String tableName) throws SQLException {
+        //处理表名
+        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        tableName = (String) triple.getLeft();
+        String sql = StringUtil.build("SELECT IDX.TABLE_NAME,IDX.TABLE_TYPE,IDX.INDEX_NAME, ",
+                "IDX.INDEX_TYPE,IDX.UNIQUENESS,IDX.STATUS,IDC.COLUMN_NAME,",
+                "DBMS_METADATA.GET_DDL('INDEX',idx.INDEX_NAME) AS DDL ",
+                "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME  ",
+                "WHERE IDX.TABLE_NAME=UPPER('", escapeLiteral(tableName), "')");
+        List<Index> indexes = getIndexesBySql(sql);
+        List<Index> indexList = mergeIndex(indexes);
+        // The list is flagged in place, so each returned index carries its pkIndex value.
+        dedicatePKIndex(indexList);
+        return indexList;
+    }
+
+}
