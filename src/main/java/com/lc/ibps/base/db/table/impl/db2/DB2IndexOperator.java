@@ -1,0 +1,117 @@
+package com.lc.ibps.base.db.table.impl.db2;
+
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.table.base.BaseIndexOperator;
+import com.lc.ibps.base.db.table.colmap.PostgreIndexMapper;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.table.model.Index;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.springframework.jdbc.core.RowCallbackHandler;
+
+/**
+ * DB2 索引操作：SYSCAT.INDEXES 关联 SYSCAT.INDEXCOLUSE，按当前 schema 过滤。
+ */
+public class DB2IndexOperator extends BaseIndexOperator {
+
+	/**
+	 * 索引字段，每个字段一行（PostgreIndexMapper 读取这些列），%s 为 schema。
+	 * UNIQUERULE：D 普通索引，U 唯一索引，P 主键索引。
+	 */
+	private static final String SQL_INDEX = "SELECT I.TABNAME TABLE_NAME, 'TABLE' TABLE_TYPE, I.INDNAME INDEX_NAME, I.INDEXTYPE INDEX_TYPE,"
+			+ " CASE I.UNIQUERULE WHEN 'D' THEN 'NONUNIQUE' ELSE 'UNIQUE' END UNIQUENESS, I.UNIQUERULE,"
+			+ " CAST(NULL AS VARCHAR(1)) STATUS, C.COLNAME COLUMN_NAME, CAST(NULL AS VARCHAR(1)) DDL"
+			+ " FROM SYSCAT.INDEXES I JOIN SYSCAT.INDEXCOLUSE C ON C.INDSCHEMA = I.INDSCHEMA AND C.INDNAME = I.INDNAME"
+			+ " WHERE I.TABSCHEMA = %s";
+
+	@Override
+	public String getDbType() {
+		return "db2";
+	}
+
+	@Override
+	public String createIndexSql(Index index) {
+		index.setTableName(special(index.getTableName()));
+		index.setIndexName(special(index.getIndexName()));
+		String columns = index.getColumnList().stream().map(this::special).collect(Collectors.joining(","));
+		// 索引类型（如 UNIQUE）放在 CREATE 与 INDEX 之间
+		String type = StringUtil.isEmpty(index.getIndexType()) ? "" : StringUtil.build(index.getIndexType(), " ");
+		return StringUtil.build("CREATE ", type, "INDEX ", index.getIndexName(), " ON ", index.getTableName(), "(", columns, ")");
+	}
+
+	@Override
+	public void createIndex(Index index) {
+		String sql = createIndexSql(index);
+		index.setIndexDdl(sql);
+		execute(sql);
+	}
+
+	/**
+	 * DROP INDEX 只需索引名
+	 */
+	@Override
+	public String dropIndexSql(String tableName, String indexName) {
+		return StringUtil.build("DROP INDEX ", indexName);
+	}
+
+	@Override
+	public void dropIndex(String tableName, String indexName) {
+		execute(dropIndexSql(special(tableName), special(indexName)));
+	}
+
+	/**
+	 * DB2 只能重组表的全部索引
+	 */
+	@Override
+	public void rebuildIndex(String tableName, String indexName) {
+		execute(StringUtil.build("CALL SYSPROC.ADMIN_CMD('REORG INDEXES ALL FOR TABLE ", special(tableName).replace("'", "''"), "')"));
+	}
+
+	@Override
+	public Index getIndex(String tableName, String indexName) {
+		List<Index> indexes = getIndexes(" AND I.TABNAME = ? AND I.INDNAME = ?", upper(tableName), upper(indexName));
+		return indexes.isEmpty() ? null : indexes.get(0);
+	}
+
+	@Override
+	public List<Index> getIndexByFuzzyMatch(String indexName) {
+		return getIndexes(" AND I.INDNAME LIKE ?", StringUtil.build("%", upper(indexName), "%"));
+	}
+
+	@Override
+	public List<Index> getIndexsByTable(String tableName) {
+		return getIndexes(" AND I.TABNAME = ?", upper(tableName));
+	}
+
+	/**
+	 * 查询索引：每行一个字段，按表名与索引名合并；主键索引取自 UNIQUERULE。
+	 */
+	private List<Index> getIndexes(String condition, Object... args) {
+		String sql = StringUtil.build(String.format(SQL_INDEX, DB2TableMeta.getSchema()), condition, " ORDER BY I.TABNAME, I.INDNAME, C.COLSEQ");
+		PostgreIndexMapper mapper = new PostgreIndexMapper();
+		Map<String, Index> indexes = new LinkedHashMap<>();
+		jdbcTemplate.query(sql, (RowCallbackHandler) rs -> {
+			Index row = mapper.mapRow(rs, 0);
+			Index index = indexes.putIfAbsent(StringUtil.build(row.getTableName(), ".", row.getIndexName()), row);
+			if (index == null) {
+				row.setPkIndex("P".equals(rs.getString("UNIQUERULE")));
+			} else {
+				index.getColumnList().addAll(row.getColumnList());
+			}
+		}, args);
+		return new ArrayList<>(indexes.values());
+	}
+
+	private String special(String name) {
+		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
+	}
+
+	private String upper(String name) {
+		return special(name).toUpperCase();
+	}
+}

@@ -1,0 +1,288 @@
+package com.lc.ibps.base.db.table.impl.db2;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.BeanUtils;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.support.SQLHelp;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
+import com.lc.ibps.base.db.table.colmap.OracleColumnMap;
+import com.lc.ibps.base.db.table.colmap.OraclePKMap;
+import com.lc.ibps.base.db.table.colmap.OraclePKMapper;
+import com.lc.ibps.base.db.table.colmap.OracleTableMap;
+import com.lc.ibps.base.db.table.colmap.OracleTableMapper;
+import com.lc.ibps.base.db.table.factory.DatabaseFactory;
+import com.lc.ibps.base.db.table.model.DefaultTable;
+import com.lc.ibps.base.db.tenant.utils.TenantUtil;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.page.PageList;
+import com.lc.ibps.base.framework.page.PageResult;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
+import com.lc.ibps.base.saas.context.TenantContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * DB2 表元数据：SYSCAT 目录视图，按当前 schema 过滤。
+ * <p>
+ * 未加引号的标识符在 DB2 中存为大写，表名按大写作为参数比较。
+ */
+public class DB2TableMeta extends BaseTableMeta {
+
+	/**
+	 * 表及注释（无注释时为表名），%s 为 schema。
+	 */
+	private static final String SQL_TABLES = "SELECT TABNAME TABLE_NAME, COALESCE(NULLIF(REMARKS, ''), TABNAME) COMMENTS"
+			+ " FROM SYSCAT.TABLES WHERE TYPE = 'T' AND TABSCHEMA = %s";
+
+	/**
+	 * 字段及主键、外键、索引标记（OracleColumnMap 读取这些列；DECIMAL 的 LENGTH 即精度），%s 为 schema；视图的字段也从这里取。
+	 */
+	private static final String SQL_COLUMNS = "SELECT C.TABNAME TABLE_NAME, C.COLNAME NAME, C.TYPENAME, C.LENGTH, C.LENGTH PRECISION,"
+			+ " C.SCALE, C.\"DEFAULT\" DATA_DEFAULT, C.NULLS NULLABLE, COALESCE(NULLIF(C.REMARKS, ''), C.COLNAME) DESCRIPTION,"
+			+ " CASE WHEN C.KEYSEQ IS NULL THEN 0 ELSE 1 END IS_PK,"
+			+ " (SELECT COUNT(*) FROM SYSCAT.REFERENCES R JOIN SYSCAT.KEYCOLUSE K"
+			+ " ON K.TABSCHEMA = R.TABSCHEMA AND K.TABNAME = R.TABNAME AND K.CONSTNAME = R.CONSTNAME"
+			+ " WHERE R.TABSCHEMA = C.TABSCHEMA AND R.TABNAME = C.TABNAME AND K.COLNAME = C.COLNAME) IS_FK,"
+			+ " (SELECT COUNT(*) FROM SYSCAT.INDEXES I JOIN SYSCAT.INDEXCOLUSE IC"
+			+ " ON IC.INDSCHEMA = I.INDSCHEMA AND IC.INDNAME = I.INDNAME"
+			+ " WHERE I.TABSCHEMA = C.TABSCHEMA AND I.TABNAME = C.TABNAME AND IC.COLNAME = C.COLNAME) IS_IDX"
+			+ " FROM SYSCAT.COLUMNS C WHERE C.TABSCHEMA = %s";
+
+	/**
+	 * 主键字段，按主键中的顺序，%s 为 schema。
+	 */
+	private static final String SQL_PK = "SELECT K.TABNAME TABLE_NAME, K.COLNAME COLUMN_NAME"
+			+ " FROM SYSCAT.TABCONST T JOIN SYSCAT.KEYCOLUSE K"
+			+ " ON K.TABSCHEMA = T.TABSCHEMA AND K.TABNAME = T.TABNAME AND K.CONSTNAME = T.CONSTNAME"
+			+ " WHERE T.TYPE = 'P' AND T.TABSCHEMA = %s";
+
+	private static final String SQL_TABLE_COUNT = "SELECT COUNT(1) FROM SYSCAT.TABLES WHERE TYPE = 'T' AND TABSCHEMA = %s";
+
+	@Override
+	public String getDbType() {
+		return "db2";
+	}
+
+	/**
+	 * 当前 schema：默认 CURRENT SCHEMA；启用租户且取到租户 schema 时为带引号的大写 schema 名。
+	 */
+	static String getSchema() {
+		if (TenantUtil.isTenantEnabled()) {
+			String schema = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+			if (StringUtil.isNotBlank(schema)) {
+				return StringUtil.build("'", quote(schema.toUpperCase()), "'");
+			}
+		}
+		return "CURRENT SCHEMA";
+	}
+
+	/**
+	 * 批量取字段，按表名填入各表；表名为目录中的原样。
+	 */
+	static void setColumns(JdbcTemplate jdbcTemplate, List<Table> tables) {
+		if (tables.isEmpty()) {
+			return;
+		}
+		List<String> names = tables.stream().map(Table::getName).collect(Collectors.toList());
+		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME IN (", placeholders(names.size()),
+				") ORDER BY C.TABNAME, C.COLNO");
+		Map<String, List<Column>> columns = jdbcTemplate.query(sql, new OracleColumnMap(), names.toArray()).stream()
+				.collect(Collectors.groupingBy(Column::getTableName));
+		for (Table table : tables) {
+			List<Column> list = columns.get(table.getName());
+			if (list != null) {
+				table.setColumnList(list);
+			}
+		}
+	}
+
+	@Override
+	public boolean isEmpty() {
+		Integer count = jdbcTemplate.queryForObject(String.format(SQL_TABLE_COUNT, getSchema()), Integer.class);
+		return count == null || count == 0;
+	}
+
+	@Override
+	public Map<String, String> getTablesByName(String tableName) {
+		String sql = String.format(SQL_TABLES, getSchema());
+		if (StringUtil.isBlank(tableName)) {
+			return getTableComments(sql);
+		}
+		return getTableComments(StringUtil.build(sql, " AND TABNAME LIKE ?"), StringUtil.build("%", upper(tableName), "%"));
+	}
+
+	@Override
+	public Map<String, String> getTablesByName(List<String> tableNames) {
+		return getTableComments(getTablesSql(tableNames), upper(tableNames).toArray());
+	}
+
+	/**
+	 * 表名到注释
+	 */
+	private Map<String, String> getTableComments(String sql, Object... args) {
+		Map<String, String> map = new LinkedHashMap<>();
+		for (Map<String, String> row : jdbcTemplate.query(sql, new OracleTableMap(), args)) {
+			map.put(row.get("name"), row.get("comments"));
+		}
+		return map;
+	}
+
+	@Override
+	public List<Table> findTablesByName(List<String> tableNames) {
+		List<Table> tables = jdbcTemplate.query(getTablesSql(tableNames), new OracleTableMapper(), upper(tableNames).toArray());
+		setColumns(jdbcTemplate, tables);
+		return tables;
+	}
+
+	@Override
+	public Table getTableByName(String tableName) {
+		tableName = upper(tableName);
+		String sql = StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME = ?");
+		List<Table> tables = jdbcTemplate.query(sql, new OracleTableMapper(), tableName);
+		Table table;
+		if (tables.isEmpty()) {
+			// 表不存在时以表名为注释
+			table = new DefaultTable();
+			table.setName(tableName);
+			table.setComment(tableName);
+		} else {
+			table = tables.get(0);
+		}
+		table.setColumnList(getColumnsByTableName(tableName));
+		return table;
+	}
+
+	@Override
+	public List<Column> getColumnsByTableName(String tableName) {
+		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME = ? ORDER BY C.COLNO");
+		return jdbcTemplate.query(sql, new OracleColumnMap(), upper(tableName));
+	}
+
+	/**
+	 * 分页计数 SQLHelp.getCount 不带参数，这里的过滤值作为转义后的字符串常量拼入SQL。
+	 */
+	@Override
+	@SuppressWarnings("unchecked")
+	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
+		String sql = String.format(SQL_TABLES, getSchema());
+		if (StringUtil.isNotBlank(tableName)) {
+			sql = StringUtil.build(sql, " AND TABNAME LIKE '%", quote(upper(tableName)), "%'");
+		}
+		// 按表隔离的租户只看公共表和以租户标识开头的表
+		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
+			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
+			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
+			if ("table".equalsIgnoreCase(schemaType)) {
+				sql = StringUtil.build(sql, " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE '",
+						quote(tenant.get("code").toString().toUpperCase()), "_%')");
+			}
+		}
+
+		PageResult pageResult = null;
+		if (BeanUtils.isNotEmpty(page)) {
+			if (BeanUtils.isEmpty(dialect)) {
+				try {
+					dialect = DatabaseFactory.getDialect(getDbType());
+				} catch (Exception e) {
+					throw new BaseException(e);
+				}
+			}
+			// 总数按过滤后、分页前的SQL统计
+			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
+			sql = dialect.getLimitString(sql, page.getStartIndex(), page.getPageSize());
+		}
+
+		List<Table> tables = jdbcTemplate.query(sql, new OracleTableMapper());
+		if (needColumn) {
+			setColumns(jdbcTemplate, tables);
+		}
+		return pageResult == null ? tables : new PageList<>(tables, pageResult);
+	}
+
+	@Override
+	public List<Table> getTableModelByName(String tableName) {
+		return getTableModelByName(true, tableName, null);
+	}
+
+	@Override
+	public String getColumnType(Column column) {
+		String columnType = column.getColumnType();
+		if ("varchar".equals(columnType)) {
+			return StringUtil.build("VARCHAR(", column.getCharLen(), ")");
+		}
+		if ("number".equals(columnType)) {
+			// 总位数为整数位加小数位：整数10位、小数2位为 DECIMAL(12,2)
+			return StringUtil.build("DECIMAL(", column.getIntLen() + column.getDecimalLen(), ",", column.getDecimalLen(), ")");
+		}
+		if ("date".equals(columnType)) {
+			return "TIMESTAMP";
+		}
+		if ("int".equals(columnType)) {
+			return "BIGINT";
+		}
+		if ("clob".equals(columnType)) {
+			return "CLOB";
+		}
+		return "VARCHAR(200)";
+	}
+
+	@Override
+	public boolean isTableExist(String tableName) {
+		String sql = StringUtil.build(String.format(SQL_TABLE_COUNT, getSchema()), " AND TABNAME = ?");
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, upper(tableName));
+		return count != null && count > 0;
+	}
+
+	@Override
+	public List<String> getPKColumns(String tableName) {
+		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME = ? ORDER BY K.COLSEQ");
+		return jdbcTemplate.query(sql, new OraclePKMapper(), upper(tableName));
+	}
+
+	@Override
+	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
+		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME IN (", placeholders(tableNames.size()),
+				") ORDER BY K.TABNAME, K.COLSEQ");
+		Map<String, List<String>> columns = new HashMap<>();
+		for (Map<String, String> row : jdbcTemplate.query(sql, new OraclePKMap(), upper(tableNames).toArray())) {
+			columns.computeIfAbsent(row.get("name"), k -> new ArrayList<>()).add(row.get("column"));
+		}
+		return columns;
+	}
+
+	/**
+	 * 当前 schema 中名称在给定列表中的表
+	 */
+	private String getTablesSql(List<String> tableNames) {
+		return StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME IN (", placeholders(tableNames.size()), ")");
+	}
+
+	private static String placeholders(int count) {
+		return String.join(",", Collections.nCopies(count, "?"));
+	}
+
+	/**
+	 * 处理特殊字符后转大写
+	 */
+	private String upper(String name) {
+		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft().toUpperCase();
+	}
+
+	private List<String> upper(List<String> names) {
+		return names.stream().map(this::upper).collect(Collectors.toList());
+	}
+
+	private static String quote(String value) {
+		return value.replace("'", "''");
+	}
+}

@@ -1,0 +1,98 @@
+package com.lc.ibps.base.db.table.impl.db2;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.table.base.BaseViewOperator;
+import com.lc.ibps.base.db.table.colmap.OracleViewNameMapper;
+import com.lc.ibps.base.db.table.colmap.OracleViewTableMapper;
+import com.lc.ibps.base.db.table.model.DefaultTable;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.table.IViewOperator;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
+
+import java.sql.SQLException;
+import java.util.List;
+
+/**
+ * DB2 视图操作：SYSCAT.VIEWS，按当前 schema 过滤；视图字段取自 SYSCAT.COLUMNS。
+ * <p>
+ * 分页查询（getForList）不带参数，视图名作为转义后的字符串常量拼入SQL。
+ */
+public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
+
+	private static final String SQL_VIEWS = "SELECT VIEWNAME VIEW_NAME FROM SYSCAT.VIEWS WHERE VIEWSCHEMA = %s";
+
+	private static final String DB_TYPE = "db2";
+
+	@Override
+	public String getDbType() {
+		return DB_TYPE;
+	}
+
+	/**
+	 * CREATE OR REPLACE VIEW（DB2 10.5 起）；视图SQL原样使用。
+	 */
+	@Override
+	public void createOrRep(String viewName, String sql) throws Exception {
+		execute(StringUtil.build("CREATE OR REPLACE VIEW ", special(viewName), " AS (", sql, ")"));
+	}
+
+	@Override
+	public List<String> getViews(String viewName) throws SQLException {
+		return jdbcTemplate.queryForList(getViewSql(viewName, "%"), String.class);
+	}
+
+	@Override
+	public List<String> getViews(String viewName, Page page) throws Exception {
+		return getForList(getViewSql(viewName, "%"), page, String.class, DB_TYPE);
+	}
+
+	@Override
+	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
+		List<Table> views = getForList(getViewSql(viewName, "%"), page, new OracleViewTableMapper(), DB_TYPE);
+		DB2TableMeta.setColumns(jdbcTemplate, views);
+		return views;
+	}
+
+	@Override
+	protected Table getViewTableModel(String viewName) throws Exception {
+		List<Table> views = getForListWithoutTenant(getViewSql(viewName, ""), null, new OracleViewNameMapper(), DB_TYPE);
+		DB2TableMeta.setColumns(jdbcTemplate, views);
+		return views.isEmpty() ? new DefaultTable() : views.get(0);
+	}
+
+	/**
+	 * 当前 schema 的视图；视图名不为空时按 名称+wildcard 匹配（大写）。
+	 */
+	private String getViewSql(String viewName, String wildcard) {
+		String sql = String.format(SQL_VIEWS, DB2TableMeta.getSchema());
+		if (StringUtil.isBlank(viewName)) {
+			return sql;
+		}
+		return StringUtil.build(sql, " AND VIEWNAME LIKE '", special(viewName).toUpperCase().replace("'", "''"), wildcard, "'");
+	}
+
+	@Override
+	public String getType(String type) {
+		type = type.toLowerCase();
+		if (type.contains("int") || type.contains("dec") || type.contains("num") || type.contains("double") || type.contains("real")) {
+			return "number";
+		}
+		if (type.contains("date") || type.contains("time")) {
+			return "date";
+		}
+		return "varchar";
+	}
+
+	/**
+	 * 字段类型已由字段映射设置，这里不处理。
+	 */
+	@Override
+	public void setType(String dbtype, int length, int precision, int scale, Column column) {
+	}
+
+	private String special(String name) {
+		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
+	}
+}

@@ -1,0 +1,294 @@
+package com.lc.ibps.base.db.table.impl.h2;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.support.SQLHelp;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
+import com.lc.ibps.base.db.table.colmap.H2ColumnMapper;
+import com.lc.ibps.base.db.table.colmap.MysqlPKMap;
+import com.lc.ibps.base.db.table.colmap.MysqlPKMapper;
+import com.lc.ibps.base.db.table.colmap.MysqlTableMapper;
+import com.lc.ibps.base.db.table.factory.DatabaseFactory;
+import com.lc.ibps.base.db.table.model.DefaultTable;
+import com.lc.ibps.base.db.tenant.utils.TenantUtil;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.config.DatabaseCommonConfig;
+import com.lc.ibps.base.framework.page.PageList;
+import com.lc.ibps.base.framework.page.PageResult;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
+import com.lc.ibps.base.saas.context.TenantContext;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * H2（2.x）表元数据：读 INFORMATION_SCHEMA。未加引号的名字在 H2 中存为大写，表名一律按 UPPER 比较。
+ */
+public class H2TableMeta extends BaseTableMeta {
+
+	/** 表及注释，%s 为 schema */
+	private static final String SQL_ALL_TABLE = "SELECT TABLE_NAME, REMARKS TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES"
+			+ " WHERE TABLE_TYPE='BASE TABLE' AND TABLE_SCHEMA=%s";
+
+	/** 字段；IS_PK、IS_FK、IS_IDX 为字段所在主键、外键、索引的个数，%s 为 schema */
+	private static final String SQL_GET_COLUMNS = "SELECT C.TABLE_NAME, C.COLUMN_NAME, C.DATA_TYPE,"
+			+ " C.CHARACTER_MAXIMUM_LENGTH LENGTH, C.NUMERIC_PRECISION PRECISIONS, C.NUMERIC_SCALE SCALE,"
+			+ " C.IS_NULLABLE, C.COLUMN_DEFAULT, C.REMARKS COLUMN_COMMENT, "
+			+ constraintCount("PRIMARY KEY") + " IS_PK, " + constraintCount("FOREIGN KEY") + " IS_FK,"
+			+ " (SELECT COUNT(1) FROM INFORMATION_SCHEMA.INDEX_COLUMNS I WHERE I.TABLE_SCHEMA=C.TABLE_SCHEMA"
+			+ " AND I.TABLE_NAME=C.TABLE_NAME AND I.COLUMN_NAME=C.COLUMN_NAME) IS_IDX"
+			+ " FROM INFORMATION_SCHEMA.COLUMNS C WHERE C.TABLE_SCHEMA=%s";
+
+	/** 主键字段，%s 为 schema */
+	private static final String SQL_PK = "SELECT K.TABLE_NAME, K.COLUMN_NAME FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS T"
+			+ " JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON K.CONSTRAINT_SCHEMA=T.CONSTRAINT_SCHEMA"
+			+ " AND K.CONSTRAINT_NAME=T.CONSTRAINT_NAME WHERE T.CONSTRAINT_TYPE='PRIMARY KEY' AND T.TABLE_SCHEMA=%s";
+
+	private static String constraintCount(String type) {
+		return StringUtil.build("(SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLE_CONSTRAINTS T",
+				" JOIN INFORMATION_SCHEMA.KEY_COLUMN_USAGE K ON K.CONSTRAINT_SCHEMA=T.CONSTRAINT_SCHEMA",
+				" AND K.CONSTRAINT_NAME=T.CONSTRAINT_NAME WHERE T.CONSTRAINT_TYPE='", type, "'",
+				" AND K.TABLE_SCHEMA=C.TABLE_SCHEMA AND K.TABLE_NAME=C.TABLE_NAME AND K.COLUMN_NAME=C.COLUMN_NAME)");
+	}
+
+	@Override
+	public String getDbType() {
+		return "h2";
+	}
+
+	/**
+	 * 当前 schema 的 SQL 表达式：默认 SCHEMA()；启用租户且取到租户 schema 时为 'SCHEMA_NAME'（未加引号建的 schema 存为大写）。
+	 */
+	static String getSchema() {
+		if (TenantUtil.isTenantEnabled()) {
+			String schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+			if (StringUtil.isNotBlank(schemaName)) {
+				return StringUtil.build("'", literal(schemaName.toUpperCase()), "'");
+			}
+		}
+		return "SCHEMA()";
+	}
+
+	/**
+	 * 单引号成对，便于放进 SQL 字符串字面量。
+	 */
+	static String literal(String value) {
+		return value.replace("'", "''");
+	}
+
+	private String special(String value) {
+		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
+	}
+
+	/**
+	 * 名字去特殊字符并转大写，作为参数加入 params，返回 IN 的占位符（空列表得到 IN ()，H2 视为假）。
+	 */
+	private static String placeholders(DatabaseCommonConfig config, List<String> names, List<Object> params) {
+		StringBuilder sb = new StringBuilder();
+		for (String name : names) {
+			sb.append(sb.length() == 0 ? "?" : ",?");
+			params.add(DbQueryUtil.special(config, name, null, null).getLeft().toUpperCase());
+		}
+		return sb.toString();
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return jdbcTemplate.query(String.format(SQL_ALL_TABLE, getSchema()), new MysqlTableMapper()).isEmpty();
+	}
+
+	@Override
+	public boolean isTableExist(String tableName) {
+		String sql = StringUtil.build("SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE='BASE TABLE' AND TABLE_SCHEMA=",
+				getSchema(), " AND UPPER(TABLE_NAME)=UPPER(?)");
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, special(tableName));
+		return count != null && count > 0;
+	}
+
+	@Override
+	public Table getTableByName(String tableName) {
+		tableName = special(tableName);
+		List<Table> tables = jdbcTemplate.query(String.format(SQL_ALL_TABLE, getSchema()) + " AND UPPER(TABLE_NAME)=UPPER(?)",
+				new MysqlTableMapper(), tableName);
+		Table model = new DefaultTable();
+		// 表不存在时注释为表名
+		model.setComment(tables.isEmpty() ? tableName : tables.get(0).getComment());
+		model.setName(tableName);
+		model.setColumnList(getColumnsByTableName(tableName));
+		return model;
+	}
+
+	@Override
+	public List<Column> getColumnsByTableName(String tableName) {
+		tableName = special(tableName);
+		String sql = String.format(SQL_GET_COLUMNS, getSchema()) + " AND UPPER(C.TABLE_NAME)=UPPER(?) ORDER BY C.ORDINAL_POSITION";
+		List<Column> columns = jdbcTemplate.query(sql, new H2ColumnMapper(), tableName);
+		for (Column column : columns) {
+			column.setTableName(tableName);
+		}
+		return columns;
+	}
+
+	/**
+	 * 批量取表（或视图）字段，按库中表名分组。
+	 */
+	static Map<String, List<Column>> getColumnsByTableName(JdbcTemplate jdbcTemplate, DatabaseCommonConfig config, List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND UPPER(C.TABLE_NAME) IN (",
+				placeholders(config, tableNames, params), ") ORDER BY C.TABLE_NAME, C.ORDINAL_POSITION");
+		Map<String, List<Column>> map = new HashMap<>();
+		for (Column column : jdbcTemplate.query(sql, new H2ColumnMapper(), params.toArray())) {
+			map.computeIfAbsent(column.getTableName(), k -> new ArrayList<>()).add(column);
+		}
+		return map;
+	}
+
+	/**
+	 * 给库中取出的表填上字段。
+	 */
+	static void setColumns(JdbcTemplate jdbcTemplate, DatabaseCommonConfig config, List<Table> tables) {
+		List<String> tableNames = new ArrayList<>();
+		for (Table table : tables) {
+			tableNames.add(table.getName());
+		}
+		Map<String, List<Column>> columnsMap = getColumnsByTableName(jdbcTemplate, config, tableNames);
+		for (Table table : tables) {
+			if (columnsMap.containsKey(table.getName())) {
+				table.setColumnList(columnsMap.get(table.getName()));
+			}
+		}
+	}
+
+	@Override
+	public Map<String, String> getTablesByName(String tableName) {
+		String sql = String.format(SQL_ALL_TABLE, getSchema());
+		List<Object> params = new ArrayList<>();
+		if (StringUtil.isNotBlank(tableName)) {
+			sql += " AND UPPER(TABLE_NAME) LIKE ?";
+			params.add(StringUtil.build("%", special(tableName).toUpperCase(), "%"));
+		}
+		return toMap(jdbcTemplate.query(sql + " ORDER BY TABLE_NAME", new MysqlTableMapper(), params.toArray()));
+	}
+
+	@Override
+	public Map<String, String> getTablesByName(List<String> tableNames) {
+		return toMap(findTables(tableNames));
+	}
+
+	@Override
+	public List<Table> findTablesByName(List<String> tableNames) {
+		List<Table> tables = findTables(tableNames);
+		setColumns(jdbcTemplate, databaseCommonConfig, tables);
+		return tables;
+	}
+
+	private List<Table> findTables(List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_ALL_TABLE, getSchema()), " AND UPPER(TABLE_NAME) IN (",
+				placeholders(databaseCommonConfig, tableNames, params), ") ORDER BY TABLE_NAME");
+		return jdbcTemplate.query(sql, new MysqlTableMapper(), params.toArray());
+	}
+
+	/**
+	 * 表名 → 注释（无注释时为表名）。
+	 */
+	private Map<String, String> toMap(List<Table> tables) {
+		Map<String, String> map = new LinkedHashMap<>();
+		for (Table table : tables) {
+			map.put(table.getName(), table.getComment());
+		}
+		return map;
+	}
+
+	@Override
+	public List<Table> getTableModelByName(String tableName) {
+		return getTableModelByName(true, tableName, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
+		// 计数SQL不带参数，名字以字面量拼入
+		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_TABLE, getSchema()));
+		if (StringUtil.isNotBlank(tableName)) {
+			sqlBuilder.append(" AND UPPER(TABLE_NAME) LIKE '%").append(literal(special(tableName).toUpperCase())).append("%'");
+		}
+		// 表隔离的租户只查平台表、业务表及该租户的表
+		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
+			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
+			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
+			if ("table".equalsIgnoreCase(schemaType)) {
+				sqlBuilder.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'");
+				String profix = AppUtil.getProperty("business.table.profix", String.class);
+				if (StringUtil.isNotBlank(profix)) {
+					sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(profix.toUpperCase())).append("%'");
+				}
+				sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(String.valueOf(tenant.get("code")).toUpperCase())).append("_%')");
+			}
+		}
+		sqlBuilder.append(" ORDER BY TABLE_NAME");
+		String sql = sqlBuilder.toString();
+		PageResult pageResult = null;
+		if (page != null) {
+			if (dialect == null) {
+				try {
+					dialect = DatabaseFactory.getDialect(getDbType());
+				} catch (Exception ex) {
+					throw new BaseException(ex);
+				}
+			}
+			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
+			sql = dialect.getLimitString(sql, dialect.supportsLimitOffset() ? page.getStartIndex() : 0, page.getPageSize());
+		}
+		List<Table> tables = jdbcTemplate.query(sql, new MysqlTableMapper());
+		if (needColumn) {
+			setColumns(jdbcTemplate, databaseCommonConfig, tables);
+		}
+		return pageResult == null ? tables : new PageList<Table>(tables, pageResult);
+	}
+
+	@Override
+	public String getColumnType(Column column) {
+		String columnType = column.getColumnType();
+		if ("varchar".equals(columnType)) {
+			return StringUtil.build("VARCHAR(", column.getCharLen(), ")");
+		} else if ("number".equals(columnType)) {
+			// 精度为整数位加小数位，如 intLen 10、decimalLen 2 为 DECIMAL(12,2)
+			return StringUtil.build("DECIMAL(", column.getIntLen() + column.getDecimalLen(), ",", column.getDecimalLen(), ")");
+		} else if ("date".equals(columnType)) {
+			return "TIMESTAMP";
+		} else if ("int".equals(columnType)) {
+			// H2 2.x 的整数类型不带长度
+			return "BIGINT";
+		} else if ("clob".equals(columnType)) {
+			return "CLOB";
+		}
+		return "";
+	}
+
+	@Override
+	public List<String> getPKColumns(String tableName) {
+		String sql = String.format(SQL_PK, getSchema()) + " AND UPPER(T.TABLE_NAME)=UPPER(?) ORDER BY K.ORDINAL_POSITION";
+		return jdbcTemplate.query(sql, new MysqlPKMapper(), special(tableName));
+	}
+
+	@Override
+	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND UPPER(T.TABLE_NAME) IN (",
+				placeholders(databaseCommonConfig, tableNames, params), ") ORDER BY K.TABLE_NAME, K.ORDINAL_POSITION");
+		Map<String, List<String>> columnsMap = new HashMap<>();
+		for (Map<String, String> map : jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray())) {
+			columnsMap.computeIfAbsent(map.get("name"), k -> new ArrayList<>()).add(map.get("column"));
+		}
+		return columnsMap;
+	}
+}

@@ -1,0 +1,104 @@
+package com.lc.ibps.base.db.table.impl.h2;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
+import com.lc.ibps.base.db.table.base.BaseViewOperator;
+import com.lc.ibps.base.db.table.colmap.H2ColumnMapper;
+import com.lc.ibps.base.db.table.colmap.KingbaseViewTableMapper;
+import com.lc.ibps.base.db.table.model.DefaultTable;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.table.IViewOperator;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
+
+import java.util.List;
+
+/**
+ * H2 视图操作：INFORMATION_SCHEMA.VIEWS，字段取自 INFORMATION_SCHEMA.COLUMNS。
+ */
+public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
+
+	private static final String DB_TYPE = "h2";
+
+	@Override
+	public String getDbType() {
+		return DB_TYPE;
+	}
+
+	private String special(String value) {
+		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
+	}
+
+	/**
+	 * 当前 schema 的视图，condition 为附加条件。
+	 */
+	private String getViewSql(String condition) {
+		return StringUtil.build("SELECT TABLE_NAME FROM INFORMATION_SCHEMA.VIEWS WHERE TABLE_SCHEMA=", H2TableMeta.getSchema(), condition,
+				" ORDER BY TABLE_NAME");
+	}
+
+	/**
+	 * 视图名模糊条件；分页查询不带参数，名字以字面量拼入。
+	 */
+	private String nameLike(String viewName) {
+		if (StringUtil.isBlank(viewName)) {
+			return "";
+		}
+		return StringUtil.build(" AND UPPER(TABLE_NAME) LIKE '%", H2TableMeta.literal(special(viewName).toUpperCase()), "%'");
+	}
+
+	/**
+	 * 视图定义（SELECT 语句）原样使用，只处理视图名。
+	 */
+	@Override
+	public void createOrRep(String viewName, String sql) throws Exception {
+		execute(StringUtil.build("CREATE OR REPLACE VIEW ", special(viewName), " AS ", sql));
+	}
+
+	@Override
+	public List<String> getViews(String viewName) {
+		if (StringUtil.isBlank(viewName)) {
+			return jdbcTemplate.queryForList(getViewSql(""), String.class);
+		}
+		return jdbcTemplate.queryForList(getViewSql(" AND UPPER(TABLE_NAME) LIKE ?"), String.class,
+				StringUtil.build("%", special(viewName).toUpperCase(), "%"));
+	}
+
+	@Override
+	public List<String> getViews(String viewName, Page page) throws Exception {
+		return getForList(getViewSql(nameLike(viewName)), page, String.class, DB_TYPE);
+	}
+
+	@Override
+	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
+		List<Table> tables = getForList(getViewSql(nameLike(viewName)), page, new KingbaseViewTableMapper(), DB_TYPE);
+		H2TableMeta.setColumns(jdbcTemplate, databaseCommonConfig, tables);
+		return tables;
+	}
+
+	@Override
+	protected Table getViewTableModel(String viewName) throws Exception {
+		String condition = StringUtil.build(" AND UPPER(TABLE_NAME)=UPPER('", H2TableMeta.literal(special(viewName)), "')");
+		List<Table> tables = getForListWithoutTenant(getViewSql(condition), new DefaultPage(), new KingbaseViewTableMapper(), DB_TYPE);
+		H2TableMeta.setColumns(jdbcTemplate, databaseCommonConfig, tables);
+		return tables.isEmpty() ? new DefaultTable() : tables.get(0);
+	}
+
+	@Override
+	public String getType(String type) {
+		type = type.toUpperCase();
+		if (type.contains("INT") || type.contains("NUMERIC") || type.contains("DECIMAL") || type.contains("DOUBLE")
+				|| type.contains("REAL") || type.contains("FLOAT")) {
+			return "number";
+		} else if (type.contains("DATE") || type.contains("TIME")) {
+			return "date";
+		}
+		return "varchar";
+	}
+
+	@Override
+	public void setType(String dbtype, int length, int precision, int scale, Column column) {
+		H2ColumnMapper.setType(dbtype, length, precision, scale, column);
+	}
+}

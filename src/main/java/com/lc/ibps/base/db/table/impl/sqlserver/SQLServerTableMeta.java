@@ -1,0 +1,294 @@
+package com.lc.ibps.base.db.table.impl.sqlserver;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.AppUtil;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.support.SQLHelp;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
+import com.lc.ibps.base.db.table.colmap.MysqlPKMap;
+import com.lc.ibps.base.db.table.colmap.MysqlPKMapper;
+import com.lc.ibps.base.db.table.colmap.SqlServerColumnMapper;
+import com.lc.ibps.base.db.table.colmap.SqlServerTableMapper;
+import com.lc.ibps.base.db.table.factory.DatabaseFactory;
+import com.lc.ibps.base.db.table.model.DefaultTable;
+import com.lc.ibps.base.db.tenant.utils.TenantUtil;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.page.PageList;
+import com.lc.ibps.base.framework.page.PageResult;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
+import com.lc.ibps.base.saas.context.TenantContext;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import org.springframework.jdbc.core.JdbcTemplate;
+
+/**
+ * SQLServer 表元数据：读 sys 目录视图，注释为扩展属性 MS_Description。
+ */
+public class SQLServerTableMeta extends BaseTableMeta {
+
+	/**
+	 * 表（%1$s 为 sys.tables）或视图（sys.views）及注释，标签 NAME、COMMENT；%2$s 为 schema。
+	 */
+	static final String SQL_ALL_OBJECTS = "SELECT o.name AS NAME, CAST(ep.value AS NVARCHAR(4000)) AS COMMENT FROM %1$s o"
+			+ " LEFT JOIN sys.extended_properties ep ON ep.class=1 AND ep.major_id=o.object_id AND ep.minor_id=0"
+			+ " AND ep.name='MS_Description' WHERE SCHEMA_NAME(o.schema_id)=%2$s";
+
+	/**
+	 * 表或视图的字段；IS_PK、IS_FK、IS_IDX 为字段所在主键、外键、其他索引的个数，%s 为 schema。
+	 */
+	private static final String SQL_GET_COLUMNS = "SELECT o.name AS TABLE_NAME, c.name AS NAME, ty.name AS TYPENAME,"
+			+ " COLUMNPROPERTY(c.object_id,c.name,'CharMaxLen') AS LENGTH, c.precision AS PRECISIONS, c.scale AS SCALE,"
+			+ " dc.definition AS DEFAULTVALUE, CASE WHEN c.is_nullable=1 THEN 'Y' ELSE 'N' END AS NULLABLE,"
+			+ " CAST(ep.value AS NVARCHAR(4000)) AS DESCRIPTION,"
+			+ " (SELECT COUNT(1) FROM sys.index_columns ic JOIN sys.indexes i ON i.object_id=ic.object_id AND i.index_id=ic.index_id"
+			+ " WHERE i.is_primary_key=1 AND ic.object_id=c.object_id AND ic.column_id=c.column_id) AS IS_PK,"
+			+ " (SELECT COUNT(1) FROM sys.foreign_key_columns fk WHERE fk.parent_object_id=c.object_id"
+			+ " AND fk.parent_column_id=c.column_id) AS IS_FK,"
+			+ " (SELECT COUNT(1) FROM sys.index_columns ic JOIN sys.indexes i ON i.object_id=ic.object_id AND i.index_id=ic.index_id"
+			+ " WHERE i.is_primary_key=0 AND ic.object_id=c.object_id AND ic.column_id=c.column_id) AS IS_IDX"
+			+ " FROM sys.columns c JOIN sys.objects o ON o.object_id=c.object_id"
+			+ " JOIN sys.types ty ON ty.user_type_id=c.user_type_id"
+			+ " LEFT JOIN sys.default_constraints dc ON dc.object_id=c.default_object_id"
+			+ " LEFT JOIN sys.extended_properties ep ON ep.class=1 AND ep.major_id=c.object_id AND ep.minor_id=c.column_id"
+			+ " AND ep.name='MS_Description' WHERE SCHEMA_NAME(o.schema_id)=%s";
+
+	/**
+	 * 主键字段，标签 TABLE_NAME、COLUMN_NAME，%s 为 schema。
+	 */
+	private static final String SQL_PK = "SELECT o.name AS TABLE_NAME, c.name AS COLUMN_NAME FROM sys.indexes i"
+			+ " JOIN sys.objects o ON o.object_id=i.object_id"
+			+ " JOIN sys.index_columns ic ON ic.object_id=i.object_id AND ic.index_id=i.index_id"
+			+ " JOIN sys.columns c ON c.object_id=ic.object_id AND c.column_id=ic.column_id"
+			+ " WHERE i.is_primary_key=1 AND SCHEMA_NAME(o.schema_id)=%s";
+
+	@Override
+	public String getDbType() {
+		return "mssql";
+	}
+
+	/**
+	 * 当前 schema 的 SQL 表达式：默认 SCHEMA_NAME()；启用租户且取到租户 schema 时为 N'schema'。
+	 */
+	static String getSchema() {
+		if (TenantUtil.isTenantEnabled()) {
+			String schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+			if (StringUtil.isNotBlank(schemaName)) {
+				return StringUtil.build("N'", literal(schemaName), "'");
+			}
+		}
+		return "SCHEMA_NAME()";
+	}
+
+	/**
+	 * 单引号成对，便于放进 SQL 字符串字面量。
+	 */
+	static String literal(String value) {
+		return value.replace("'", "''");
+	}
+
+	private String special(String value) {
+		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
+	}
+
+	/**
+	 * 名字去特殊字符后加入 params，返回 IN 的占位符。
+	 */
+	private String placeholders(List<String> names, List<Object> params) {
+		for (String name : names) {
+			params.add(special(name));
+		}
+		return String.join(",", Collections.nCopies(names.size(), "?"));
+	}
+
+	@Override
+	public boolean isEmpty() {
+		return jdbcTemplate.query(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), new SqlServerTableMapper()).isEmpty();
+	}
+
+	@Override
+	public boolean isTableExist(String tableName) {
+		String sql = StringUtil.build("SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=", getSchema(), " AND name=?");
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, special(tableName));
+		return count != null && count > 0;
+	}
+
+	@Override
+	public Table getTableByName(String tableName) {
+		tableName = special(tableName);
+		List<Table> tables = findTables(Collections.singletonList(tableName));
+		Table model = tables.isEmpty() ? new DefaultTable() : tables.get(0);
+		if (tables.isEmpty()) {
+			// 表不存在时注释为表名
+			model.setName(tableName);
+			model.setComment(tableName);
+		}
+		model.setColumnList(getColumnsByTableName(tableName));
+		return model;
+	}
+
+	@Override
+	public List<Column> getColumnsByTableName(String tableName) {
+		String sql = String.format(SQL_GET_COLUMNS, getSchema()) + " AND o.name=? ORDER BY c.column_id";
+		return jdbcTemplate.query(sql, new SqlServerColumnMapper(), special(tableName));
+	}
+
+	/**
+	 * 给库中取出的表（或视图）填上字段，表名不区分大小写。
+	 */
+	static void setColumns(JdbcTemplate jdbcTemplate, List<Table> tables) {
+		if (tables.isEmpty()) {
+			return;
+		}
+		Map<String, Table> tableMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
+		for (Table table : tables) {
+			table.setColumnList(new ArrayList<>());
+			tableMap.put(table.getName(), table);
+		}
+		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND o.name IN (",
+				String.join(",", Collections.nCopies(tableMap.size(), "?")), ") ORDER BY o.name, c.column_id");
+		for (Column column : jdbcTemplate.query(sql, new SqlServerColumnMapper(), tableMap.keySet().toArray())) {
+			tableMap.get(column.getTableName()).getColumnList().add(column);
+		}
+	}
+
+	@Override
+	public Map<String, String> getTablesByName(String tableName) {
+		String sql = String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema());
+		List<Object> params = new ArrayList<>();
+		if (StringUtil.isNotBlank(tableName)) {
+			sql += " AND o.name LIKE ?";
+			params.add(StringUtil.build("%", special(tableName), "%"));
+		}
+		return toMap(jdbcTemplate.query(sql + " ORDER BY NAME", new SqlServerTableMapper(), params.toArray()));
+	}
+
+	@Override
+	public Map<String, String> getTablesByName(List<String> tableNames) {
+		return toMap(findTables(tableNames));
+	}
+
+	@Override
+	public List<Table> findTablesByName(List<String> tableNames) {
+		List<Table> tables = findTables(tableNames);
+		setColumns(jdbcTemplate, tables);
+		return tables;
+	}
+
+	private List<Table> findTables(List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), " AND o.name IN (",
+				placeholders(tableNames, params), ") ORDER BY NAME");
+		return jdbcTemplate.query(sql, new SqlServerTableMapper(), params.toArray());
+	}
+
+	/**
+	 * 表名 → 注释（无注释时为表名）。
+	 */
+	private Map<String, String> toMap(List<Table> tables) {
+		Map<String, String> map = new LinkedHashMap<>();
+		for (Table table : tables) {
+			map.put(table.getName(), table.getComment());
+		}
+		return map;
+	}
+
+	@Override
+	public List<Table> getTableModelByName(String tableName) {
+		return getTableModelByName(true, tableName, null);
+	}
+
+	@SuppressWarnings("unchecked")
+	@Override
+	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
+		// 计数SQL不带参数，名字以字面量拼入
+		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()));
+		if (StringUtil.isNotBlank(tableName)) {
+			sqlBuilder.append(" AND o.name LIKE N'%").append(literal(special(tableName))).append("%'");
+		}
+		// 表隔离的租户只查平台表、业务表及该租户的表
+		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
+			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
+			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
+			if ("table".equalsIgnoreCase(schemaType)) {
+				sqlBuilder.append(" AND (o.name LIKE 'ibps_%' OR o.name LIKE 'act_%' OR o.name LIKE 'demo_%'");
+				String profix = AppUtil.getProperty("business.table.profix", String.class);
+				if (StringUtil.isNotBlank(profix)) {
+					sqlBuilder.append(" OR o.name LIKE N'").append(literal(profix)).append("%'");
+				}
+				sqlBuilder.append(" OR o.name LIKE N'").append(literal(String.valueOf(tenant.get("code")))).append("_%')");
+			}
+		}
+		// 分页按输出列排序（方言把 ORDER BY 移到 ROW_NUMBER() OVER 中）
+		sqlBuilder.append(" ORDER BY NAME");
+		String sql = sqlBuilder.toString();
+		PageResult pageResult = null;
+		if (page != null) {
+			if (dialect == null) {
+				try {
+					dialect = DatabaseFactory.getDialect(getDbType());
+				} catch (Exception ex) {
+					throw new BaseException(ex);
+				}
+			}
+			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
+			sql = dialect.getLimitString(sql, dialect.supportsLimitOffset() ? page.getStartIndex() : 0, page.getPageSize());
+		}
+		List<Table> tables = jdbcTemplate.query(sql, new SqlServerTableMapper());
+		if (needColumn) {
+			setColumns(jdbcTemplate, tables);
+		}
+		return pageResult == null ? tables : new PageList<Table>(tables, pageResult);
+	}
+
+	@Override
+	public String getColumnType(Column column) {
+		return getColumnType(column.getColumnType(), column.getCharLen(), column.getIntLen(), column.getDecimalLen());
+	}
+
+	/**
+	 * 将通用类型转换为SQLServer类型
+	 */
+	public String getColumnType(String columnType, int charLen, int intLen, int decimalLen) {
+		if ("varchar".equals(columnType)) {
+			// NVARCHAR 最长 4000，更长的用 MAX
+			return charLen > 4000 ? "NVARCHAR(MAX)" : StringUtil.build("NVARCHAR(", charLen, ")");
+		} else if ("number".equals(columnType)) {
+			return StringUtil.build("DECIMAL(", intLen + decimalLen, ",", decimalLen, ")");
+		} else if ("date".equals(columnType)) {
+			// 2005 没有 DATETIME2
+			return "DATETIME";
+		} else if ("int".equals(columnType)) {
+			return "BIGINT";
+		} else if ("clob".equals(columnType)) {
+			return "NVARCHAR(MAX)";
+		}
+		return "";
+	}
+
+	@Override
+	public List<String> getPKColumns(String tableName) {
+		String sql = String.format(SQL_PK, getSchema()) + " AND o.name=? ORDER BY ic.key_ordinal";
+		return jdbcTemplate.query(sql, new MysqlPKMapper(), special(tableName));
+	}
+
+	@Override
+	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND o.name IN (",
+				placeholders(tableNames, params), ") ORDER BY o.name, ic.key_ordinal");
+		Map<String, List<String>> columnsMap = new HashMap<>();
+		for (Map<String, String> map : jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray())) {
+			columnsMap.computeIfAbsent(map.get("name"), k -> new ArrayList<>()).add(map.get("column"));
+		}
+		return columnsMap;
+	}
+}

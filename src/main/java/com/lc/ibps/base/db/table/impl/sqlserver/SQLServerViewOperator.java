@@ -1,0 +1,101 @@
+package com.lc.ibps.base.db.table.impl.sqlserver;
+
+import com.lc.ibps.api.base.page.Page;
+import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
+import com.lc.ibps.base.db.table.base.BaseViewOperator;
+import com.lc.ibps.base.db.table.colmap.SqlServerColumnMapper;
+import com.lc.ibps.base.db.table.colmap.SqlServerTableMapper;
+import com.lc.ibps.base.db.table.model.DefaultTable;
+import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.framework.table.IViewOperator;
+import com.lc.ibps.base.framework.table.model.Column;
+import com.lc.ibps.base.framework.table.model.Table;
+
+import java.util.List;
+
+import org.springframework.jdbc.core.RowMapper;
+
+/**
+ * SQLServer 视图操作：sys.views，字段与表相同取自 sys.columns。
+ */
+public class SQLServerViewOperator extends BaseViewOperator implements IViewOperator {
+
+	/**
+	 * 视图名；按列名读取，分页时方言多出的行号列不影响。
+	 */
+	private static final RowMapper<String> NAME_MAPPER = (rs, rowNum) -> rs.getString("NAME");
+
+	@Override
+	public String getDbType() {
+		return "mssql";
+	}
+
+	private String special(String value) {
+		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
+	}
+
+	/**
+	 * 视图查询，按名称排序；视图名为空时不过滤，fuzzy 时按名称包含查，否则按名称相等查。
+	 * 分页查询不带参数，名字以字面量拼入。
+	 */
+	private String getViewSql(String viewName, boolean fuzzy) {
+		String sql = String.format(SQLServerTableMeta.SQL_ALL_OBJECTS, "sys.views", SQLServerTableMeta.getSchema());
+		if (StringUtil.isNotBlank(viewName)) {
+			String name = SQLServerTableMeta.literal(special(viewName));
+			sql += fuzzy ? StringUtil.build(" AND o.name LIKE N'%", name, "%'") : StringUtil.build(" AND o.name=N'", name, "'");
+		}
+		return sql + " ORDER BY NAME";
+	}
+
+	/**
+	 * CREATE VIEW 须独占一个批次，先删后建（2005 没有 CREATE OR ALTER）。视图语句原样使用。
+	 */
+	@Override
+	public void createOrRep(String viewName, String sql) throws Exception {
+		viewName = special(viewName);
+		execute(StringUtil.build("IF OBJECT_ID(N'", SQLServerTableMeta.literal(viewName), "','V') IS NOT NULL DROP VIEW ", viewName));
+		execute(StringUtil.build("CREATE VIEW ", viewName, " AS ", sql));
+	}
+
+	@Override
+	public List<String> getViews(String viewName) {
+		return jdbcTemplate.query(getViewSql(viewName, true), NAME_MAPPER);
+	}
+
+	@Override
+	public List<String> getViews(String viewName, Page page) throws Exception {
+		return getForList(getViewSql(viewName, true), page, NAME_MAPPER, getDbType());
+	}
+
+	@Override
+	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
+		List<Table> views = getForList(getViewSql(viewName, true), page, new SqlServerTableMapper(), getDbType());
+		SQLServerTableMeta.setColumns(jdbcTemplate, views);
+		return views;
+	}
+
+	@Override
+	protected Table getViewTableModel(String viewName) throws Exception {
+		List<Table> views = getForListWithoutTenant(getViewSql(viewName, false), new DefaultPage(), new SqlServerTableMapper(), getDbType());
+		SQLServerTableMeta.setColumns(jdbcTemplate, views);
+		return views.isEmpty() ? new DefaultTable() : views.get(0);
+	}
+
+	@Override
+	public String getType(String type) {
+		type = type.toLowerCase();
+		if (type.contains("int") || type.contains("decimal") || type.contains("numeric") || type.contains("money")
+				|| "float".equals(type) || "real".equals(type)) {
+			return "number";
+		} else if (type.contains("date") || type.contains("time")) {
+			return "date";
+		}
+		return "varchar";
+	}
+
+	@Override
+	public void setType(String dbtype, int length, int precision, int scale, Column column) {
+		SqlServerColumnMapper.setType(dbtype, length, precision, scale, column);
+	}
+}
