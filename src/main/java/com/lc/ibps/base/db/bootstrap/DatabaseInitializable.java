@@ -26,10 +26,12 @@ public class DatabaseInitializable extends AbstractInitializable {
 	}
 
 	@Override
+	public boolean isEnabled() {
+		return TenantUtil.isTenantEnabled();
+	}
+
+	@Override
 	public void initialize() {
-		if (!TenantUtil.isTenantEnabled()) {
-			return;
-		}
 		TenantTableScript.runLocked(redissonClient, getType(), () -> {
 			if (!tableMeta.isTableExist(TenantTableScript.TABLE)) {
 				TenantTableScript.run(jdbcTemplate, env.getProperty("db.dbType", "mysql"), null);

@@ -18,7 +18,6 @@ import org.springframework.jdbc.datasource.init.ScriptUtils;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.datasource.util.DbUtil;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.framework.model.OperatorParamter;
 
 /**
@@ -59,12 +58,9 @@ final class TenantTableScript {
 	}
 
 	/**
-	 * 租户开启时，在锁下把本应用已建好的各租户 schema（[数据源别名, schema]）补上租户表；已有租户表的 schema 跳过。
+	 * 在锁下把本应用已建好的各租户 schema（[数据源别名, schema]）补上租户表；已有租户表的 schema 跳过。
 	 */
 	static void upgradeSchemas(AbstractDatabaseInitializable initializable, RedissonClient redissonClient) {
-		if (!TenantUtil.isTenantEnabled()) {
-			return;
-		}
 		runLocked(redissonClient, initializable.getType(), () -> {
 			JdbcTemplateProvider provider = AppUtil.getBean(JdbcTemplateProvider.class);
 			for (OperatorParamter schema : initializable.loadSchemas()) {

@@ -30,9 +30,33 @@ public class DefaultQueryFilter implements QueryFilter {
 		return fieldLogic;
 	}
 
+	/**
+	 * 设置条件，如 {@code () -> "amount > 1"}。
+	 */
+	public void setFieldLogic(FieldLogic fieldLogic) {
+		this.fieldLogic = fieldLogic;
+	}
+
 	@Override
 	public List<FieldSort> getFieldSortList() {
 		return fieldSortList;
+	}
+
+	/**
+	 * 追加一个排序字段。
+	 */
+	public void addFieldSort(String field, FieldSort.Direction direction) {
+		fieldSortList.add(new FieldSort() {
+			@Override
+			public String getField() {
+				return field;
+			}
+
+			@Override
+			public Direction getDirection() {
+				return direction;
+			}
+		});
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.lc.ibps.base.db.table.base;
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.table.factory.DatabaseFactory;
+import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.IViewOperator;
@@ -34,6 +35,26 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 	 */
 	protected void execute(String sql) {
 		TenantSqlUtil.execute(jdbcTemplate, sql, getDbType());
+	}
+
+	/**
+	 * 名称去特殊字符（DbQueryUtil.special）。
+	 */
+	protected String specialName(String name) {
+		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
+	}
+
+	/**
+	 * 数据库类型转通用类型（不分大小写）：含 numberTypes 之一为 number，含 date 或 time 为 date，其余为 varchar。
+	 */
+	protected static String getGeneralType(String type, String... numberTypes) {
+		String dbType = type.toLowerCase();
+		for (String numberType : numberTypes) {
+			if (dbType.contains(numberType)) {
+				return "number";
+			}
+		}
+		return dbType.contains("date") || dbType.contains("time") ? "date" : "varchar";
 	}
 
 	/**

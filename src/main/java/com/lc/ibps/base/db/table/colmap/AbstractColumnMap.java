@@ -62,7 +62,7 @@ public abstract class AbstractColumnMap implements RowMapper<Column> {
 		String name = rs.getString(nameLabel);
 		column.setName(name);
 		// LENGTH 可超出 int（MySQL LONGTEXT 为 4294967295）
-		setType(column, rs.getString(typeLabel), rs.getLong("LENGTH"), rs.getInt(precisionLabel), rs.getInt("SCALE"));
+		setType(rs.getString(typeLabel), rs.getLong("LENGTH"), rs.getInt(precisionLabel), rs.getInt("SCALE"), column);
 		column.setDefaultValue(getDefaultValue(rs, defaultLabel));
 		String nullable = rs.getString(nullableLabel);
 		column.setIsNull("Y".equalsIgnoreCase(nullable) || "YES".equalsIgnoreCase(nullable) ? "Y" : "N");
@@ -126,8 +126,9 @@ public abstract class AbstractColumnMap implements RowMapper<Column> {
 	/**
 	 * 数据库类型转通用类型。整数为 int；Oracle/达梦的 NUMBER(p,0) 为 int(p)；其他小数为 number，
 	 * 无精度时按 18,4（double）或 8,4（float）；日期时间为 date；大文本、二进制为 clob；其余为 varchar。
+	 * 最后按本库修正（fixType）。视图操作的 setType 也用它。
 	 */
-	protected static void setType(Column column, String dbType, long length, int precision, int scale) {
+	public void setType(String dbType, long length, int precision, int scale, Column column) {
 		String type = dbType == null ? "" : dbType.toLowerCase().replaceAll("\\(.*", "").trim();
 		if (INT_LENGTHS.containsKey(type)) {
 			setNumber(column, "int", INT_LENGTHS.get(type), 0);
@@ -152,6 +153,13 @@ public abstract class AbstractColumnMap implements RowMapper<Column> {
 			column.setColumnType("varchar");
 			column.setCharLen((int) Math.min(length, Integer.MAX_VALUE));
 		}
+		fixType(dbType, length, column);
+	}
+
+	/**
+	 * 本库对 setType 结果的修正，默认不修正。
+	 */
+	protected void fixType(String dbType, long length, Column column) {
 	}
 
 	private static void setNumber(Column column, String columnType, int intLen, int decimalLen) {

@@ -15,25 +15,11 @@ public class H2ColumnMapper extends AbstractColumnMap {
 		super("COLUMN_NAME", "DATA_TYPE", "PRECISIONS", "COLUMN_DEFAULT", "IS_NULLABLE", "COLUMN_COMMENT");
 	}
 
-	@Override
-	public Column mapRow(ResultSet rs, int rowNum) throws SQLException {
-		Column column = super.mapRow(rs, rowNum);
-		fixLob(rs.getString("DATA_TYPE"), column);
-		return column;
-	}
-
-	/**
-	 * H2 类型转为通用类型（供视图字段使用）。
-	 */
-	public static void setType(String dbtype, int length, int precision, int scale, Column column) {
-		setType(column, dbtype, length, precision, scale);
-		fixLob(dbtype, column);
-	}
-
 	/**
 	 * H2 2.x 的大字段类型名为 CHARACTER LARGE OBJECT、BINARY LARGE OBJECT，是 clob。
 	 */
-	private static void fixLob(String dbtype, Column column) {
+	@Override
+	protected void fixType(String dbtype, long length, Column column) {
 		if (dbtype != null && dbtype.toUpperCase().endsWith("LARGE OBJECT")) {
 			column.setColumnType("clob");
 			column.setCharLen(0);

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * 索引映射（USER_INDEXES 关联 USER_IND_COLUMNS）：每行一个字段，字段列表可追加，由调用方合并。
+ * 索引映射（pg_index 关联 pg_attribute）：每行一个字段，字段列表可追加，由调用方合并。
  */
 public class PostgreIndexMapper implements RowMapper<Index> {
 

@@ -15,27 +15,11 @@ public class SqlServerColumnMapper extends AbstractColumnMap {
 		super("NAME", "TYPENAME", "PRECISIONS", "DEFAULTVALUE", "NULLABLE", "DESCRIPTION");
 	}
 
+	/**
+	 * (N)VARCHAR(MAX)、VARBINARY(MAX)、XML 的长度（字符数）为 -1，是大字段。
+	 */
 	@Override
-	public Column mapRow(ResultSet rs, int rowNum) throws SQLException {
-		Column column = super.mapRow(rs, rowNum);
-		fixMax(rs.getInt("LENGTH"), column);
-		return column;
-	}
-
-	/**
-	 * SQLServer 类型转为通用类型（供视图字段使用）。
-	 *
-	 * @param length 字符数，(N)VARCHAR(MAX) 为 -1
-	 */
-	public static void setType(String dbtype, int length, int precision, int scale, Column column) {
-		setType(column, dbtype, length, precision, scale);
-		fixMax(length, column);
-	}
-
-	/**
-	 * (N)VARCHAR(MAX)、VARBINARY(MAX)、XML 的长度为 -1，是大字段。
-	 */
-	private static void fixMax(int length, Column column) {
+	protected void fixType(String dbtype, long length, Column column) {
 		if (length < 0) {
 			column.setColumnType("clob");
 		}

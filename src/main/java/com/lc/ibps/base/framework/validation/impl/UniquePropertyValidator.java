@@ -1,24 +1,34 @@
 package com.lc.ibps.base.framework.validation.impl;
 
 import cn.hutool.core.util.ReflectUtil;
+import cn.hutool.core.util.StrUtil;
 
+import com.baomidou.mybatisplus.annotation.TableField;
+import com.baomidou.mybatisplus.annotation.TableId;
+import com.baomidou.mybatisplus.annotation.TableName;
+import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.framework.id.SystemClock;
+import com.lc.ibps.base.framework.persistence.entity.PO;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
 import com.lc.ibps.base.framework.validation.UniqueProperty;
 import com.lc.ibps.base.framework.validation.ValidationErrors;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
+import org.springframework.jdbc.core.JdbcTemplate;
+
 /**
- * 实体唯一属性验证器：校验标注了{@link UniqueProperty}的属性值没有被其他线程正在新建的实体占用。
- * 已入库的重复值由数据库唯一索引把关。
+ * 实体唯一属性验证器：校验标注了{@link UniqueProperty}的属性值没有被其他线程正在新建的实体占用，
+ * 也不在表中（更新时不算本行）。表取实体的 @TableName，列取 @TableField 的值或属性名的下划线形式，
+ * 主键列取 @TableId 属性的列或 id；实体没有 @TableName 时不查库。
  * <p>
  * 一个DAO单例共用一个实例，每次调用的状态都放在ThreadLocal中，调用结束后由processAfterInvoke回收。
  */
@@ -71,15 +81,45 @@ public class UniquePropertyValidator {
 					// 更新时实体多半带着自己原有的值，只查不占，避免同一行的并发更新互相报错
 					if (uniqueValueMap.containsKey(key)) {
 						errors.addError(message);
+						continue;
 					}
 				} else if (uniqueValueMap.putIfAbsent(key, SystemClock.now()) != null) {
 					errors.addError(message);
+					continue;
 				} else {
 					contextUniqueValueSet.get().add(key);
+				}
+				if (existInDB(entity, field, value)) {
+					errors.addError(StringUtil.build("【", entity.getClass().getSimpleName(), "】属性【", field.getName(), "】的值【", value, "】已存在"));
 				}
 			}
 		}
 		return errors;
+	}
+
+	private boolean existInDB(Object entity, Field field, Object value) {
+		TableName table = entity.getClass().getAnnotation(TableName.class);
+		if (table == null) {
+			return false;
+		}
+		String sql = StringUtil.build("SELECT COUNT(1) FROM ", table.value(), " WHERE ", column(field), " = ?");
+		Object id = entity instanceof PO ? ((PO<?>) entity).getId() : null;
+		Integer count;
+		if (isUpdate() && BeanUtils.isNotEmpty(id)) {
+			String pk = Arrays.stream(ReflectUtil.getFields(entity.getClass())).filter(f -> f.isAnnotationPresent(TableId.class))
+					.findFirst().map(UniquePropertyValidator::column).orElse("id");
+			count = AppUtil.getBean(JdbcTemplate.class).queryForObject(StringUtil.build(sql, " AND ", pk, " <> ?"), Integer.class, value, id);
+		} else {
+			count = AppUtil.getBean(JdbcTemplate.class).queryForObject(sql, Integer.class, value);
+		}
+		return count != null && count > 0;
+	}
+
+	private static String column(Field field) {
+		TableField tableField = field.getAnnotation(TableField.class);
+		TableId tableId = field.getAnnotation(TableId.class);
+		String column = tableField != null ? tableField.value() : tableId != null ? tableId.value() : "";
+		return StringUtil.isNotEmpty(column) ? column : StrUtil.toUnderlineCase(field.getName());
 	}
 
 	/**

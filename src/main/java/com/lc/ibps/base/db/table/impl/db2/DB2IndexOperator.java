@@ -3,16 +3,9 @@ package com.lc.ibps.base.db.table.impl.db2;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.base.BaseIndexOperator;
 import com.lc.ibps.base.db.table.colmap.PostgreIndexMapper;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Index;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
-
-import org.springframework.jdbc.core.RowCallbackHandler;
 
 /**
  * DB2 索引操作：SYSCAT.INDEXES 关联 SYSCAT.INDEXCOLUSE，按当前 schema 过滤。
@@ -34,23 +27,6 @@ public class DB2IndexOperator extends BaseIndexOperator {
 		return "db2";
 	}
 
-	@Override
-	public String createIndexSql(Index index) {
-		index.setTableName(special(index.getTableName()));
-		index.setIndexName(special(index.getIndexName()));
-		String columns = index.getColumnList().stream().map(this::special).collect(Collectors.joining(","));
-		// 索引类型（如 UNIQUE）放在 CREATE 与 INDEX 之间
-		String type = StringUtil.isEmpty(index.getIndexType()) ? "" : StringUtil.build(index.getIndexType(), " ");
-		return StringUtil.build("CREATE ", type, "INDEX ", index.getIndexName(), " ON ", index.getTableName(), "(", columns, ")");
-	}
-
-	@Override
-	public void createIndex(Index index) {
-		String sql = createIndexSql(index);
-		index.setIndexDdl(sql);
-		execute(sql);
-	}
-
 	/**
 	 * DROP INDEX 只需索引名
 	 */
@@ -59,17 +35,12 @@ public class DB2IndexOperator extends BaseIndexOperator {
 		return StringUtil.build("DROP INDEX ", indexName);
 	}
 
-	@Override
-	public void dropIndex(String tableName, String indexName) {
-		execute(dropIndexSql(special(tableName), special(indexName)));
-	}
-
 	/**
 	 * DB2 只能重组表的全部索引
 	 */
 	@Override
 	public void rebuildIndex(String tableName, String indexName) {
-		execute(StringUtil.build("CALL SYSPROC.ADMIN_CMD('REORG INDEXES ALL FOR TABLE ", special(tableName).replace("'", "''"), "')"));
+		execute(StringUtil.build("CALL SYSPROC.ADMIN_CMD('REORG INDEXES ALL FOR TABLE ", specialName(tableName).replace("'", "''"), "')"));
 	}
 
 	@Override
@@ -94,24 +65,14 @@ public class DB2IndexOperator extends BaseIndexOperator {
 	private List<Index> getIndexes(String condition, Object... args) {
 		String sql = StringUtil.build(String.format(SQL_INDEX, DB2TableMeta.getSchema()), condition, " ORDER BY I.TABNAME, I.INDNAME, C.COLSEQ");
 		PostgreIndexMapper mapper = new PostgreIndexMapper();
-		Map<String, Index> indexes = new LinkedHashMap<>();
-		jdbcTemplate.query(sql, (RowCallbackHandler) rs -> {
-			Index row = mapper.mapRow(rs, 0);
-			Index index = indexes.putIfAbsent(StringUtil.build(row.getTableName(), ".", row.getIndexName()), row);
-			if (index == null) {
-				row.setPkIndex("P".equals(rs.getString("UNIQUERULE")));
-			} else {
-				index.getColumnList().addAll(row.getColumnList());
-			}
+		return queryIndexes(sql, (rs, rowNum) -> {
+			Index row = mapper.mapRow(rs, rowNum);
+			row.setPkIndex("P".equals(rs.getString("UNIQUERULE")));
+			return row;
 		}, args);
-		return new ArrayList<>(indexes.values());
-	}
-
-	private String special(String name) {
-		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
 	}
 
 	private String upper(String name) {
-		return special(name).toUpperCase();
+		return specialName(name).toUpperCase();
 	}
 }

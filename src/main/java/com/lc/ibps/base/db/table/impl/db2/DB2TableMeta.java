@@ -1,29 +1,17 @@
 package com.lc.ibps.base.db.table.impl.db2;
 
 import com.lc.ibps.api.base.page.Page;
-import com.lc.ibps.base.core.exception.BaseException;
-import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.support.SQLHelp;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.OracleColumnMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMapper;
 import com.lc.ibps.base.db.table.colmap.OracleTableMap;
 import com.lc.ibps.base.db.table.colmap.OracleTableMapper;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
-import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.db.util.DbQueryUtil;
-import com.lc.ibps.base.framework.page.PageList;
-import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
-import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -77,13 +65,8 @@ public class DB2TableMeta extends BaseTableMeta {
 	 * 当前 schema：默认 CURRENT SCHEMA；启用租户且取到租户 schema 时为带引号的大写 schema 名。
 	 */
 	static String getSchema() {
-		if (TenantUtil.isTenantEnabled()) {
-			String schema = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(schema)) {
-				return StringUtil.build("'", quote(schema.toUpperCase()), "'");
-			}
-		}
-		return "CURRENT SCHEMA";
+		String schema = getTenantSchema();
+		return StringUtil.isBlank(schema) ? "CURRENT SCHEMA" : StringUtil.build("'", quote(schema.toUpperCase()), "'");
 	}
 
 	/**
@@ -96,14 +79,7 @@ public class DB2TableMeta extends BaseTableMeta {
 		List<String> names = tables.stream().map(Table::getName).collect(Collectors.toList());
 		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME IN (", placeholders(names.size()),
 				") ORDER BY C.TABNAME, C.COLNO");
-		Map<String, List<Column>> columns = jdbcTemplate.query(sql, new OracleColumnMap(), names.toArray()).stream()
-				.collect(Collectors.groupingBy(Column::getTableName));
-		for (Table table : tables) {
-			List<Column> list = columns.get(table.getName());
-			if (list != null) {
-				table.setColumnList(list);
-			}
-		}
+		setColumns(tables, jdbcTemplate.query(sql, new OracleColumnMap(), names.toArray()), false);
 	}
 
 	@Override
@@ -148,16 +124,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	public Table getTableByName(String tableName) {
 		tableName = upper(tableName);
 		String sql = StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME = ?");
-		List<Table> tables = jdbcTemplate.query(sql, new OracleTableMapper(), tableName);
-		Table table;
-		if (tables.isEmpty()) {
-			// 表不存在时以表名为注释
-			table = new DefaultTable();
-			table.setName(tableName);
-			table.setComment(tableName);
-		} else {
-			table = tables.get(0);
-		}
+		Table table = firstOrNamed(jdbcTemplate.query(sql, new OracleTableMapper(), tableName), tableName);
 		table.setColumnList(getColumnsByTableName(tableName));
 		return table;
 	}
@@ -172,41 +139,22 @@ public class DB2TableMeta extends BaseTableMeta {
 	 * 分页计数 SQLHelp.getCount 不带参数，这里的过滤值作为转义后的字符串常量拼入SQL。
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		String sql = String.format(SQL_TABLES, getSchema());
 		if (StringUtil.isNotBlank(tableName)) {
 			sql = StringUtil.build(sql, " AND TABNAME LIKE '%", quote(upper(tableName)), "%'");
 		}
 		// 按表隔离的租户只看公共表和以租户标识开头的表
-		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
-			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
-			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
-			if ("table".equalsIgnoreCase(schemaType)) {
-				sql = StringUtil.build(sql, " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE '",
-						quote(tenant.get("code").toString().toUpperCase()), "_%')");
-			}
+		Map<String, Object> tenant = getTableTenant();
+		if (tenant != null) {
+			sql = StringUtil.build(sql, " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE '",
+					quote(tenant.get("code").toString().toUpperCase()), "_%')");
 		}
-
-		PageResult pageResult = null;
-		if (BeanUtils.isNotEmpty(page)) {
-			if (BeanUtils.isEmpty(dialect)) {
-				try {
-					dialect = DatabaseFactory.getDialect(getDbType());
-				} catch (Exception e) {
-					throw new BaseException(e);
-				}
-			}
-			// 总数按过滤后、分页前的SQL统计
-			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
-			sql = dialect.getLimitString(sql, page.getStartIndex(), page.getPageSize());
-		}
-
-		List<Table> tables = jdbcTemplate.query(sql, new OracleTableMapper());
+		List<Table> tables = queryTables(sql, page, new OracleTableMapper());
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);
 		}
-		return pageResult == null ? tables : new PageList<>(tables, pageResult);
+		return tables;
 	}
 
 	@Override
@@ -253,11 +201,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME IN (", placeholders(tableNames.size()),
 				") ORDER BY K.TABNAME, K.COLSEQ");
-		Map<String, List<String>> columns = new HashMap<>();
-		for (Map<String, String> row : jdbcTemplate.query(sql, new OraclePKMap(), upper(tableNames).toArray())) {
-			columns.computeIfAbsent(row.get("name"), k -> new ArrayList<>()).add(row.get("column"));
-		}
-		return columns;
+		return groupPKColumns(jdbcTemplate.query(sql, new OraclePKMap(), upper(tableNames).toArray()));
 	}
 
 	/**
@@ -275,7 +219,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	 * 处理特殊字符后转大写
 	 */
 	private String upper(String name) {
-		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft().toUpperCase();
+		return specialName(name).toUpperCase();
 	}
 
 	private List<String> upper(List<String> names) {

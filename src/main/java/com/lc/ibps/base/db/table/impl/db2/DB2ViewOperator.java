@@ -6,7 +6,6 @@ import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.OracleViewNameMapper;
 import com.lc.ibps.base.db.table.colmap.OracleViewTableMapper;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.IViewOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -35,7 +34,7 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 	 */
 	@Override
 	public void createOrRep(String viewName, String sql) throws Exception {
-		execute(StringUtil.build("CREATE OR REPLACE VIEW ", special(viewName), " AS (", sql, ")"));
+		execute(StringUtil.build("CREATE OR REPLACE VIEW ", specialName(viewName), " AS (", sql, ")"));
 	}
 
 	@Override
@@ -70,19 +69,12 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 		if (StringUtil.isBlank(viewName)) {
 			return sql;
 		}
-		return StringUtil.build(sql, " AND VIEWNAME LIKE '", special(viewName).toUpperCase().replace("'", "''"), wildcard, "'");
+		return StringUtil.build(sql, " AND VIEWNAME LIKE '", specialName(viewName).toUpperCase().replace("'", "''"), wildcard, "'");
 	}
 
 	@Override
 	public String getType(String type) {
-		type = type.toLowerCase();
-		if (type.contains("int") || type.contains("dec") || type.contains("num") || type.contains("double") || type.contains("real")) {
-			return "number";
-		}
-		if (type.contains("date") || type.contains("time")) {
-			return "date";
-		}
-		return "varchar";
+		return getGeneralType(type, "int", "dec", "num", "double", "real");
 	}
 
 	/**
@@ -90,9 +82,5 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 	 */
 	@Override
 	public void setType(String dbtype, int length, int precision, int scale, Column column) {
-	}
-
-	private String special(String name) {
-		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
 	}
 }

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.table.impl.dm;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.dialect.DMDialect;
 import com.lc.ibps.base.db.table.base.BaseTableOperator;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Column;
@@ -118,7 +119,7 @@ public class DmTableOperator extends BaseTableOperator {
 	@Override
 	protected void setDateDefaultValue(StringBuilder sqlBuilder, String defaultValue, String format, boolean quotes) {
 		sqlBuilder.append(" DEFAULT (");
-		sqlBuilder.append("TO_DATE('").append(escapeQuotes(defaultValue)).append("','").append(escapeQuotes(format)).append("')");
+		sqlBuilder.append(new DMDialect().getDateValueFormatString(StringUtil.build("'", escapeQuotes(defaultValue), "'"), format));
 		sqlBuilder.append(")");
 	}
 
@@ -251,7 +252,7 @@ public class DmTableOperator extends BaseTableOperator {
 		// 应先删除约束
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP CONSTRAINT ").append(columnName);
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP CONSTRAINT PK_").append(tableName);
 			sqls.add(sqlBuilder.toString());
 		}
 
@@ -282,12 +283,10 @@ public class DmTableOperator extends BaseTableOperator {
 			sqls.add(commentSql);
 		}
 		
-		// The key is rebuilt under the name table_column, using the old column name even if a
-		// rename was queued above.
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			sqlBuilder.setLength(0); // 清空原有的sql
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT ").append(tableName).append("_").append(columnName);
-			sqlBuilder.append(" PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD CONSTRAINT PK_").append(tableName);
+			sqlBuilder.append(" PRIMARY KEY (").append(column.getName()).append(")");
 			sqls.add(sqlBuilder.toString());
 		}
 

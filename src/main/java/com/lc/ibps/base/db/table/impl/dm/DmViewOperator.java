@@ -40,9 +40,6 @@ public class DmViewOperator extends BaseViewOperator implements IViewOperator {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 		viewName = triple.getLeft();
 
-		triple = DbQueryUtil.special(databaseCommonConfig, sql, null, null);
-		sql = triple.getLeft();
-
 		String getSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName.toUpperCase(), " as (", sql,
 				")");
 		execute(getSql);

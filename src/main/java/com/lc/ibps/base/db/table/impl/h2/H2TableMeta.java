@@ -1,29 +1,20 @@
 package com.lc.ibps.base.db.table.impl.h2;
 
 import com.lc.ibps.api.base.page.Page;
-import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.support.SQLHelp;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.H2ColumnMapper;
 import com.lc.ibps.base.db.table.colmap.MysqlPKMap;
 import com.lc.ibps.base.db.table.colmap.MysqlPKMapper;
 import com.lc.ibps.base.db.table.colmap.MysqlTableMapper;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.config.DatabaseCommonConfig;
-import com.lc.ibps.base.framework.page.PageList;
-import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -68,13 +59,8 @@ public class H2TableMeta extends BaseTableMeta {
 	 * 当前 schema 的 SQL 表达式：默认 SCHEMA()；启用租户且取到租户 schema 时为 'SCHEMA_NAME'（未加引号建的 schema 存为大写）。
 	 */
 	static String getSchema() {
-		if (TenantUtil.isTenantEnabled()) {
-			String schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(schemaName)) {
-				return StringUtil.build("'", literal(schemaName.toUpperCase()), "'");
-			}
-		}
-		return "SCHEMA()";
+		String schemaName = getTenantSchema();
+		return StringUtil.isBlank(schemaName) ? "SCHEMA()" : StringUtil.build("'", literal(schemaName.toUpperCase()), "'");
 	}
 
 	/**
@@ -82,10 +68,6 @@ public class H2TableMeta extends BaseTableMeta {
 	 */
 	static String literal(String value) {
 		return value.replace("'", "''");
-	}
-
-	private String special(String value) {
-		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
 	}
 
 	/**
@@ -109,13 +91,13 @@ public class H2TableMeta extends BaseTableMeta {
 	public boolean isTableExist(String tableName) {
 		String sql = StringUtil.build("SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE='BASE TABLE' AND TABLE_SCHEMA=",
 				getSchema(), " AND UPPER(TABLE_NAME)=UPPER(?)");
-		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, special(tableName));
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, specialName(tableName));
 		return count != null && count > 0;
 	}
 
 	@Override
 	public Table getTableByName(String tableName) {
-		tableName = special(tableName);
+		tableName = specialName(tableName);
 		List<Table> tables = jdbcTemplate.query(String.format(SQL_ALL_TABLE, getSchema()) + " AND UPPER(TABLE_NAME)=UPPER(?)",
 				new MysqlTableMapper(), tableName);
 		Table model = new DefaultTable();
@@ -128,7 +110,7 @@ public class H2TableMeta extends BaseTableMeta {
 
 	@Override
 	public List<Column> getColumnsByTableName(String tableName) {
-		tableName = special(tableName);
+		tableName = specialName(tableName);
 		String sql = String.format(SQL_GET_COLUMNS, getSchema()) + " AND UPPER(C.TABLE_NAME)=UPPER(?) ORDER BY C.ORDINAL_POSITION";
 		List<Column> columns = jdbcTemplate.query(sql, new H2ColumnMapper(), tableName);
 		for (Column column : columns) {
@@ -138,33 +120,17 @@ public class H2TableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 批量取表（或视图）字段，按库中表名分组。
-	 */
-	static Map<String, List<Column>> getColumnsByTableName(JdbcTemplate jdbcTemplate, DatabaseCommonConfig config, List<String> tableNames) {
-		List<Object> params = new ArrayList<>();
-		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND UPPER(C.TABLE_NAME) IN (",
-				placeholders(config, tableNames, params), ") ORDER BY C.TABLE_NAME, C.ORDINAL_POSITION");
-		Map<String, List<Column>> map = new HashMap<>();
-		for (Column column : jdbcTemplate.query(sql, new H2ColumnMapper(), params.toArray())) {
-			map.computeIfAbsent(column.getTableName(), k -> new ArrayList<>()).add(column);
-		}
-		return map;
-	}
-
-	/**
-	 * 给库中取出的表填上字段。
+	 * 给库中取出的表（或视图）填上字段，一次查出，按库中表名分组。
 	 */
 	static void setColumns(JdbcTemplate jdbcTemplate, DatabaseCommonConfig config, List<Table> tables) {
 		List<String> tableNames = new ArrayList<>();
 		for (Table table : tables) {
 			tableNames.add(table.getName());
 		}
-		Map<String, List<Column>> columnsMap = getColumnsByTableName(jdbcTemplate, config, tableNames);
-		for (Table table : tables) {
-			if (columnsMap.containsKey(table.getName())) {
-				table.setColumnList(columnsMap.get(table.getName()));
-			}
-		}
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND UPPER(C.TABLE_NAME) IN (",
+				placeholders(config, tableNames, params), ") ORDER BY C.TABLE_NAME, C.ORDINAL_POSITION");
+		setColumns(tables, jdbcTemplate.query(sql, new H2ColumnMapper(), params.toArray()), false);
 	}
 
 	@Override
@@ -173,7 +139,7 @@ public class H2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		if (StringUtil.isNotBlank(tableName)) {
 			sql += " AND UPPER(TABLE_NAME) LIKE ?";
-			params.add(StringUtil.build("%", special(tableName).toUpperCase(), "%"));
+			params.add(StringUtil.build("%", specialName(tableName).toUpperCase(), "%"));
 		}
 		return toMap(jdbcTemplate.query(sql + " ORDER BY TABLE_NAME", new MysqlTableMapper(), params.toArray()));
 	}
@@ -197,62 +163,34 @@ public class H2TableMeta extends BaseTableMeta {
 		return jdbcTemplate.query(sql, new MysqlTableMapper(), params.toArray());
 	}
 
-	/**
-	 * 表名 → 注释（无注释时为表名）。
-	 */
-	private Map<String, String> toMap(List<Table> tables) {
-		Map<String, String> map = new LinkedHashMap<>();
-		for (Table table : tables) {
-			map.put(table.getName(), table.getComment());
-		}
-		return map;
-	}
-
 	@Override
 	public List<Table> getTableModelByName(String tableName) {
 		return getTableModelByName(true, tableName, null);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		// 计数SQL不带参数，名字以字面量拼入
 		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_TABLE, getSchema()));
 		if (StringUtil.isNotBlank(tableName)) {
-			sqlBuilder.append(" AND UPPER(TABLE_NAME) LIKE '%").append(literal(special(tableName).toUpperCase())).append("%'");
+			sqlBuilder.append(" AND UPPER(TABLE_NAME) LIKE '%").append(literal(specialName(tableName).toUpperCase())).append("%'");
 		}
 		// 表隔离的租户只查平台表、业务表及该租户的表
-		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
-			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
-			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
-			if ("table".equalsIgnoreCase(schemaType)) {
-				sqlBuilder.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'");
-				String profix = AppUtil.getProperty("business.table.profix", String.class);
-				if (StringUtil.isNotBlank(profix)) {
-					sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(profix.toUpperCase())).append("%'");
-				}
-				sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(String.valueOf(tenant.get("code")).toUpperCase())).append("_%')");
+		Map<String, Object> tenant = getTableTenant();
+		if (tenant != null) {
+			sqlBuilder.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'");
+			String profix = AppUtil.getProperty("business.table.profix", String.class);
+			if (StringUtil.isNotBlank(profix)) {
+				sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(profix.toUpperCase())).append("%'");
 			}
+			sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(String.valueOf(tenant.get("code")).toUpperCase())).append("_%')");
 		}
 		sqlBuilder.append(" ORDER BY TABLE_NAME");
-		String sql = sqlBuilder.toString();
-		PageResult pageResult = null;
-		if (page != null) {
-			if (dialect == null) {
-				try {
-					dialect = DatabaseFactory.getDialect(getDbType());
-				} catch (Exception ex) {
-					throw new BaseException(ex);
-				}
-			}
-			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
-			sql = dialect.getLimitString(sql, dialect.supportsLimitOffset() ? page.getStartIndex() : 0, page.getPageSize());
-		}
-		List<Table> tables = jdbcTemplate.query(sql, new MysqlTableMapper());
+		List<Table> tables = queryTables(sqlBuilder.toString(), page, new MysqlTableMapper());
 		if (needColumn) {
 			setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		}
-		return pageResult == null ? tables : new PageList<Table>(tables, pageResult);
+		return tables;
 	}
 
 	@Override
@@ -277,7 +215,7 @@ public class H2TableMeta extends BaseTableMeta {
 	@Override
 	public List<String> getPKColumns(String tableName) {
 		String sql = String.format(SQL_PK, getSchema()) + " AND UPPER(T.TABLE_NAME)=UPPER(?) ORDER BY K.ORDINAL_POSITION";
-		return jdbcTemplate.query(sql, new MysqlPKMapper(), special(tableName));
+		return jdbcTemplate.query(sql, new MysqlPKMapper(), specialName(tableName));
 	}
 
 	@Override
@@ -285,10 +223,6 @@ public class H2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND UPPER(T.TABLE_NAME) IN (",
 				placeholders(databaseCommonConfig, tableNames, params), ") ORDER BY K.TABLE_NAME, K.ORDINAL_POSITION");
-		Map<String, List<String>> columnsMap = new HashMap<>();
-		for (Map<String, String> map : jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray())) {
-			columnsMap.computeIfAbsent(map.get("name"), k -> new ArrayList<>()).add(map.get("column"));
-		}
-		return columnsMap;
+		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray()));
 	}
 }

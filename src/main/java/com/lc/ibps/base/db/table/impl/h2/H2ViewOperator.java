@@ -7,7 +7,6 @@ import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.H2ColumnMapper;
 import com.lc.ibps.base.db.table.colmap.KingbaseViewTableMapper;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.IViewOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -26,10 +25,6 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 		return DB_TYPE;
 	}
 
-	private String special(String value) {
-		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
-	}
-
 	/**
 	 * 当前 schema 的视图，condition 为附加条件。
 	 */
@@ -45,7 +40,7 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 		if (StringUtil.isBlank(viewName)) {
 			return "";
 		}
-		return StringUtil.build(" AND UPPER(TABLE_NAME) LIKE '%", H2TableMeta.literal(special(viewName).toUpperCase()), "%'");
+		return StringUtil.build(" AND UPPER(TABLE_NAME) LIKE '%", H2TableMeta.literal(specialName(viewName).toUpperCase()), "%'");
 	}
 
 	/**
@@ -53,7 +48,7 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 	 */
 	@Override
 	public void createOrRep(String viewName, String sql) throws Exception {
-		execute(StringUtil.build("CREATE OR REPLACE VIEW ", special(viewName), " AS ", sql));
+		execute(StringUtil.build("CREATE OR REPLACE VIEW ", specialName(viewName), " AS ", sql));
 	}
 
 	@Override
@@ -62,7 +57,7 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 			return jdbcTemplate.queryForList(getViewSql(""), String.class);
 		}
 		return jdbcTemplate.queryForList(getViewSql(" AND UPPER(TABLE_NAME) LIKE ?"), String.class,
-				StringUtil.build("%", special(viewName).toUpperCase(), "%"));
+				StringUtil.build("%", specialName(viewName).toUpperCase(), "%"));
 	}
 
 	@Override
@@ -79,7 +74,7 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		String condition = StringUtil.build(" AND UPPER(TABLE_NAME)=UPPER('", H2TableMeta.literal(special(viewName)), "')");
+		String condition = StringUtil.build(" AND UPPER(TABLE_NAME)=UPPER('", H2TableMeta.literal(specialName(viewName)), "')");
 		List<Table> tables = getForListWithoutTenant(getViewSql(condition), new DefaultPage(), new KingbaseViewTableMapper(), DB_TYPE);
 		H2TableMeta.setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		return tables.isEmpty() ? new DefaultTable() : tables.get(0);
@@ -87,18 +82,11 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	public String getType(String type) {
-		type = type.toUpperCase();
-		if (type.contains("INT") || type.contains("NUMERIC") || type.contains("DECIMAL") || type.contains("DOUBLE")
-				|| type.contains("REAL") || type.contains("FLOAT")) {
-			return "number";
-		} else if (type.contains("DATE") || type.contains("TIME")) {
-			return "date";
-		}
-		return "varchar";
+		return getGeneralType(type, "int", "numeric", "decimal", "double", "real", "float");
 	}
 
 	@Override
 	public void setType(String dbtype, int length, int precision, int scale, Column column) {
-		H2ColumnMapper.setType(dbtype, length, precision, scale, column);
+		new H2ColumnMapper().setType(dbtype, length, precision, scale, column);
 	}
 }

@@ -168,9 +168,9 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 		String schema = getSchema(true);
 		// Names are upper-cased and single quotes are doubled so each can sit inside a SQL string
 		// literal.
-		String tblNameAnd = StringUtil.build("AND relname = '",
+		String tblNameAnd = StringUtil.build("AND UPPER(relname) = '",
 				tableName.toUpperCase().replace("'", "''"), "'");
-		String idxNameAnd = StringUtil.build("AND relname = '",
+		String idxNameAnd = StringUtil.build("AND UPPER(relname) = '",
 				indexName.toUpperCase().replace("'", "''"), "'");
 		// The argument order must follow the placeholder order in sqlIdx.
 		String sql = String.format(sqlIdx, schema, tblNameAnd, schema,
@@ -316,7 +316,8 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 		Triple<String, String, Object> triple = DbQueryUtil
 				.special(this.databaseCommonConfig, indexName, null, null);
 		indexName = triple.getLeft();
-		String sql = "";
+		String sql = String.format(sqlIdx, getSchema(true), "", getSchema(true),
+				StringUtil.build("AND UPPER(relname) LIKE '%", indexName.toUpperCase().replace("'", "''"), "%'"));
 		List<Index> indexes = getIndexesBySql(sql);
 		List<Index> indexList = mergeIndex(indexes);
 		if (indexList.size() > 0) {
@@ -329,7 +330,8 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 		Triple<String, String, Object> triple = DbQueryUtil
 				.special(this.databaseCommonConfig, tableName, null, null);
 		tableName = triple.getLeft();
-		String sql = "";
+		String sql = String.format(sqlIdx, getSchema(true),
+				StringUtil.build("AND UPPER(relname) = '", tableName.toUpperCase().replace("'", "''"), "'"), getSchema(true), "");
 		List<Index> indexes = getIndexesBySql(sql);
 		List<Index> indexList = mergeIndex(indexes);
 		dedicatePKIndex(indexList);

@@ -60,15 +60,15 @@ public class KingbaseTableMeta extends BaseTableMeta {
     		+ "LEFT JOIN SYS_DESCRIPTION D ON D.OBJOID = C.OID AND D.OBJSUBID = COL.ORDINAL_POSITION "
     		+ "LEFT JOIN SYS_CONSTRAINT S ON C.OID = S.CONRELID AND COL.ORDINAL_POSITION=ANY(conkey::int[]) "
 		+ "WHERE S.CONTYPE = 'p' "
-    		+ "AND COL.TABLE_SCHEMA=%s AND COL.TABLE_NAME in (%s) ";
+    		+ "AND COL.TABLE_SCHEMA=%s AND UPPER(COL.TABLE_NAME) in (%s) ";
     // 2.获取表的备注信息
     private final String sqlComment = "SELECT TABLE_NAME,D.DESCRIPTION TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES TBL "
     		+ " LEFT JOIN SYS_CLASS C ON C.RELNAME = TBL.TABLE_NAME LEFT JOIN SYS_DESCRIPTION D ON D.OBJOID = C.OID "
     		+ " WHERE D.OBJSUBID = 0 AND TABLE_SCHEMA=%s AND TABLE_NAME=? ";
     // 3.获取所有表的名字和备注
     private final String sqlAllTable = "SELECT TABLE_NAME,D.DESCRIPTION TABLE_COMMENT FROM INFORMATION_SCHEMA.TABLES TBL "
-    		+ " LEFT JOIN SYS_CLASS C ON C.RELNAME = TBL.TABLE_NAME LEFT JOIN SYS_DESCRIPTION D ON D.OBJOID = C.OID "
-    		+ " WHERE TABLE_TYPE='BASE TABLE' AND D.OBJSUBID = 0 AND TABLE_SCHEMA=%s";
+    		+ " LEFT JOIN SYS_CLASS C ON C.RELNAME = TBL.TABLE_NAME LEFT JOIN SYS_DESCRIPTION D ON D.OBJOID = C.OID AND D.OBJSUBID = 0 "
+    		+ " WHERE TABLE_TYPE='BASE TABLE' AND TABLE_SCHEMA=%s";
     // 4.获取表的索引及其字段信息（参数：模式名、表名过滤条件、模式名）
     private final String sqlAllIdx = "SELECT tq.SCHEMA_NAME,\n" +
       "        tq.TABLE_NAME,\n" +
@@ -211,9 +211,8 @@ public class KingbaseTableMeta extends BaseTableMeta {
 			name = triple.getLeft();
 			args.add(name.toUpperCase());
 		}
-		// Arguments are upper-cased while the SQL compares LOWER(table_name), so a name matches
-		// only if lower- and upper-case forms agree. An empty list yields "in ()".
-		String sql = StringUtil.build(formatSql(sqlAllTable)," and  LOWER(table_name) in (", placeholders(args.size()), ")");
+		// Upper-cased arguments are compared with UPPER(table_name). An empty list yields "in ()".
+		String sql = StringUtil.build(formatSql(sqlAllTable)," and  UPPER(table_name) in (", placeholders(args.size()), ")");
 		List<Map<String, String>> list = this.jdbcTemplate.query(sql, new KingbaseTableMap(), args.toArray());
 
 		Map<String, String> map = new LinkedHashMap<String, String>();
@@ -241,8 +240,8 @@ public class KingbaseTableMeta extends BaseTableMeta {
 			name = triple.getLeft();
 			args.add(name.toUpperCase());
 		}
-		// Same upper-case arguments against LOWER(table_name) as in getTablesByName(List).
-		String sql = StringUtil.build(formatSql(sqlAllTable)," and  LOWER(table_name) in (", placeholders(args.size()), ")");
+		// Same upper-case arguments against UPPER(table_name) as in getTablesByName(List).
+		String sql = StringUtil.build(formatSql(sqlAllTable)," and  UPPER(table_name) in (", placeholders(args.size()), ")");
           List<Table> models = this.jdbcTemplate.query(sql, new KingbaseTableMapper(), args.toArray());
 		
 		//加载字段
@@ -306,7 +305,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
         Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null,null);
     	tableName = triple.getLeft();
     	String schemaName = getSchema(true);
-		String tblNameAnd = "AND relname = ?";
+		String tblNameAnd = "AND UPPER(relname) = ?";
 		// sqlAllIdx takes three format slots in order: the schema, an extra relname filter, then
 		// the schema again for the index subquery.
 		String idxSql = String.format(sqlAllIdx,schemaName,tblNameAnd, schemaName );
@@ -340,9 +339,9 @@ public class KingbaseTableMeta extends BaseTableMeta {
 		
 		// One placeholder list serves both the column filter and the index filter, so both queries
 		// bind the same upper-cased arguments in the same order.
-		sql = StringUtil.build(sql, " AND TABLE_NAME IN (", inList, ") ");
+		sql = StringUtil.build(sql, " AND UPPER(TABLE_NAME) IN (", inList, ") ");
         String schemaName = getSchema(true);
-		String tblNameAnd = StringUtil.build("AND relname IN (",inList,")");
+		String tblNameAnd = StringUtil.build("AND UPPER(relname) IN (",inList,")");
 		String idxSql = String.format(sqlAllIdx, schemaName,tblNameAnd,schemaName);
 		List<Map> idxMaps = this.jdbcTemplate.query(idxSql,
 				new MapRowMapper(), args.toArray());
@@ -372,19 +371,15 @@ public class KingbaseTableMeta extends BaseTableMeta {
             // bound, because the paged count and limit SQL are built from plain text.
             sqlBuilder.append(" AND TABLE_NAME LIKE '%").append(tableName.replace("'", "''")).append("%'");
         }
-        // Only tables with these fixed prefixes, the business prefix, or, for a tenant user, the
-        // tenant code prefix are listed. The closing parenthesis is added in either branch below.
-        sqlBuilder.append(" AND ( TABLE_NAME LIKE 'ibps_%' OR TABLE_NAME LIKE 'act_%' OR TABLE_NAME LIKE 'demo_%'");
-        //业务表前缀
-        sqlBuilder.append(" OR TABLE_NAME LIKE '").append(AppUtil.getProperty("business.table.profix",String.class)).append("%'");
-		// Tenant mode, outside portal users and tenant data sources, also accepts tables prefixed
-		// with the tenant code, e.g. code "t1" matches "t1_order".
+		// Tenant mode, outside portal users and tenant data sources, lists only tables with these
+		// fixed prefixes, the business prefix or the tenant code prefix, e.g. code "t1" matches "t1_order".
 		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
+	        sqlBuilder.append(" AND ( TABLE_NAME LIKE 'ibps_%' OR TABLE_NAME LIKE 'act_%' OR TABLE_NAME LIKE 'demo_%'");
+	        //业务表前缀
+	        sqlBuilder.append(" OR TABLE_NAME LIKE '").append(AppUtil.getProperty("business.table.profix",String.class)).append("%'");
 			/** 获取租户信息 */
 			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
 			sqlBuilder.append(" OR TABLE_NAME LIKE '").append(tenant.get("code")).append("_%')");
-		}else {
-			sqlBuilder.append(") ");
         }
 		sqlBuilder.append( " AND TABLE_NAME NOT LIKE 'pathman%'");
         PageResult pageResult = null;
@@ -482,10 +477,10 @@ public class KingbaseTableMeta extends BaseTableMeta {
 			return "TIMESTAMP(3)";
 		}
 		if ("int".equals(columnType)) {
-			return StringUtil.build("BIGINT(", intLen,")");
+			return "BIGINT";
 		}
 		if ("clob".equals(columnType)) {
-			return "LONGTEXT";
+			return "TEXT";
 		}
         return "";
     }

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.table.impl.kingbase;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.dialect.KingbaseDialect;
 import com.lc.ibps.base.db.table.base.BaseTableOperator;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Column;
@@ -99,7 +100,7 @@ public class KingbaseTableOperator extends BaseTableOperator {
 	@Override
 	protected void setDateDefaultValue(StringBuilder sqlBuilder, String defaultValue, String format, boolean quotes) {
 		sqlBuilder.append(" DEFAULT (");
-		sqlBuilder.append("TO_DATE('").append(quoteLiteral(defaultValue)).append("','").append(quoteLiteral(format)).append("')");
+		sqlBuilder.append(new KingbaseDialect().getDateValueFormatString(StringUtil.build("'", quoteLiteral(defaultValue), "'"), format));
 		sqlBuilder.append(")");
 	}
 
@@ -237,7 +238,7 @@ public class KingbaseTableOperator extends BaseTableOperator {
 			if (column.getColumnType().equals("number") || column.getColumnType().equals("date")) {
 				sqlBuilder1.append(" DROP DEFAULT ");
 			} else {
-				sqlBuilder1.append(" SET DEFAULT NOT NULL ");
+				sqlBuilder1.append(" SET NOT NULL ");
 			}
 		} else {
 			if (column.getColumnType().equals("number") || column.getColumnType().equals("date")) {

@@ -49,13 +49,9 @@ public class KingbaseViewOperator extends BaseViewOperator implements IViewOpera
     public void createOrRep(String viewName, String sql) throws Exception {
         Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
         viewName = triple.getLeft();
-        triple = DbQueryUtil.special(databaseCommonConfig, sql, null, null);
-        sql = triple.getLeft();
 
         String getSql = StringUtil.build(
                 "CREATE OR REPLACE VIEW ",
-                getSchema(false),
-                ".",
                 viewName,
                 " as (",
                 sql,
@@ -184,7 +180,7 @@ public class KingbaseViewOperator extends BaseViewOperator implements IViewOpera
         if (type.indexOf("number") > -1 || type.indexOf("int") > -1) {
             return "number";
         } else if (type.indexOf("decimal") > -1) {
-            return "numeric";
+            return "number";
         } else if (type.indexOf("date") > -1) {
             return "date";
         } else if (type.indexOf("char") > -1) {

@@ -282,14 +282,14 @@ public class MySQLTableOperator extends BaseTableOperator {
 		column.setComment((String) triple.getLeft());
 
 		StringBuilder sqlBuilder = new StringBuilder();
+		sqlBuilder.append("ALTER TABLE ").append(tableName);
 		
 		// 这里是修改主键！去掉原来表的主键
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" DROP PRIMARY KEY;");
+			sqlBuilder.append(" DROP PRIMARY KEY,");
 		}
 		
 		
-		sqlBuilder.append("ALTER TABLE ").append(tableName);
 		sqlBuilder.append(" CHANGE ").append(columnName).append(" ").append(column.getName());
 		sqlBuilder.append(" ").append(this.getTableMeta().getColumnType(column));
 
@@ -321,8 +321,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 		StringBuilder sqlBuilder = new StringBuilder();
 		// 这里是修改主键！修改后的表添加主键
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
-			// The key is added on the old column name passed in, not on column.getName().
-			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append("ALTER TABLE ").append(tableName).append(" ADD PRIMARY KEY (").append(column.getName()).append(")");
 		}
 		if (logger.isDebugEnabled()) {
 			logger.debug("update column sql==========>{}", sqlBuilder.toString());

@@ -1,6 +1,7 @@
 package com.lc.ibps.base.db.table.impl.oracle;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.mybatis.dialect.OracleDialect;
 import com.lc.ibps.base.db.table.base.BaseTableOperator;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Column;
@@ -109,7 +110,7 @@ public class OracleTableOperator extends BaseTableOperator {
 	@Override
 	protected void setDateDefaultValue(StringBuilder sqlBuilder, String defaultValue, String format, boolean quotes) {
 		sqlBuilder.append(" DEFAULT (");
-		sqlBuilder.append("TO_DATE('").append(escapeLiteral(defaultValue)).append("','").append(escapeLiteral(format)).append("')");
+		sqlBuilder.append(new OracleDialect().getDateValueFormatString(StringUtil.build("'", escapeLiteral(defaultValue), "'"), format));
 		sqlBuilder.append(")");
 	}
 
@@ -136,7 +137,7 @@ public class OracleTableOperator extends BaseTableOperator {
 		// 表名，需要转换
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
 		tableName = triple.getLeft();
-		String selSql = StringUtil.build("select count(*) amount from user_objects where object_name = upper('", escapeLiteral(tableName), "')");
+		String selSql = StringUtil.build("select count(*) amount from user_tables where table_name = upper('", escapeLiteral(tableName), "')");
 		int rtn = queryForObject(selSql, Integer.class);
 		if (rtn <= 0) {
 			return;
@@ -246,7 +247,7 @@ public class OracleTableOperator extends BaseTableOperator {
 		List<String> sqls = new ArrayList<String>();
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			StringBuilder sqlBuilder = new StringBuilder();
-			sqlBuilder.append("ALTER TABLE ").append(table).append(" DROP CONSTRAINT ").append(columnName);
+			sqlBuilder.append("ALTER TABLE ").append(table).append(" DROP CONSTRAINT PK_").append(table);
 			sqls.add(sqlBuilder.toString());
 		}
 		// 字段改名
@@ -270,7 +271,7 @@ public class OracleTableOperator extends BaseTableOperator {
 		}
 		if ("Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange())) {
 			sqlBuilder.setLength(0);
-			sqlBuilder.append("ALTER TABLE ").append(table).append(" ADD CONSTRAINT ").append(table).append("_").append(columnName).append(" PRIMARY KEY (").append(columnName).append(")");
+			sqlBuilder.append("ALTER TABLE ").append(table).append(" ADD CONSTRAINT PK_").append(table).append(" PRIMARY KEY (").append(column.getName()).append(")");
 			sqls.add(sqlBuilder.toString());
 		}
 		if ("Y".equals(column.getIsIndexChange())) {

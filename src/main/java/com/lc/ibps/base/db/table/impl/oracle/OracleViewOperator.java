@@ -90,8 +90,6 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 	public void createOrRep(String viewName, String sql) throws Exception {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 		viewName = triple.getLeft();
-		triple = DbQueryUtil.special(databaseCommonConfig, sql, null, null);
-		sql = triple.getLeft();
 		String getSql = StringUtil.build("CREATE OR REPLACE ", "VIEW ", viewName.toUpperCase(), " as (", sql, ")");
 		execute(getSql);
 	}

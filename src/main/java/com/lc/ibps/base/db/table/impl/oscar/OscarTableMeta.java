@@ -1,30 +1,20 @@
 package com.lc.ibps.base.db.table.impl.oscar;
 
 import com.lc.ibps.api.base.page.Page;
-import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.Dialect;
-import com.lc.ibps.base.db.mybatis.support.SQLHelp;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.OracleColumnMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMapper;
 import com.lc.ibps.base.db.table.colmap.OracleTableMap;
 import com.lc.ibps.base.db.table.colmap.OracleTableMapper;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
-import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.config.DatabaseCommonConfig;
-import com.lc.ibps.base.framework.page.PageList;
-import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,14 +104,7 @@ public class OscarTableMeta extends BaseTableMeta {
 	 */
 	@Override
 	public Table getTableByName(String tableName) {
-		List<Table> tables = findTablesByName(Collections.singletonList(tableName));
-		if (!tables.isEmpty()) {
-			return tables.get(0);
-		}
-		Table table = new DefaultTable();
-		table.setName(upperName(databaseCommonConfig, tableName));
-		table.setComment(table.getName());
-		return table;
+		return firstOrNamed(findTablesByName(Collections.singletonList(tableName)), upperName(databaseCommonConfig, tableName));
 	}
 
 	@Override
@@ -140,48 +123,29 @@ public class OscarTableMeta extends BaseTableMeta {
 		for (Table table : tables) {
 			names.add(upperName(config, table.getName()));
 		}
-		List<Column> columns = jdbcTemplate.query(inNames(SQL_COLUMNS, names.size()), new OracleColumnMap(), names.toArray());
-		for (Table table : tables) {
-			List<Column> tableColumns = new ArrayList<>();
-			for (Column column : columns) {
-				if (table.getName().equalsIgnoreCase(column.getTableName())) {
-					tableColumns.add(column);
-				}
-			}
-			table.setColumnList(tableColumns);
-		}
+		setColumns(tables, jdbcTemplate.query(inNames(SQL_COLUMNS, names.size()), new OracleColumnMap(), names.toArray()), true);
 	}
 
 	/**
 	 * 按名称模糊查表，page 不为空时分页并返回 PageList。SQLHelp.getCount 不带参数，所以这里的条件值写为SQL字符串常量。
 	 */
 	@Override
-	@SuppressWarnings("unchecked")
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		StringBuilder sql = new StringBuilder(SQL_ALL_TABLES);
 		if (StringUtil.isNotBlank(tableName)) {
 			sql.append(" AND UPPER(TABLE_NAME) LIKE ").append(quote(StringUtil.build("%", upperName(databaseCommonConfig, tableName), "%")));
 		}
 		// 租户按表隔离时，只列出公共前缀与租户编码开头的表
-		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
-			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
-			if ("table".equalsIgnoreCase(TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId()))) {
-				sql.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'")
-						.append(" OR UPPER(TABLE_NAME) LIKE ").append(quote(tenant.get("code").toString().toUpperCase() + "_%")).append(")");
-			}
+		Map<String, Object> tenant = getTableTenant();
+		if (tenant != null) {
+			sql.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'")
+					.append(" OR UPPER(TABLE_NAME) LIKE ").append(quote(tenant.get("code").toString().toUpperCase() + "_%")).append(")");
 		}
-		String listSql = sql.toString();
-		PageResult pageResult = null;
-		if (page != null) {
-			dialect = dialectOf(dialect, getDbType());
-			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(listSql, dialect, jdbcTemplate));
-			listSql = dialect.getLimitString(listSql, dialect.supportsLimitOffset() ? page.getStartIndex() : 0, page.getPageSize());
-		}
-		List<Table> tables = jdbcTemplate.query(listSql, new OracleTableMapper());
+		List<Table> tables = queryTables(sql.toString(), page, new OracleTableMapper());
 		if (needColumn) {
 			fillColumns(jdbcTemplate, databaseCommonConfig, tables);
 		}
-		return pageResult == null ? tables : new PageList<>(tables, pageResult);
+		return tables;
 	}
 
 	@Override
@@ -200,11 +164,7 @@ public class OscarTableMeta extends BaseTableMeta {
 	@Override
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
 		List<String> names = upperNames(databaseCommonConfig, tableNames);
-		Map<String, List<String>> map = new HashMap<>();
-		for (Map<String, String> row : jdbcTemplate.query(inNames(SQL_PK, names.size()), new OraclePKMap(), names.toArray())) {
-			map.computeIfAbsent(row.get("name"), k -> new ArrayList<>()).add(row.get("column"));
-		}
-		return map;
+		return groupPKColumns(jdbcTemplate.query(inNames(SQL_PK, names.size()), new OraclePKMap(), names.toArray()));
 	}
 
 	@Override
@@ -229,20 +189,6 @@ public class OscarTableMeta extends BaseTableMeta {
 			return "CLOB";
 		default:
 			return "VARCHAR(200)";
-		}
-	}
-
-	/**
-	 * 未设置方言时按库类型取。
-	 */
-	static Dialect dialectOf(Dialect dialect, String dbType) {
-		if (dialect != null) {
-			return dialect;
-		}
-		try {
-			return DatabaseFactory.getDialect(dbType);
-		} catch (Exception e) {
-			throw new BaseException(e);
 		}
 	}
 

@@ -75,11 +75,7 @@ public class OscarViewOperator extends BaseViewOperator implements IViewOperator
 
 	@Override
 	public String getType(String type) {
-		String dbType = type.toLowerCase();
-		if (dbType.matches(".*(num|int|dec|float|double|real).*")) {
-			return "number";
-		}
-		return dbType.contains("date") || dbType.contains("time") ? "date" : "varchar";
+		return getGeneralType(type, "num", "int", "dec", "float", "double", "real");
 	}
 
 	@Override

@@ -23,6 +23,14 @@ public class PostgreIndexOperator extends BaseIndexOperator {
      */
     protected int BATCH_SIZE = 100;
 
+    /**
+     * 索引及其字段（每行一个字段），标签同 PostgreIndexMapper；调用方追加 WHERE，getIndexesBySql 再追加 schema 条件。
+     */
+    private static final String INDEX_SQL = "SELECT T.RELNAME AS TABLE_NAME,'TABLE' AS TABLE_TYPE,I.RELNAME AS INDEX_NAME,AM.AMNAME AS INDEX_TYPE,"
+            + "CASE WHEN X.INDISUNIQUE THEN 'UNIQUE' ELSE 'NONUNIQUE' END AS UNIQUENESS,CASE WHEN X.INDISVALID THEN 'VALID' ELSE 'UNUSABLE' END AS STATUS,"
+            + "A.ATTNAME AS COLUMN_NAME,PG_GET_INDEXDEF(X.INDEXRELID) AS DDL FROM PG_INDEX X JOIN PG_CLASS I ON I.OID=X.INDEXRELID "
+            + "JOIN PG_CLASS T ON T.OID=X.INDRELID JOIN PG_AM AM ON AM.OID=I.RELAM JOIN PG_ATTRIBUTE A ON A.ATTRELID=T.OID AND A.ATTNUM=ANY(X.INDKEY) ";
+
     @Override
     public String getDbType() {
         return "postgres";
@@ -111,11 +119,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = (String) triple.getLeft();
 
-        String sql = StringUtil.build("SELECT IDX.TABLE_NAME,IDX.TABLE_TYPE,IDX.INDEX_NAME, ",
-                "IDX.INDEX_TYPE,IDX.UNIQUENESS,IDX.STATUS,IDC.COLUMN_NAME,",
-                "DBMS_METADATA.GET_DDL('INDEX',idx.INDEX_NAME) AS DDL ",
-                "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME  ",
-                "WHERE IDX.INDEX_NAME=UPPER('", escapeLiteral(indexName), "')");
+        String sql = StringUtil.build(INDEX_SQL,
+                "WHERE I.RELNAME=LOWER('", escapeLiteral(indexName), "')");
 
         List<Index> indexes = getIndexesBySql(sql);
         List<Index> indexList = mergeIndex(indexes);
@@ -148,9 +153,9 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         // With tenancy enabled, the query is rewritten for the current tenant before it runs.
         // Tenancy of type "table" uses tenant SQL rewriting; any other type is rewritten only when
         // a non-blank schema name was resolved.
+        String schemaName = null;
         if (TenantUtil.isTenantEnabled()) {
 			String tenantId = TenantContext.getCurrentTenantId();
-			String schemaName = null;
 			try{
 				// The ignore flag is set only for the schema lookup, and the finally block clears
 				// it so it cannot leak into later tenant-aware calls even if the lookup throws.
@@ -175,6 +180,9 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 			}
 		}
 
+        // 只查当前 schema（租户有 schema 时为租户的 schema）的索引
+        sql = StringUtil.build(sql, " AND T.RELNAMESPACE = (SELECT OID FROM PG_NAMESPACE WHERE NSPNAME = ",
+                StringUtil.isNotBlank(schemaName) ? StringUtil.build("'", schemaName, "'") : "CURRENT_SCHEMA()", ")");
         List<Index> indexes = jdbcTemplate.query(sql, new PostgreIndexMapper());
         return indexes;
     }
@@ -298,7 +306,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         //处理索引名
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = (String) triple.getLeft();
-        String sql = StringUtil.build("ALTER INDEX ", indexName, " REBUILD");
+        String sql = StringUtil.build("REINDEX INDEX ", indexName);
         execute(sql);
     }
 
@@ -307,11 +315,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = (String) triple.getLeft();
 
-        String sql = StringUtil.build("SELECT IDX.TABLE_NAME,IDX.TABLE_TYPE,IDX.INDEX_NAME, ",
-                "IDX.INDEX_TYPE,IDX.UNIQUENESS,IDX.STATUS,IDC.COLUMN_NAME,",
-                "DBMS_METADATA.GET_DDL('INDEX',idx.INDEX_NAME) AS DDL ",
-                "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME  ",
-                "WHERE IDX.INDEX_NAME like UPPER('%", escapeLiteral(indexName), "%')");
+        String sql = StringUtil.build(INDEX_SQL,
+                "WHERE I.RELNAME LIKE LOWER('%", escapeLiteral(indexName), "%')");
         List<Index> indexes = getIndexesBySql(sql);
         List<Index> indexList = mergeIndex(indexes);
         if (indexList.size() > 0) {
@@ -325,11 +330,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = (String) triple.getLeft();
-        String sql = StringUtil.build("SELECT IDX.TABLE_NAME,IDX.TABLE_TYPE,IDX.INDEX_NAME, ",
-                "IDX.INDEX_TYPE,IDX.UNIQUENESS,IDX.STATUS,IDC.COLUMN_NAME,",
-                "DBMS_METADATA.GET_DDL('INDEX',idx.INDEX_NAME) AS DDL ",
-                "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME  ",
-                "WHERE IDX.TABLE_NAME=UPPER('", escapeLiteral(tableName), "')");
+        String sql = StringUtil.build(INDEX_SQL,
+                "WHERE T.RELNAME=LOWER('", escapeLiteral(tableName), "')");
         List<Index> indexes = getIndexesBySql(sql);
         List<Index> indexList = mergeIndex(indexes);
         // The list is flagged in place, so each returned index carries its pkIndex value.

@@ -57,9 +57,9 @@ public class PostgreTableMeta extends BaseTableMeta {
 			+ " FROM \tpg_constraint "
 			+ " INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid "
 			+ " INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid "
-			+ " AND pg_attribute.attnum = pg_constraint.conkey [ 1 ]"
+			+ " AND pg_attribute.attnum = ANY ( pg_constraint.conkey )"
 			+ " INNER JOIN pg_type ON pg_type.oid = pg_attribute.atttypid "
-			+ " WHERE \tpg_class.relname = '%s' "
+			+ " WHERE \tpg_class.relname = '%s' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '%s' ) "
 			+ " AND pg_constraint.contype = 'p'";
 
 	/**
@@ -69,10 +69,10 @@ public class PostgreTableMeta extends BaseTableMeta {
 	 * 2.注释<br>
 	 * </p>
 	 */
-	private static final String sqlTableComment = "select tt.tabname table_name, cast(obj_description(tt.relfilenode,'pg_class') as varchar) as comments "
+	private static final String sqlTableComment = "select tt.tabname table_name, cast(obj_description(tt.oid,'pg_class') as varchar) as comments "
 			+ "from ( "
-			+ "select relname as tabname, MIN(relfilenode) relfilenode from pg_class c "
-			+ "where relkind = 'r' and relname = '%s' "
+			+ "select relname as tabname, MIN(oid) oid from pg_class c "
+			+ "where relkind = 'r' and relname = '%s' and relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '%s' ) "
 			+ "GROUP BY relname ) tt";
 
 	/**
@@ -103,8 +103,8 @@ public class PostgreTableMeta extends BaseTableMeta {
 			+ " inner join pg_class on pg_constraint.conrelid = pg_class.oid "
 			+ " inner join pg_attribute "
 			+ " on pg_attribute.attrelid = pg_class.oid and "
-			+ " pg_attribute.attnum = pg_constraint.conkey[1] "
-			+ " where pg_class.relname = table_name "
+			+ " pg_attribute.attnum = ANY(pg_constraint.conkey) "
+			+ " where pg_class.relname = table_name and pg_class.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema) "
 			+ " and pg_constraint.contype='p' "
 			+ " and COLUMN_NAME = pg_attribute.attname) is_pk,"
 			+ "(select count(*) from "
@@ -112,30 +112,29 @@ public class PostgreTableMeta extends BaseTableMeta {
 			+ " on pg_constraint.conrelid = pg_class.oid "
 			+ " inner join pg_attribute on pg_attribute.attrelid = pg_class.oid "
 			+ " and "
-			+ " pg_attribute.attnum = pg_constraint.conkey[1] "
-			+ " where pg_class.relname = table_name "
+			+ " pg_attribute.attnum = ANY(pg_constraint.conkey) "
+			+ " where pg_class.relname = table_name and pg_class.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema) "
 			+ " and pg_constraint.contype='f' "
 			+ " and COLUMN_NAME = pg_attribute.attname) is_fk, "
 			+ "( select count(*) from "
 			+ " pg_statio_all_indexes inner join pg_class "
 			+ " on pg_statio_all_indexes.relid = pg_class.oid  "
 			+ " inner join pg_attribute on pg_attribute.attrelid = pg_statio_all_indexes.indexrelid "
-			+ " where pg_class.relname = table_name "
+			+ " where pg_class.relname = table_name and pg_class.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema) "
 			+ " and COLUMN_NAME = pg_attribute.attname) is_idx "
 			+ "from information_schema.columns "
 			+ "LEFT JOIN "
-			+ "(SELECT c.relname, col_description(a.attrelid,a.attnum) as comment,a.attname as name "
+			+ "(SELECT c.relname, c.relnamespace, col_description(a.attrelid,a.attnum) as comment,a.attname as name "
 			+ "FROM pg_class as c,pg_attribute as a "
 			+ "where a.attrelid = c.oid and a.attnum>0) d "
-			+ "ON d.relname = TABLE_NAME and d.name = COLUMN_NAME "
+			+ "ON d.relname = TABLE_NAME and d.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema) and d.name = COLUMN_NAME "
 			+ "where  table_schema='%s' "
 			+ " and  lower(table_name)=lower('%s')) tt "
 			+ "order by to_number(tt.dtd_identifier,'999')";
 	/**
 	 * Batch form of SQL_GET_COLUMNS. Instead of correlated counts per column, it joins pre-grouped
 	 * pk, fk and idx counts by table and column name, so columns without a match get NULL rather
-	 * than 0. The second %s must be empty or start with " AND". Like SQL_GET_COLUMNS, only the
-	 * first column of each constraint (conkey[1]) is counted.
+	 * than 0. The second %s must be empty or start with " AND".
 	 */
 	private final static String SQL_GET_COLUMNS_BATCH = "SELECT tt.* from (SELECT DISTINCT TABLE_NAME table_name,"
             + "COLUMN_NAME column_name,udt_name data_type,"
@@ -143,50 +142,50 @@ public class PostgreTableMeta extends BaseTableMeta {
             + "d.comment column_comment,is_nullable,dtd_identifier, is_pk, is_fk,  is_idx "
             + "from information_schema.columns "
             + "LEFT JOIN "
-            + "(SELECT c.relname, col_description(a.attrelid,a.attnum) as comment,a.attname as name "
+            + "(SELECT c.relname, c.relnamespace, col_description(a.attrelid,a.attnum) as comment,a.attname as name "
             + "FROM pg_class as c,pg_attribute as a "
             + "where a.attrelid = c.oid and a.attnum>0) d "
-            + "ON d.relname = TABLE_NAME and d.name = COLUMN_NAME "
+            + "ON d.relname = TABLE_NAME and d.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema) and d.name = COLUMN_NAME "
 
             + "LEFT JOIN (" +
             "       SELECT" +
-            "           pg_class.relname relname," +
+            "           pg_class.relname relname, pg_class.relnamespace," +
             "           pg_attribute.attname attname," +
             "           COUNT ( * ) is_pk" +
             "        FROM" +
             "           pg_constraint" +
             "           INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid" +
             "           INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid " +
-            "           AND pg_attribute.attnum = pg_constraint.conkey [ 1 ]" +
+            "           AND pg_attribute.attnum = ANY ( pg_constraint.conkey )" +
             "        WHERE" +
             "           pg_constraint.contype = 'p'" +
             "        GROUP BY" +
-            "           pg_class.relname," +
+            "           pg_class.relname, pg_class.relnamespace," +
             "           pg_attribute.attname" +
-            "        ) pk ON pk.relname = TABLE_NAME" +
+            "        ) pk ON pk.relname = TABLE_NAME AND pk.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema)" +
             "        AND COLUMN_NAME = pk.attname" +
 
             "       LEFT JOIN (" +
             "       SELECT" +
-            "           pg_class.relname relname," +
+            "           pg_class.relname relname, pg_class.relnamespace," +
             "           pg_attribute.attname attname," +
             "           COUNT ( * ) is_fk" +
             "        FROM" +
             "           pg_constraint" +
             "           INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid" +
             "           INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid " +
-            "           AND pg_attribute.attnum = pg_constraint.conkey [ 1 ]" +
+            "           AND pg_attribute.attnum = ANY ( pg_constraint.conkey )" +
             "        WHERE" +
             "           pg_constraint.contype = 'f'" +
             "        GROUP BY" +
-            "           pg_class.relname," +
+            "           pg_class.relname, pg_class.relnamespace," +
             "           pg_attribute.attname" +
-            "        ) fk ON fk.relname = TABLE_NAME" +
+            "        ) fk ON fk.relname = TABLE_NAME AND fk.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema)" +
             "        AND COLUMN_NAME = fk.attname" +
 
             "       LEFT JOIN (" +
             "       SELECT" +
-            "           pg_class.relname relname," +
+            "           pg_class.relname relname, pg_class.relnamespace," +
             "           pg_attribute.attname attname," +
             "           COUNT ( * ) is_idx" +
             "        FROM" +
@@ -194,29 +193,22 @@ public class PostgreTableMeta extends BaseTableMeta {
             "           INNER JOIN pg_class ON pg_statio_all_indexes.relid = pg_class.oid" +
             "           INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_statio_all_indexes.indexrelid" +
             "        GROUP BY" +
-            "           pg_class.relname," +
+            "           pg_class.relname, pg_class.relnamespace," +
             "           pg_attribute.attname" +
-            "        ) idx ON idx.relname = TABLE_NAME" +
+            "        ) idx ON idx.relname = TABLE_NAME AND idx.relnamespace = (SELECT oid FROM pg_namespace WHERE nspname = table_schema)" +
             "        AND COLUMN_NAME = idx.attname " +
             "where  table_schema='%s' "
             + " %s) tt "
             + "order by to_number(tt.dtd_identifier,'999')";
 
 	/**
-	 * 查询表的主键列
+	 * Same constraint query as pkSql, but for many tables at once. The %s must be a
+	 * comma-separated list of quoted names, and each name is compared against relname.
 	 */
-	
-	private static final String SQL_GET_PK = "SELECT cols.column_name FROM USER_CONSTRAINTS CONS, USER_CONS_COLUMNS COLS "+
-			"WHERE UPPER(cols.table_name) = UPPER('%s') AND cons.constraint_type = 'P' "+
-			"AND cons.constraint_name = cols.constraint_name AND CONS.OWNER = COLS.OWNER"; 
-	
-	/**
-	 * Same constraint query as SQL_GET_PK, but for many tables at once. The %s must be a
-	 * comma-separated list of quoted names, and each name is compared against UPPER(table_name).
-	 */
-	private static final String SQL_GET_COLUMNS_0 = "SELECT cols.table_name,cols.column_name FROM USER_CONSTRAINTS CONS, USER_CONS_COLUMNS COLS "+
-			"WHERE UPPER(cols.table_name) in (%s) AND cons.constraint_type = 'P' "+
-			"AND cons.constraint_name = cols.constraint_name AND CONS.OWNER = COLS.OWNER"; 
+	private static final String SQL_GET_COLUMNS_0 = "SELECT pg_class.relname AS table_name, pg_attribute.attname AS column_name FROM pg_constraint "
+			+ " INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid "
+			+ " INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid AND pg_attribute.attnum = ANY ( pg_constraint.conkey )"
+			+ " WHERE pg_class.relname IN (%s) AND pg_constraint.contype = 'p' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '%s' )";
 			
 	@Override
 	public String getDbType() {
@@ -320,7 +312,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		Table model = getTable(tableName);
+		Table model = getTable(alias, tableName);
 		List<Column> columnList = getColumnsByTableName(alias, tableName);
 		model.setColumnList(columnList);
 		return model;
@@ -330,7 +322,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		String sql = String.format(pkSql, escapeLiteral(tableName));
+		String sql = String.format(pkSql, escapeLiteral(tableName), getSchemaName(getCurrentAlias()));
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
@@ -348,22 +340,21 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		String sql = String.format(pkSql, escapeLiteral(tableName));
+		String sql = String.format(pkSql, escapeLiteral(tableName), getSchemaName(getCurrentAlias()));
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
-		// Returns an empty list when there is no primary key. Only the first column of each
-		// primary-key constraint is matched (conkey[1]).
+		// Returns an empty list when there is no primary key.
 		List<String> rtn = jdbcTemplate.query(sql, new PostgrePKMapper());
 		return rtn;
 	}
 
-	private Table getTable(String tblName) {
+	private Table getTable(String alias, String tblName) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tblName,null,null);
 		tblName = triple.getLeft();
 		String tableName = tblName.toLowerCase();
 		// 获取注释
-		String sql = String.format(sqlTableComment, escapeLiteral(tableName));
+		String sql = String.format(sqlTableComment, escapeLiteral(tableName), getSchemaName(alias));
         Table tableModel = new DefaultTable();
         tableModel.setName(tableName);
 		// 注释
@@ -469,7 +460,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 			Map<String, Object> tenant = (Map)TenantContext.getTenant();
 			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
 			if("table".equalsIgnoreCase(schemaType)) {
-				sqlBuilder.append(" AND ( LOWER(relname) LIKE 'ibps_%' OR LOWER(relname) LIKE 'act_%' OR LOWER(relname) LIKE 'demo_%'");
+				sqlBuilder.append(" WHERE ( LOWER(relname) LIKE 'ibps_%' OR LOWER(relname) LIKE 'act_%' OR LOWER(relname) LIKE 'demo_%'");
 				sqlBuilder.append(" OR LOWER(relname) LIKE '").append((String)AppUtil.getProperty("business.table.profix",String.class)).append("%'");
 				sqlBuilder.append(" OR LOWER(relname) LIKE '").append(tenant.get("code")).append("_%')");
 				sql = sqlBuilder.toString();
@@ -540,7 +531,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		String sql = String.format(SQL_GET_PK, escapeLiteral(tableName));
+		String sql = String.format(pkSql, escapeLiteral(tableName), getSchemaName(getCurrentAlias()));
 	    // The dbType parameter is passed only on the schema-based tenant path below.
 	    OperatorParamter[] paramters = new OperatorParamter[] { new OperatorParamter("dbType", getDbType()) };
 		if(TenantUtil.isTenantEnabled()){
@@ -586,7 +577,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 	   	// StringIndexOutOfBoundsException.
 	   	sb.deleteCharAt(sb.length()-1);
 		Map<String, List<String> > columnsMap = new HashMap<String, List<String> >();
-		String sql  = String.format(SQL_GET_COLUMNS_0, sb.toString());
+		String sql  = String.format(SQL_GET_COLUMNS_0, sb.toString(), getSchemaName(getCurrentAlias()));
 		List<Map<String,String>> maps=jdbcTemplate.query(sql, new PostgrePKMap());
 		// Groups primary-key columns by table name. A table with no primary key has no entry in
 		// the result.
@@ -610,10 +601,12 @@ public class PostgreTableMeta extends BaseTableMeta {
 		tableName = tableName.toLowerCase();
 		StringBuffer sql=new StringBuffer();
 		sql.append("select COUNT(1) from pg_tables t where t.tablename='").append(escapeLiteral(tableName)).append("'");
-		// The schema filter is added only when tenants are fully enabled. Otherwise a matching
-		// table name in any schema counts as existing.
+		// With tenants enabled the tenant's schema is used; otherwise the current schema of the
+		// connection.
 		if (TenantUtil.isTenantEnabledAll()) {
 			sql.append(" and schemaname='").append(getSchemaName(getCurrentAlias())).append("'");
+		} else {
+			sql.append(" and schemaname=current_schema()");
 		}
 		String sqlStr=sql.toString();
 		Integer rtn=jdbcTemplate.queryForObject(sqlStr, Integer.class);
@@ -676,10 +669,10 @@ public class PostgreTableMeta extends BaseTableMeta {
 	private String getAllTableSql(String schemaName,String part){
 		return StringUtil.build("SELECT A.relname AS table_name,"
 				+ "pgde.description AS comments FROM ",
-				"( SELECT relname, relfilenode FROM pg_class WHERE relkind = 'r' "
+				"( SELECT relname, oid FROM pg_class WHERE relkind = 'r' "
 				,part," AND relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '"
 				,schemaName, "' ) ) A " 
-				+ "LEFT JOIN pg_description pgde ON pgde.objoid = A.relfilenode AND pgde.objsubid=0"
+				+ "LEFT JOIN pg_description pgde ON pgde.objoid = A.oid AND pgde.objsubid=0"
 				);
 	}
 

@@ -135,7 +135,7 @@ public class PostgreTableOperator extends BaseTableOperator {
 	@Override
 	protected void setDateDefaultValue(StringBuilder sqlBuilder, String defaultValue, String format, boolean quotes) {
 		sqlBuilder.append(" DEFAULT (");
-		sqlBuilder.append("TO_DATE('").append(quoteLiteral(defaultValue)).append("','").append(quoteLiteral(format)).append("')");
+		sqlBuilder.append(dialect.getDateValueFormatString(StringUtil.build("'", quoteLiteral(defaultValue), "'"), format));
 		sqlBuilder.append(")");
 	}
 
@@ -278,7 +278,7 @@ public class PostgreTableOperator extends BaseTableOperator {
 		} else {
 			if ("N".equals(column.getIsNull())) {
 				if (!(column.getColumnType().equals("number") || column.getColumnType().equals("date"))) {
-					sqlBuilder1.append(" SET DEFAULT NOT NULL ");
+					sqlBuilder1.append(" SET NOT NULL ");
 				} else {
 					sqlBuilder1.append(" DROP DEFAULT ");
 				}

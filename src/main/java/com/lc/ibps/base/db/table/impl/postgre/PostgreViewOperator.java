@@ -44,7 +44,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	private static final String sqlAllView = "SELECT VIEWNAME FROM PG_VIEWS where schemaname = '%s'";
 
 	private static final String SQL_GET_COLUMNS_BATCH = "SELECT tt.* from (SELECT DISTINCT TABLE_NAME table_name,COLUMN_NAME column_name,udt_name data_type,"
-			+ "character_maximum_length length,numeric_precision_radix precisions,numeric_scale scale,d.comment column_comment,is_nullable,dtd_identifier,"
+			+ "character_maximum_length length,numeric_precision precisions,numeric_scale scale,d.comment column_comment,is_nullable,dtd_identifier,"
 			+ "(select count(*)  from pg_constraint  inner join pg_class on pg_constraint.conrelid = pg_class.oid "
 			+ " inner join pg_attribute  on pg_attribute.attrelid = pg_class.oid and  pg_attribute.attnum = pg_constraint.conkey[1] "
 			+ " where pg_class.relname = table_name  and pg_constraint.contype='p'  and COLUMN_NAME = pg_attribute.attname) is_pk,"
@@ -240,7 +240,8 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	private String getSchemaName(String alias){
 		String schema = DbUtil.getDBSchemaByAlias(alias);
 		if (TenantUtil.isTenantEnabled()) {
-			schema = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(),TenantUtil.getProviderId());
+			String schema0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(),TenantUtil.getProviderId());
+			schema = StringUtil.isNotBlank(schema0) ? schema0 : schema;
 		}
 		return schema;
 	}
@@ -304,7 +305,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 
 			List<T> list = jdbcTemplate.queryForList(pageSql, elementType);
 			Integer total = jdbcTemplate.queryForObject(totalSql, Integer.class);
-			return new PageList(list, new PageResult(offset, pageSize, Objects.isNull(total) ? 0 : total));
+			return new PageList(list, new PageResult(page.getPageNo(), pageSize, Objects.isNull(total) ? 0 : total));
 		} else {
 			// 查全部
 			if (TenantUtil.isTenantEnabled()) {
@@ -389,7 +390,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 			}
 			List<T> list = jdbcTemplate.query(pageSql, rowMapper);
 			Integer total = jdbcTemplate.queryForObject(totalSql, Integer.class);
-			return new PageList(list, new PageResult(offset, pageSize, Objects.isNull(total) ? 0 : total));
+			return new PageList(list, new PageResult(page.getPageNo(), pageSize, Objects.isNull(total) ? 0 : total));
 		} else {
 			// 查全部
 			if (TenantUtil.isTenantEnabled()) {

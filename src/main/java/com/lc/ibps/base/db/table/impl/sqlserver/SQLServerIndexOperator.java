@@ -3,14 +3,9 @@ package com.lc.ibps.base.db.table.impl.sqlserver;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.base.BaseIndexOperator;
 import com.lc.ibps.base.db.table.colmap.SqlServerIndexMapper;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Index;
 
-import java.util.ArrayList;
-import java.util.LinkedHashMap;
 import java.util.List;
-import java.util.Map;
-import java.util.stream.Collectors;
 
 /**
  * SQLServer 索引操作：sys.indexes / sys.index_columns，主键索引取自 is_primary_key。
@@ -32,28 +27,13 @@ public class SQLServerIndexOperator extends BaseIndexOperator {
 		return "mssql";
 	}
 
+	/**
+	 * CREATE [UNIQUE] [CLUSTERED|NONCLUSTERED] INDEX 索引名 ON 表名(字段...)。
+	 */
 	@Override
 	public String createIndexSql(Index index) {
-		return genIndexDDL(index);
-	}
-
-	@Override
-	public void createIndex(Index index) {
-		String sql = genIndexDDL(index);
-		index.setIndexDdl(sql);
-		execute(sql);
-	}
-
-	/**
-	 * CREATE [UNIQUE] [CLUSTERED|NONCLUSTERED] INDEX 索引名 ON 表名(字段...)；处理后的表名、索引名写回索引。
-	 */
-	private String genIndexDDL(Index index) {
-		index.setTableName(special(index.getTableName()));
-		index.setIndexName(special(index.getIndexName()));
-		String columns = index.getColumnList().stream().map(this::special).collect(Collectors.joining(","));
-		String type = StringUtil.isNotEmpty(index.getIndexType()) ? index.getIndexType() + " " : "";
-		return StringUtil.build("CREATE ", index.isUnique() ? "UNIQUE " : "", type, "INDEX ", index.getIndexName(), " ON ",
-				index.getTableName(), "(", columns, ")");
+		String type = index.getIndexType();
+		return createIndexSql(index, index.isUnique() ? StringUtil.build("UNIQUE", StringUtil.isEmpty(type) ? "" : " " + type) : type);
 	}
 
 	@Override
@@ -62,29 +42,24 @@ public class SQLServerIndexOperator extends BaseIndexOperator {
 	}
 
 	@Override
-	public void dropIndex(String tableName, String indexName) {
-		execute(dropIndexSql(special(tableName), special(indexName)));
-	}
-
-	@Override
 	public void rebuildIndex(String tableName, String indexName) {
-		execute(StringUtil.build("ALTER INDEX ", special(indexName), " ON ", special(tableName), " REBUILD"));
+		execute(StringUtil.build("ALTER INDEX ", specialName(indexName), " ON ", specialName(tableName), " REBUILD"));
 	}
 
 	@Override
 	public Index getIndex(String tableName, String indexName) {
-		List<Index> indexes = getIndexes(" AND o.name=? AND i.name=?", special(tableName), special(indexName));
+		List<Index> indexes = getIndexes(" AND o.name=? AND i.name=?", specialName(tableName), specialName(indexName));
 		return indexes.isEmpty() ? null : indexes.get(0);
 	}
 
 	@Override
 	public List<Index> getIndexByFuzzyMatch(String indexName) {
-		return getIndexes(" AND i.name LIKE ?", StringUtil.build("%", special(indexName), "%"));
+		return getIndexes(" AND i.name LIKE ?", StringUtil.build("%", specialName(indexName), "%"));
 	}
 
 	@Override
 	public List<Index> getIndexsByTable(String tableName) {
-		return getIndexes(" AND o.name=?", special(tableName));
+		return getIndexes(" AND o.name=?", specialName(tableName));
 	}
 
 	/**
@@ -93,17 +68,6 @@ public class SQLServerIndexOperator extends BaseIndexOperator {
 	private List<Index> getIndexes(String condition, Object... args) {
 		String sql = StringUtil.build(String.format(SQL_INDEX, SQLServerTableMeta.getSchema()), condition,
 				" ORDER BY o.name, i.name, ic.key_ordinal");
-		Map<String, Index> merged = new LinkedHashMap<>();
-		for (Index row : jdbcTemplate.query(sql, new SqlServerIndexMapper(), args)) {
-			Index index = merged.putIfAbsent(StringUtil.build(row.getTableName(), ".", row.getIndexName()), row);
-			if (index != null) {
-				index.getColumnList().add(row.getColumnList().get(0));
-			}
-		}
-		return new ArrayList<>(merged.values());
-	}
-
-	private String special(String name) {
-		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
+		return queryIndexes(sql, new SqlServerIndexMapper(), args);
 	}
 }

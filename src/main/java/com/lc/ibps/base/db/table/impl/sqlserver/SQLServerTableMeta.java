@@ -1,32 +1,20 @@
 package com.lc.ibps.base.db.table.impl.sqlserver;
 
 import com.lc.ibps.api.base.page.Page;
-import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.AppUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.support.SQLHelp;
 import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.MysqlPKMap;
 import com.lc.ibps.base.db.table.colmap.MysqlPKMapper;
 import com.lc.ibps.base.db.table.colmap.SqlServerColumnMapper;
 import com.lc.ibps.base.db.table.colmap.SqlServerTableMapper;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
-import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.db.util.DbQueryUtil;
-import com.lc.ibps.base.framework.page.PageList;
-import com.lc.ibps.base.framework.page.PageResult;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.TreeMap;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -79,13 +67,8 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	 * 当前 schema 的 SQL 表达式：默认 SCHEMA_NAME()；启用租户且取到租户 schema 时为 N'schema'。
 	 */
 	static String getSchema() {
-		if (TenantUtil.isTenantEnabled()) {
-			String schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(schemaName)) {
-				return StringUtil.build("N'", literal(schemaName), "'");
-			}
-		}
-		return "SCHEMA_NAME()";
+		String schemaName = getTenantSchema();
+		return StringUtil.isBlank(schemaName) ? "SCHEMA_NAME()" : StringUtil.build("N'", literal(schemaName), "'");
 	}
 
 	/**
@@ -95,16 +78,12 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		return value.replace("'", "''");
 	}
 
-	private String special(String value) {
-		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
-	}
-
 	/**
 	 * 名字去特殊字符后加入 params，返回 IN 的占位符。
 	 */
 	private String placeholders(List<String> names, List<Object> params) {
 		for (String name : names) {
-			params.add(special(name));
+			params.add(specialName(name));
 		}
 		return String.join(",", Collections.nCopies(names.size(), "?"));
 	}
@@ -117,20 +96,14 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	@Override
 	public boolean isTableExist(String tableName) {
 		String sql = StringUtil.build("SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=", getSchema(), " AND name=?");
-		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, special(tableName));
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, specialName(tableName));
 		return count != null && count > 0;
 	}
 
 	@Override
 	public Table getTableByName(String tableName) {
-		tableName = special(tableName);
-		List<Table> tables = findTables(Collections.singletonList(tableName));
-		Table model = tables.isEmpty() ? new DefaultTable() : tables.get(0);
-		if (tables.isEmpty()) {
-			// 表不存在时注释为表名
-			model.setName(tableName);
-			model.setComment(tableName);
-		}
+		tableName = specialName(tableName);
+		Table model = firstOrNamed(findTables(Collections.singletonList(tableName)), tableName);
 		model.setColumnList(getColumnsByTableName(tableName));
 		return model;
 	}
@@ -138,7 +111,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	@Override
 	public List<Column> getColumnsByTableName(String tableName) {
 		String sql = String.format(SQL_GET_COLUMNS, getSchema()) + " AND o.name=? ORDER BY c.column_id";
-		return jdbcTemplate.query(sql, new SqlServerColumnMapper(), special(tableName));
+		return jdbcTemplate.query(sql, new SqlServerColumnMapper(), specialName(tableName));
 	}
 
 	/**
@@ -148,16 +121,10 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		if (tables.isEmpty()) {
 			return;
 		}
-		Map<String, Table> tableMap = new TreeMap<>(String.CASE_INSENSITIVE_ORDER);
-		for (Table table : tables) {
-			table.setColumnList(new ArrayList<>());
-			tableMap.put(table.getName(), table);
-		}
+		Object[] names = tables.stream().map(Table::getName).toArray();
 		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND o.name IN (",
-				String.join(",", Collections.nCopies(tableMap.size(), "?")), ") ORDER BY o.name, c.column_id");
-		for (Column column : jdbcTemplate.query(sql, new SqlServerColumnMapper(), tableMap.keySet().toArray())) {
-			tableMap.get(column.getTableName()).getColumnList().add(column);
-		}
+				String.join(",", Collections.nCopies(names.length, "?")), ") ORDER BY o.name, c.column_id");
+		setColumns(tables, jdbcTemplate.query(sql, new SqlServerColumnMapper(), names), true);
 	}
 
 	@Override
@@ -166,7 +133,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		if (StringUtil.isNotBlank(tableName)) {
 			sql += " AND o.name LIKE ?";
-			params.add(StringUtil.build("%", special(tableName), "%"));
+			params.add(StringUtil.build("%", specialName(tableName), "%"));
 		}
 		return toMap(jdbcTemplate.query(sql + " ORDER BY NAME", new SqlServerTableMapper(), params.toArray()));
 	}
@@ -190,63 +157,35 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		return jdbcTemplate.query(sql, new SqlServerTableMapper(), params.toArray());
 	}
 
-	/**
-	 * 表名 → 注释（无注释时为表名）。
-	 */
-	private Map<String, String> toMap(List<Table> tables) {
-		Map<String, String> map = new LinkedHashMap<>();
-		for (Table table : tables) {
-			map.put(table.getName(), table.getComment());
-		}
-		return map;
-	}
-
 	@Override
 	public List<Table> getTableModelByName(String tableName) {
 		return getTableModelByName(true, tableName, null);
 	}
 
-	@SuppressWarnings("unchecked")
 	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		// 计数SQL不带参数，名字以字面量拼入
 		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()));
 		if (StringUtil.isNotBlank(tableName)) {
-			sqlBuilder.append(" AND o.name LIKE N'%").append(literal(special(tableName))).append("%'");
+			sqlBuilder.append(" AND o.name LIKE N'%").append(literal(specialName(tableName))).append("%'");
 		}
 		// 表隔离的租户只查平台表、业务表及该租户的表
-		if (TenantUtil.isTenantEnabled() && !TenantContext.isPortalUser() && !TenantContext.isTenantDatasource()) {
-			Map<String, Object> tenant = (Map<String, Object>) TenantContext.getTenant();
-			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
-			if ("table".equalsIgnoreCase(schemaType)) {
-				sqlBuilder.append(" AND (o.name LIKE 'ibps_%' OR o.name LIKE 'act_%' OR o.name LIKE 'demo_%'");
-				String profix = AppUtil.getProperty("business.table.profix", String.class);
-				if (StringUtil.isNotBlank(profix)) {
-					sqlBuilder.append(" OR o.name LIKE N'").append(literal(profix)).append("%'");
-				}
-				sqlBuilder.append(" OR o.name LIKE N'").append(literal(String.valueOf(tenant.get("code")))).append("_%')");
+		Map<String, Object> tenant = getTableTenant();
+		if (tenant != null) {
+			sqlBuilder.append(" AND (o.name LIKE 'ibps_%' OR o.name LIKE 'act_%' OR o.name LIKE 'demo_%'");
+			String profix = AppUtil.getProperty("business.table.profix", String.class);
+			if (StringUtil.isNotBlank(profix)) {
+				sqlBuilder.append(" OR o.name LIKE N'").append(literal(profix)).append("%'");
 			}
+			sqlBuilder.append(" OR o.name LIKE N'").append(literal(String.valueOf(tenant.get("code")))).append("_%')");
 		}
 		// 分页按输出列排序（方言把 ORDER BY 移到 ROW_NUMBER() OVER 中）
 		sqlBuilder.append(" ORDER BY NAME");
-		String sql = sqlBuilder.toString();
-		PageResult pageResult = null;
-		if (page != null) {
-			if (dialect == null) {
-				try {
-					dialect = DatabaseFactory.getDialect(getDbType());
-				} catch (Exception ex) {
-					throw new BaseException(ex);
-				}
-			}
-			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
-			sql = dialect.getLimitString(sql, dialect.supportsLimitOffset() ? page.getStartIndex() : 0, page.getPageSize());
-		}
-		List<Table> tables = jdbcTemplate.query(sql, new SqlServerTableMapper());
+		List<Table> tables = queryTables(sqlBuilder.toString(), page, new SqlServerTableMapper());
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);
 		}
-		return pageResult == null ? tables : new PageList<Table>(tables, pageResult);
+		return tables;
 	}
 
 	@Override
@@ -277,7 +216,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	@Override
 	public List<String> getPKColumns(String tableName) {
 		String sql = String.format(SQL_PK, getSchema()) + " AND o.name=? ORDER BY ic.key_ordinal";
-		return jdbcTemplate.query(sql, new MysqlPKMapper(), special(tableName));
+		return jdbcTemplate.query(sql, new MysqlPKMapper(), specialName(tableName));
 	}
 
 	@Override
@@ -285,10 +224,6 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND o.name IN (",
 				placeholders(tableNames, params), ") ORDER BY o.name, ic.key_ordinal");
-		Map<String, List<String>> columnsMap = new HashMap<>();
-		for (Map<String, String> map : jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray())) {
-			columnsMap.computeIfAbsent(map.get("name"), k -> new ArrayList<>()).add(map.get("column"));
-		}
-		return columnsMap;
+		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray()));
 	}
 }

@@ -7,7 +7,6 @@ import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.SqlServerColumnMapper;
 import com.lc.ibps.base.db.table.colmap.SqlServerTableMapper;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.IViewOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -31,10 +30,6 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 		return "mssql";
 	}
 
-	private String special(String value) {
-		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
-	}
-
 	/**
 	 * 视图查询，按名称排序；视图名为空时不过滤，fuzzy 时按名称包含查，否则按名称相等查。
 	 * 分页查询不带参数，名字以字面量拼入。
@@ -42,7 +37,7 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 	private String getViewSql(String viewName, boolean fuzzy) {
 		String sql = String.format(SQLServerTableMeta.SQL_ALL_OBJECTS, "sys.views", SQLServerTableMeta.getSchema());
 		if (StringUtil.isNotBlank(viewName)) {
-			String name = SQLServerTableMeta.literal(special(viewName));
+			String name = SQLServerTableMeta.literal(specialName(viewName));
 			sql += fuzzy ? StringUtil.build(" AND o.name LIKE N'%", name, "%'") : StringUtil.build(" AND o.name=N'", name, "'");
 		}
 		return sql + " ORDER BY NAME";
@@ -53,7 +48,7 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 	 */
 	@Override
 	public void createOrRep(String viewName, String sql) throws Exception {
-		viewName = special(viewName);
+		viewName = specialName(viewName);
 		execute(StringUtil.build("IF OBJECT_ID(N'", SQLServerTableMeta.literal(viewName), "','V') IS NOT NULL DROP VIEW ", viewName));
 		execute(StringUtil.build("CREATE VIEW ", viewName, " AS ", sql));
 	}
@@ -84,18 +79,11 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 
 	@Override
 	public String getType(String type) {
-		type = type.toLowerCase();
-		if (type.contains("int") || type.contains("decimal") || type.contains("numeric") || type.contains("money")
-				|| "float".equals(type) || "real".equals(type)) {
-			return "number";
-		} else if (type.contains("date") || type.contains("time")) {
-			return "date";
-		}
-		return "varchar";
+		return getGeneralType(type, "int", "decimal", "numeric", "money", "float", "real");
 	}
 
 	@Override
 	public void setType(String dbtype, int length, int precision, int scale, Column column) {
-		SqlServerColumnMapper.setType(dbtype, length, precision, scale, column);
+		new SqlServerColumnMapper().setType(dbtype, length, precision, scale, column);
 	}
 }

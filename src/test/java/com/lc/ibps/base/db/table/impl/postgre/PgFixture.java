@@ -29,24 +29,20 @@ import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.saas.context.TenantContext;
 
 /**
- * PostgreSQL（主机取 test.db.host，默认 127.0.0.1）上的最小 Spring 上下文：DynamicDataSource（平台库即默认数据源）、
- * 按 DatabaseConfigure 的方式由各工厂 bean 装配的表元数据、索引、表与视图操作。配置 PROPS 可在测试中修改（租户开关）。
+ * PostgreSQL（主机取 test.db.host，默认 127.0.0.1）与最小 Spring 上下文：DynamicDataSource（默认数据源即平台库），
+ * 各操作类按 DatabaseConfigure 经工厂 bean 装配。PROPS 可在测试中改（租户开关）。
  */
 final class PgFixture {
 
 	static final Map<String, Object> PROPS = new HashMap<>(Map.of("db.dbType", "postgres", "spring.application.name", "pgtest",
 			"com.lc.db.tenant.enabled", "false", "business.table.profix", "biz_"));
 
-	static final AnnotationConfigApplicationContext CONTEXT = new AnnotationConfigApplicationContext();
+	private static final AnnotationConfigApplicationContext CONTEXT = new AnnotationConfigApplicationContext();
 
 	static final JdbcTemplate JDBC;
-
 	static final ITableMeta META;
-
 	static final IIndexOperator INDEX;
-
 	static final ITableOperator TABLE;
-
 	static final IViewOperator VIEW;
 
 	/** 本次运行的名字前缀，各测试的表、视图、索引都以它开头 */
@@ -134,14 +130,10 @@ final class PgFixture {
 	}
 
 	/**
-	 * 字段的一行摘要：名称 类型 长度 是否为空 主键 外键 索引 注释。
+	 * 每个字段一行摘要：名称 类型 长度 是否为空 主键 外键 索引 注释。
 	 */
-	static String describe(Column c) {
-		return String.join(" ", c.getName(), c.getColumnType(), c.getCharLen() + "/" + c.getIntLen() + "/" + c.getDecimalLen(),
-				c.getIsNull(), c.getIsPk(), c.getIsFk(), c.getIsIndex(), c.getComment());
-	}
-
 	static List<String> describe(List<Column> columns) {
-		return columns.stream().map(PgFixture::describe).toList();
+		return columns.stream().map(c -> String.join(" ", c.getName(), c.getColumnType(), c.getCharLen() + "/" + c.getIntLen() + "/"
+				+ c.getDecimalLen(), c.getIsNull(), c.getIsPk(), c.getIsFk(), c.getIsIndex(), c.getComment())).toList();
 	}
 }
