@@ -132,6 +132,7 @@ public class TenantUtil {
 	public static class TenantSchemaDmlUtil {
 
 		private static final Logger logger = LoggerFactory.getLogger(TenantSchemaDmlUtil.class);
+		private static final String REINDEX = "REINDEX INDEX ";
 
 		/**
 		 * 表隔离（"table"）：查询、更新、删除加 TENANT_ID_ = 租户ID 条件，插入补 TENANT_ID_ 列；其余语句不改。
@@ -186,6 +187,10 @@ public class TenantUtil {
 				// 表名按记号替换（保留原文格式）；下列语句中记号替换找不到的名字再按语法树补上
 				DynamicTableNameInnerInterceptor tableNameInterceptor = new DynamicTableNameInnerInterceptor(
 						(s, tableName) -> isCatalog(tableName, dbType) ? tableName : schemaName + "." + tableName);
+				if (sql.toUpperCase().startsWith(REINDEX)) {
+					// JSqlParser 不解析 REINDEX：索引名加 schema
+					return REINDEX + schemaName + "." + sql.substring(REINDEX.length());
+				}
 				Statement statement = parseOrNull(sql);
 				if (statement instanceof CreateIndex) {
 					qualify(((CreateIndex) statement).getTable(), schemaName, dbType);
