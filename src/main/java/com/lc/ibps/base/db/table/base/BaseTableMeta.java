@@ -2,6 +2,7 @@ package com.lc.ibps.base.db.table.base;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.mybatis.support.SQLHelp;
 import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.db.table.model.DefaultTable;
@@ -15,11 +16,13 @@ import com.lc.ibps.base.framework.table.model.Table;
 import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.function.UnaryOperator;
 
 import org.springframework.jdbc.core.RowMapper;
 
@@ -50,6 +53,34 @@ public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
 	 */
 	protected String specialName(String name) {
 		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
+	}
+
+	/**
+	 * 单引号成对，便于放进 SQL 字符串字面量。
+	 */
+	public static String literal(String value) {
+		return value.replace("'", "''");
+	}
+
+	/**
+	 * 名字经 toParam 加入 params，返回 IN 的占位符（如 ?,?；空列表为空串）。
+	 */
+	protected static String placeholders(List<String> names, List<Object> params, UnaryOperator<String> toParam) {
+		for (String name : names) {
+			params.add(toParam.apply(name));
+		}
+		return String.join(",", Collections.nCopies(names.size(), "?"));
+	}
+
+	/**
+	 * 通用字段类型对应的库类型：number 为 DECIMAL(整数位+小数位,小数位)，如 intLen 10、decimalLen 2 为 DECIMAL(12,2)；
+	 * 其余按 types 的键 varchar、date、int、clob 取，没有的为空串。
+	 */
+	protected static String columnType(String columnType, int intLen, int decimalLen, Map<String, String> types) {
+		if ("number".equals(columnType)) {
+			return StringUtil.build("DECIMAL(", intLen + decimalLen, ",", decimalLen, ")");
+		}
+		return columnType == null ? "" : types.getOrDefault(columnType, "");
 	}
 
 	/**

@@ -17,6 +17,7 @@ import com.lc.ibps.base.framework.table.model.Table;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -64,22 +65,10 @@ public class H2TableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 单引号成对，便于放进 SQL 字符串字面量。
+	 * IN 的参数：名字去特殊字符并转大写（空列表得到 IN ()，H2 视为假）。
 	 */
-	static String literal(String value) {
-		return value.replace("'", "''");
-	}
-
-	/**
-	 * 名字去特殊字符并转大写，作为参数加入 params，返回 IN 的占位符（空列表得到 IN ()，H2 视为假）。
-	 */
-	private static String placeholders(DatabaseCommonConfig config, List<String> names, List<Object> params) {
-		StringBuilder sb = new StringBuilder();
-		for (String name : names) {
-			sb.append(sb.length() == 0 ? "?" : ",?");
-			params.add(DbQueryUtil.special(config, name, null, null).getLeft().toUpperCase());
-		}
-		return sb.toString();
+	private static UnaryOperator<String> upperName(DatabaseCommonConfig config) {
+		return name -> DbQueryUtil.special(config, name, null, null).getLeft().toUpperCase();
 	}
 
 	@Override
@@ -129,7 +118,7 @@ public class H2TableMeta extends BaseTableMeta {
 		}
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND UPPER(C.TABLE_NAME) IN (",
-				placeholders(config, tableNames, params), ") ORDER BY C.TABLE_NAME, C.ORDINAL_POSITION");
+				placeholders(tableNames, params, upperName(config)), ") ORDER BY C.TABLE_NAME, C.ORDINAL_POSITION");
 		setColumns(tables, jdbcTemplate.query(sql, new H2ColumnMapper(), params.toArray()), false);
 	}
 
@@ -159,7 +148,7 @@ public class H2TableMeta extends BaseTableMeta {
 	private List<Table> findTables(List<String> tableNames) {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_ALL_TABLE, getSchema()), " AND UPPER(TABLE_NAME) IN (",
-				placeholders(databaseCommonConfig, tableNames, params), ") ORDER BY TABLE_NAME");
+				placeholders(tableNames, params, upperName(databaseCommonConfig)), ") ORDER BY TABLE_NAME");
 		return jdbcTemplate.query(sql, new MysqlTableMapper(), params.toArray());
 	}
 
@@ -195,21 +184,9 @@ public class H2TableMeta extends BaseTableMeta {
 
 	@Override
 	public String getColumnType(Column column) {
-		String columnType = column.getColumnType();
-		if ("varchar".equals(columnType)) {
-			return StringUtil.build("VARCHAR(", column.getCharLen(), ")");
-		} else if ("number".equals(columnType)) {
-			// 精度为整数位加小数位，如 intLen 10、decimalLen 2 为 DECIMAL(12,2)
-			return StringUtil.build("DECIMAL(", column.getIntLen() + column.getDecimalLen(), ",", column.getDecimalLen(), ")");
-		} else if ("date".equals(columnType)) {
-			return "TIMESTAMP";
-		} else if ("int".equals(columnType)) {
-			// H2 2.x 的整数类型不带长度
-			return "BIGINT";
-		} else if ("clob".equals(columnType)) {
-			return "CLOB";
-		}
-		return "";
+		// H2 2.x 的整数类型不带长度
+		return columnType(column.getColumnType(), column.getIntLen(), column.getDecimalLen(),
+				Map.of("varchar", StringUtil.build("VARCHAR(", column.getCharLen(), ")"), "date", "TIMESTAMP", "int", "BIGINT", "clob", "CLOB"));
 	}
 
 	@Override
@@ -222,7 +199,7 @@ public class H2TableMeta extends BaseTableMeta {
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND UPPER(T.TABLE_NAME) IN (",
-				placeholders(databaseCommonConfig, tableNames, params), ") ORDER BY K.TABLE_NAME, K.ORDINAL_POSITION");
+				placeholders(tableNames, params, upperName(databaseCommonConfig)), ") ORDER BY K.TABLE_NAME, K.ORDINAL_POSITION");
 		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray()));
 	}
 }

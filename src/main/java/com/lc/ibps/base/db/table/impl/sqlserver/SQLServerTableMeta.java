@@ -71,23 +71,6 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		return StringUtil.isBlank(schemaName) ? "SCHEMA_NAME()" : StringUtil.build("N'", literal(schemaName), "'");
 	}
 
-	/**
-	 * 单引号成对，便于放进 SQL 字符串字面量。
-	 */
-	static String literal(String value) {
-		return value.replace("'", "''");
-	}
-
-	/**
-	 * 名字去特殊字符后加入 params，返回 IN 的占位符。
-	 */
-	private String placeholders(List<String> names, List<Object> params) {
-		for (String name : names) {
-			params.add(specialName(name));
-		}
-		return String.join(",", Collections.nCopies(names.size(), "?"));
-	}
-
 	@Override
 	public boolean isEmpty() {
 		return jdbcTemplate.query(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), new SqlServerTableMapper()).isEmpty();
@@ -153,7 +136,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	private List<Table> findTables(List<String> tableNames) {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), " AND o.name IN (",
-				placeholders(tableNames, params), ") ORDER BY NAME");
+				placeholders(tableNames, params, this::specialName), ") ORDER BY NAME");
 		return jdbcTemplate.query(sql, new SqlServerTableMapper(), params.toArray());
 	}
 
@@ -197,20 +180,9 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	 * 将通用类型转换为SQLServer类型
 	 */
 	public String getColumnType(String columnType, int charLen, int intLen, int decimalLen) {
-		if ("varchar".equals(columnType)) {
-			// NVARCHAR 最长 4000，更长的用 MAX
-			return charLen > 4000 ? "NVARCHAR(MAX)" : StringUtil.build("NVARCHAR(", charLen, ")");
-		} else if ("number".equals(columnType)) {
-			return StringUtil.build("DECIMAL(", intLen + decimalLen, ",", decimalLen, ")");
-		} else if ("date".equals(columnType)) {
-			// 2005 没有 DATETIME2
-			return "DATETIME";
-		} else if ("int".equals(columnType)) {
-			return "BIGINT";
-		} else if ("clob".equals(columnType)) {
-			return "NVARCHAR(MAX)";
-		}
-		return "";
+		// NVARCHAR 最长 4000，更长的用 MAX；2005 没有 DATETIME2
+		String varchar = charLen > 4000 ? "NVARCHAR(MAX)" : StringUtil.build("NVARCHAR(", charLen, ")");
+		return columnType(columnType, intLen, decimalLen, Map.of("varchar", varchar, "date", "DATETIME", "int", "BIGINT", "clob", "NVARCHAR(MAX)"));
 	}
 
 	@Override
@@ -223,7 +195,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND o.name IN (",
-				placeholders(tableNames, params), ") ORDER BY o.name, ic.key_ordinal");
+				placeholders(tableNames, params, this::specialName), ") ORDER BY o.name, ic.key_ordinal");
 		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray()));
 	}
 }

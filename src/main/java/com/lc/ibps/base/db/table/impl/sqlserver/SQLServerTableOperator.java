@@ -1,12 +1,9 @@
 package com.lc.ibps.base.db.table.impl.sqlserver;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.table.base.BaseTableOperator;
-import com.lc.ibps.base.db.util.DbQueryUtil;
+import com.lc.ibps.base.db.table.base.StatementTableOperator;
 import com.lc.ibps.base.framework.table.model.Column;
-import com.lc.ibps.base.framework.table.model.Table;
 
-import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,18 +12,18 @@ import java.util.List;
  * <p>
  * 语句按顺序逐条执行：其中有 T-SQL 变量，须各自成批；batchUpdate 会把非 CREATE/ALTER 语句合成一批放到最后。
  */
-public class SQLServerTableOperator extends BaseTableOperator {
+public class SQLServerTableOperator extends StatementTableOperator {
 
 	@Override
 	public String getDbType() {
 		return "mssql";
 	}
 
-	private String special(String value) {
-		return DbQueryUtil.special(databaseCommonConfig, value, null, null).getLeft();
-	}
-
-	private void executeAll(List<String> sqls) {
+	/**
+	 * 逐条执行。
+	 */
+	@Override
+	protected void executeSqls(List<String> sqls) {
 		for (String sql : sqls) {
 			execute(sql);
 		}
@@ -42,7 +39,8 @@ public class SQLServerTableOperator extends BaseTableOperator {
 	/**
 	 * 设置表（columnName 为 null）或字段的说明：已有则更新，否则新增。
 	 */
-	private static String commentSql(String tableName, String columnName, String comment) {
+	@Override
+	protected String commentSql(String tableName, String columnName, String comment) {
 		String target = StringUtil.build("'SCHEMA',@s,'TABLE',N'", SQLServerTableMeta.literal(tableName), "',",
 				columnName == null ? "NULL,NULL" : StringUtil.build("'COLUMN',N'", SQLServerTableMeta.literal(columnName), "'"));
 		String args = StringUtil.build("'MS_Description',N'", SQLServerTableMeta.literal(comment), "',", target);
@@ -57,123 +55,34 @@ public class SQLServerTableOperator extends BaseTableOperator {
 	}
 
 	@Override
-	public void createTable(Table table) throws SQLException {
-		List<Column> columnList = table.getColumnList();
-		table.setName(special(table.getName()));
-		table.setComment(special(table.getComment()));
-		List<String> sqls = new ArrayList<>();
-		List<String> commentSqls = new ArrayList<>();
-		if (StringUtil.isNotEmpty(table.getComment())) {
-			commentSqls.add(commentSql(table.getName(), null, table.getComment()));
-		}
-		StringBuilder sqlBuilder = new StringBuilder("CREATE TABLE ").append(table.getName()).append(" (\n");
-		StringBuilder pkColumn = new StringBuilder();
-		for (Column column : columnList) {
-			column.setName(special(column.getName()));
-			column.setComment(special(column.getComment()));
-			sqlBuilder.append("    ").append(column.getName()).append("    ").append(getTableMeta().getColumnType(column)).append(" ");
-			if ("Y".equals(column.getIsPk())) {
-				pkColumn.append(pkColumn.length() == 0 ? "" : ",").append(column.getName());
-			} else {
-				setDefaultValue(column, sqlBuilder);
-			}
-			if (StringUtil.isNotEmpty(column.getComment())) {
-				commentSqls.add(commentSql(table.getName(), column.getName(), column.getComment()));
-			}
-			sqlBuilder.append(",\n");
-		}
-		if (pkColumn.length() != 0) {
-			// 主键字段未写可空性时即为 NOT NULL
-			sqlBuilder.append("    CONSTRAINT PK_").append(table.getName()).append(" PRIMARY KEY (").append(pkColumn).append(")");
-		} else {
-			sqlBuilder.setLength(sqlBuilder.length() - 2);
-		}
-		sqls.add(sqlBuilder.append("\n)").toString());
-		sqls.addAll(commentSqls);
-		executeAll(sqls);
-		for (Column column : columnList) {
-			if (!"Y".equals(column.getIsPk()) && ("Y".equals(column.getIsFk()) || "Y".equals(column.getIsIndex()))) {
-				createIndex(column);
-			}
-		}
-	}
-
-	@Override
-	public void dropTable(String tableName) throws SQLException {
-		tableName = special(tableName);
-		if (getTableMeta().isTableExist(tableName)) {
-			execute(StringUtil.build("DROP TABLE ", tableName));
-		}
-	}
-
-	@Override
-	public void updateTableComment(String tableName, String comment) throws SQLException {
-		execute(commentSql(special(tableName), null, special(comment)));
-	}
-
-	@Override
-	public void addColumn(String tableName, Column column) throws SQLException {
-		executeAll(getAddColumnSql(tableName, column));
-	}
-
-	@Override
-	public void addColumnBatch(String tableName, List<Column> columns) throws SQLException {
-		List<String> sqls = new ArrayList<>();
-		for (Column column : columns) {
-			sqls.addAll(getAddColumnSql(tableName, column));
-		}
-		executeAll(sqls);
-	}
-
-	private List<String> getAddColumnSql(String tableName, Column column) {
-		tableName = special(tableName);
-		column.setName(special(column.getName()));
-		column.setComment(special(column.getComment()));
-		List<String> sqls = new ArrayList<>();
-		StringBuilder sqlBuilder = new StringBuilder("ALTER TABLE ").append(tableName).append(" ADD ").append(column.getName())
-				.append(" ").append(getTableMeta().getColumnType(column));
-		setDefaultValue(column, sqlBuilder);
-		sqls.add(sqlBuilder.toString());
-		if (StringUtil.isNotEmpty(column.getComment())) {
-			sqls.add(commentSql(tableName, column.getName(), column.getComment()));
-		}
-		if ("Y".equals(column.getIsIndex())) {
-			sqls.add(indexOperator.createIndexSql(createIndexObject(column)));
-		}
-		return sqls;
-	}
-
-	@Override
-	public void updateColumn(String tableName, String columnName, Column column) throws SQLException {
-		executeAll(getUpdateColumnSql(tableName, columnName, column));
-	}
-
-	@Override
-	public void updateColumnBatch(String tableName, List<String> columnNames, List<Column> columns) throws SQLException {
-		List<String> sqls = new ArrayList<>();
-		for (int i = 0; i < columns.size(); i++) {
-			sqls.addAll(getUpdateColumnSql(tableName, columnNames.get(i), columns.get(i)));
-		}
-		executeAll(sqls);
+	protected String addColumnClause() {
+		return " ADD ";
 	}
 
 	/**
-	 * 依次：去主键、去索引、去默认约束、改名、改类型与可空、加默认约束、说明、加主键、建索引
+	 * 主键字段不写可空性（即为 NOT NULL）。
+	 */
+	@Override
+	protected String columnDefinition(Column column) {
+		StringBuilder sqlBuilder = new StringBuilder(column.getName()).append("    ").append(getTableMeta().getColumnType(column)).append(" ");
+		if (!"Y".equals(column.getIsPk())) {
+			setDefaultValue(column, sqlBuilder);
+		}
+		return sqlBuilder.toString();
+	}
+
+	/**
+	 * 依次：去主键、去索引、去默认约束、改名、改类型与可空、加默认约束（其后说明、加主键、建索引）
 	 * （字段有约束或索引时不能改类型）。
 	 */
-	private List<String> getUpdateColumnSql(String tableName, String columnName, Column column) {
-		tableName = special(tableName);
-		columnName = special(columnName);
-		column.setName(special(column.getName()));
-		column.setComment(special(column.getComment()));
+	@Override
+	protected List<String> getUpdateColumnSql(String tableName, String columnName, Column column) {
 		String name = column.getName();
-		boolean pkChange = "Y".equals(column.getIsPk()) && "Y".equals(column.getIsPkChange());
-		boolean indexChange = "Y".equals(column.getIsIndexChange());
 		List<String> sqls = new ArrayList<>();
-		if (pkChange) {
+		if (isPkChange(column)) {
 			sqls.add(StringUtil.build("ALTER TABLE ", tableName, " DROP CONSTRAINT PK_", tableName));
 		}
-		if (indexChange && !"Y".equals(column.getIsIndex()) && "N".equals(column.getIsFk())) {
+		if ("Y".equals(column.getIsIndexChange()) && !"Y".equals(column.getIsIndex()) && "N".equals(column.getIsFk())) {
 			sqls.add(indexOperator.dropIndexSql(column.getTableName(), createIndexName(column)));
 		}
 		// 默认约束名由库生成，须查出后删除
@@ -202,28 +111,16 @@ public class SQLServerTableOperator extends BaseTableOperator {
 			}
 			sqls.add(sqlBuilder.append(" FOR ").append(name).toString());
 		}
-		if (StringUtil.isNotEmpty(column.getComment())) {
-			sqls.add(commentSql(tableName, name, column.getComment()));
-		}
-		if (pkChange) {
-			sqls.add(StringUtil.build("ALTER TABLE ", tableName, " ADD CONSTRAINT PK_", tableName, " PRIMARY KEY (", name, ")"));
-		}
-		if (indexChange && "Y".equals(column.getIsIndex())) {
-			sqls.add(indexOperator.createIndexSql(createIndexObject(column)));
-		}
 		return sqls;
 	}
 
+	/**
+	 * 改字段的最后只建索引：取消索引时已在改类型前删除。
+	 */
 	@Override
-	public void addForeignKey(String pkTableName, String fkTableName, String pkField, String fkField) {
-		fkTableName = special(fkTableName);
-		String shortTableName = fkTableName.replaceFirst("(?im)W_", "");
-		execute(StringUtil.build("ALTER TABLE ", fkTableName, " ADD CONSTRAINT fk_", shortTableName, " FOREIGN KEY (", special(fkField),
-				") REFERENCES ", special(pkTableName), " (", special(pkField), ") ON DELETE CASCADE"));
-	}
-
-	@Override
-	public void dropForeignKey(String tableName, String keyName) {
-		execute(StringUtil.build("ALTER TABLE ", special(tableName), " DROP CONSTRAINT ", special(keyName)));
+	protected void addIndexChangeSql(List<String> sqls, String tableName, Column column) {
+		if ("Y".equals(column.getIsIndexChange()) && "Y".equals(column.getIsIndex())) {
+			sqls.add(indexOperator.createIndexSql(createIndexObject(column)));
+		}
 	}
 }
