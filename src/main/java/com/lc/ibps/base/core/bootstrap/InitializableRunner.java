@@ -7,17 +7,18 @@ import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
-import org.springframework.beans.factory.DisposableBean;
 import org.springframework.beans.factory.ObjectProvider;
 import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationListener;
+import org.springframework.context.event.ContextClosedEvent;
+import org.springframework.context.event.EventListener;
 import org.springframework.stereotype.Component;
 
 /**
  * 上下文就绪后执行全部启动初始化器。
  */
 @Component
-public class InitializableRunner implements ApplicationListener<ApplicationReadyEvent>, DisposableBean {
+public class InitializableRunner implements ApplicationListener<ApplicationReadyEvent> {
 
 	private static final Logger logger = LoggerFactory.getLogger(InitializableRunner.class);
 
@@ -51,8 +52,12 @@ public class InitializableRunner implements ApplicationListener<ApplicationReady
 		}
 	}
 
-	@Override
-	public void destroy() {
+	/**
+	 * 关闭上下文时先停下初始化器（在 Redis 客户端等 bean 销毁之前），让正在执行的释放它的锁。
+	 */
+	@EventListener(ContextClosedEvent.class)
+	public void stop() throws InterruptedException {
 		executor.shutdownNow();
+		executor.awaitTermination(10, TimeUnit.SECONDS);
 	}
 }

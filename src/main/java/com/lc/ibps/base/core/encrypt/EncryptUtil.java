@@ -11,7 +11,7 @@ import cn.hutool.crypto.SecureUtil;
  */
 public class EncryptUtil {
 
-	public static final String KEY_PROPERTY = "db.encrypt-key";
+	private static final String KEY_PROPERTY = "db.encrypt-key";
 
 	public static String decrypt(String encrypted) {
 		String key = AppUtil.getProperty(KEY_PROPERTY, (String) null);

@@ -10,7 +10,7 @@ public class ExceptionUtil {
 	 */
 	@SafeVarargs
 	public static boolean isCausedBy(Throwable ex, Class<? extends Throwable>... types) {
-		for (Throwable t = ex; t != null; t = t.getCause() == t ? null : t.getCause()) {
+		for (Throwable t = ex; t != null; t = t.getCause()) {
 			for (Class<? extends Throwable> type : types) {
 				if (type.isInstance(t)) {
 					return true;

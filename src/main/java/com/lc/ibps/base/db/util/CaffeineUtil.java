@@ -7,7 +7,7 @@ import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.model.CacheConfig;
 
 /**
- * 缓存区域配置读取：com.lc.db.cache.regions.&lt;区域&gt; = "条数, 过期"，过期如 30s、30m、2h、1d（无单位为秒）。
+ * 缓存区域配置读取：com.lc.db.cache.regions.&lt;区域&gt; = "条数, 过期"，过期如 30s、30m、2h、1d（无单位为秒）；只用到过期。
  */
 public class CaffeineUtil {
 
@@ -19,8 +19,7 @@ public class CaffeineUtil {
 		if (StringUtil.isBlank(spec)) {
 			return null;
 		}
-		String[] parts = spec.split(",");
-		return new CacheConfig(Long.parseLong(parts[0].trim()), toSeconds(parts[1].trim()));
+		return new CacheConfig(toSeconds(spec.split(",")[1].trim()));
 	}
 
 	private static long toSeconds(String expire) {

@@ -14,7 +14,6 @@ import java.util.Map;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.redisson.api.RedissonClient;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.mock.mockito.MockBean;
@@ -65,8 +64,6 @@ class DatabaseInitializableTest {
 	@Autowired
 	DataSourceConfig dataSourceConfig;
 	@Autowired
-	RedissonClient redissonClient;
-	@Autowired
 	DataSourcePlatformInfoConfig platformInfoConfig;
 
 	String dbType;
@@ -75,9 +72,6 @@ class DatabaseInitializableTest {
 	@BeforeEach
 	void setUp() {
 		new AppUtil().setApplicationContext(context);
-		// 同一 JVM 中别的测试上下文的初始化器可能还持有锁
-		redissonClient.getLock(databaseInitializable.getType()).forceUnlock();
-		redissonClient.getLock(upgrade.getType()).forceUnlock();
 		dbType = AppUtil.getProperty("db.dbType", "mysql");
 		url = AppUtil.getProperty("spring.datasource.url", "");
 		new ResourceDatabasePopulator(new ClassPathResource("sql/tenant/" + dbType + ".sql")).execute(jdbcTemplate.getDataSource());

@@ -49,6 +49,14 @@ public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
 	}
 
 	/**
+	 * 按名称模糊查表，带字段，不分页。
+	 */
+	@Override
+	public List<Table> getTableModelByName(String tableName) {
+		return getTableModelByName(true, tableName, null);
+	}
+
+	/**
 	 * 名称去特殊字符（DbQueryUtil.special）。
 	 */
 	protected String specialName(String name) {

@@ -9,7 +9,7 @@ import java.sql.SQLException;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
- * 索引映射（pg_index 关联 pg_attribute）：每行一个字段，字段列表可追加，由调用方合并。
+ * 索引映射（PostgreSQL、Oracle、达梦、神通、DB2 的索引查询给出同名的列）：每行一个字段，字段列表可追加，由调用方合并。
  */
 public class PostgreIndexMapper implements RowMapper<Index> {
 

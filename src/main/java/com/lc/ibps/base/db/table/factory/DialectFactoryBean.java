@@ -10,11 +10,6 @@ import org.springframework.beans.factory.FactoryBean;
 public class DialectFactoryBean implements FactoryBean<Dialect> {
 
 	/**
-	 * 方言
-	 */
-	private Dialect dialect;
-
-	/**
 	 * DbType
 	 */
 	private String dbType = "mysql";
@@ -24,8 +19,7 @@ public class DialectFactoryBean implements FactoryBean<Dialect> {
 	 */
 	@Override
 	public Dialect getObject() throws Exception {
-		dialect = DatabaseFactory.getDialect(dbType);
-		return dialect;
+		return DatabaseFactory.getDialect(dbType);
 	}
 
 	public void setDbType(String dbType) {

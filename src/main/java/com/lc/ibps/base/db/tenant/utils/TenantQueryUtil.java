@@ -14,7 +14,7 @@ import com.lc.ibps.base.datasource.dynamic.DataSourceUtil;
 public class TenantQueryUtil {
 
 	/** 审核通过的租户状态 */
-	public static final String STATUS_PASSED = "passed";
+	private static final String STATUS_PASSED = "passed";
 
 	private static final String SQL_FIND_ALL_PASSED = "select t.id_ as id, t.code_ as code, t.status_ as status from ibps_saas_tenant t"
 			+ " where t.status_ = ? and exists (select 1 from ibps_saas_tenant_schema s"

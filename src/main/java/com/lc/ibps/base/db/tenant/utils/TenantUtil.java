@@ -41,7 +41,7 @@ import net.sf.jsqlparser.statement.update.Update;
  */
 public class TenantUtil {
 
-	public static final String PROPERTY_ENABLED = "com.lc.db.tenant.enabled";
+	private static final String PROPERTY_ENABLED = "com.lc.db.tenant.enabled";
 
 	public static boolean isTenantEnabled() {
 		return AppUtil.getProperty(PROPERTY_ENABLED, Boolean.class, false);
@@ -183,14 +183,14 @@ public class TenantUtil {
 				return sql;
 			}
 			String dbType = getDbType(paramters);
+			if (sql.toUpperCase().startsWith(REINDEX)) {
+				// JSqlParser 不解析 REINDEX：索引名加 schema
+				return REINDEX + schemaName + "." + sql.substring(REINDEX.length());
+			}
 			try {
 				// 表名按记号替换（保留原文格式）；下列语句中记号替换找不到的名字再按语法树补上
 				DynamicTableNameInnerInterceptor tableNameInterceptor = new DynamicTableNameInnerInterceptor(
 						(s, tableName) -> isCatalog(tableName, dbType) ? tableName : schemaName + "." + tableName);
-				if (sql.toUpperCase().startsWith(REINDEX)) {
-					// JSqlParser 不解析 REINDEX：索引名加 schema
-					return REINDEX + schemaName + "." + sql.substring(REINDEX.length());
-				}
 				Statement statement = parseOrNull(sql);
 				if (statement instanceof CreateIndex) {
 					qualify(((CreateIndex) statement).getTable(), schemaName, dbType);

@@ -24,7 +24,7 @@ import org.springframework.jdbc.core.JdbcTemplate;
  * 基于MAP的唯一性验证器基类。
  * <p>
  * 每个唯一值先放入共享的在途值集合（别的上下文未释放时报错），再查数据库是否已存在（更新时排除本行）；
- * 占用的值在processAfterInvoke（clearContext）时释放。上下文状态由子类保存。
+ * 占用的值在clearContext时释放。上下文状态由子类保存。
  */
 public abstract class AbstractMapUniquePropertyValidator {
 
@@ -161,12 +161,5 @@ public abstract class AbstractMapUniquePropertyValidator {
 		if (logger.isDebugEnabled()) {
 			logger.debug("Validation '{}' clear context, uniqueValues {}.", getFullEntityName(), getContextUniqueValueSet());
 		}
-	}
-
-	/**
-	 * 调用结束后的处理：回收上下文，释放占用的唯一值。
-	 */
-	public void processAfterInvoke() {
-		clearContext();
 	}
 }

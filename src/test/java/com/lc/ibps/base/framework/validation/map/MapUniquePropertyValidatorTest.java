@@ -57,17 +57,17 @@ class MapUniquePropertyValidatorTest {
 		for (AbstractMapUniquePropertyValidator validator : new AbstractMapUniquePropertyValidator[] { threadLocalValidator, innerValidator }) {
 			Runnable updateMode = validator == threadLocalValidator ? () -> threadLocalValidator.setUpdate(true) : () -> innerValidator.setUpdate(true);
 			ValidationErrors errors = validator.validate(row("2", "A"));
-			validator.processAfterInvoke();
+			validator.clearContext();
 			assertTrue(errors.hasError(), validator.getClass().getSimpleName());
 			assertEquals(ValidationErrors.STATE_UNIQUE_VALUE_EXIST, errors.getState());
 			assertTrue(errors.toString().contains("code_=A】已存在"), errors.toString());
 
 			updateMode.run();
 			assertFalse(validator.validate(row("1", "A")).hasError(), "own row on update");
-			validator.processAfterInvoke();
+			validator.clearContext();
 			updateMode.run();
 			assertTrue(validator.validate(row("2", "A")).toString().contains("已存在"), "other row on update");
-			validator.processAfterInvoke();
+			validator.clearContext();
 		}
 	}
 
@@ -79,10 +79,10 @@ class MapUniquePropertyValidatorTest {
 		try {
 			assertFalse(other.submit(() -> validator.validate(row("2", "B"))).get().hasError());
 			assertTrue(validator.validate(row("3", "B")).toString().contains("正在被其他操作使用"));
-			validator.processAfterInvoke();
-			other.submit(validator::processAfterInvoke).get();
+			validator.clearContext();
+			other.submit(validator::clearContext).get();
 			assertFalse(validator.validate(row("3", "B")).hasError());
-			validator.processAfterInvoke();
+			validator.clearContext();
 		} finally {
 			other.shutdown();
 		}
@@ -92,10 +92,10 @@ class MapUniquePropertyValidatorTest {
 		MapUniquePropertyInnerVariableValidator second = new MapUniquePropertyInnerVariableValidator(manager, provider);
 		assertFalse(first.validate(row("2", "C")).hasError());
 		assertTrue(second.validate(row("3", "C")).toString().contains("正在被其他操作使用"));
-		second.processAfterInvoke();
-		first.processAfterInvoke();
+		second.clearContext();
+		first.clearContext();
 		assertFalse(second.validate(row("3", "C")).hasError());
-		second.processAfterInvoke();
+		second.clearContext();
 	}
 
 	@Test

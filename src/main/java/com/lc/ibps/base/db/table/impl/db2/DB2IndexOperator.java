@@ -40,7 +40,7 @@ public class DB2IndexOperator extends BaseIndexOperator {
 	 */
 	@Override
 	public void rebuildIndex(String tableName, String indexName) {
-		execute(StringUtil.build("CALL SYSPROC.ADMIN_CMD('REORG INDEXES ALL FOR TABLE ", specialName(tableName).replace("'", "''"), "')"));
+		execute(StringUtil.build("CALL SYSPROC.ADMIN_CMD('REORG INDEXES ALL FOR TABLE ", DB2TableMeta.literal(specialName(tableName)), "')"));
 	}
 
 	@Override

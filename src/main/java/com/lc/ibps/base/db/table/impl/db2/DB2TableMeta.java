@@ -6,15 +6,14 @@ import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.OracleColumnMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMapper;
-import com.lc.ibps.base.db.table.colmap.OracleTableMap;
 import com.lc.ibps.base.db.table.colmap.OracleTableMapper;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
 
-import java.util.Collections;
-import java.util.LinkedHashMap;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
@@ -66,7 +65,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	 */
 	static String getSchema() {
 		String schema = getTenantSchema();
-		return StringUtil.isBlank(schema) ? "CURRENT SCHEMA" : StringUtil.build("'", quote(schema.toUpperCase()), "'");
+		return StringUtil.isBlank(schema) ? "CURRENT SCHEMA" : StringUtil.build("'", literal(schema.toUpperCase()), "'");
 	}
 
 	/**
@@ -77,9 +76,10 @@ public class DB2TableMeta extends BaseTableMeta {
 			return;
 		}
 		List<String> names = tables.stream().map(Table::getName).collect(Collectors.toList());
-		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME IN (", placeholders(names.size()),
-				") ORDER BY C.TABNAME, C.COLNO");
-		setColumns(tables, jdbcTemplate.query(sql, new OracleColumnMap(), names.toArray()), false);
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME IN (",
+				placeholders(names, params, UnaryOperator.identity()), ") ORDER BY C.TABNAME, C.COLNO");
+		setColumns(tables, jdbcTemplate.query(sql, new OracleColumnMap(), params.toArray()), false);
 	}
 
 	@Override
@@ -91,31 +91,22 @@ public class DB2TableMeta extends BaseTableMeta {
 	@Override
 	public Map<String, String> getTablesByName(String tableName) {
 		String sql = String.format(SQL_TABLES, getSchema());
-		if (StringUtil.isBlank(tableName)) {
-			return getTableComments(sql);
+		List<Object> params = new ArrayList<>();
+		if (StringUtil.isNotBlank(tableName)) {
+			sql += " AND TABNAME LIKE ?";
+			params.add(StringUtil.build("%", upper(tableName), "%"));
 		}
-		return getTableComments(StringUtil.build(sql, " AND TABNAME LIKE ?"), StringUtil.build("%", upper(tableName), "%"));
+		return toMap(jdbcTemplate.query(sql, new OracleTableMapper(), params.toArray()));
 	}
 
 	@Override
 	public Map<String, String> getTablesByName(List<String> tableNames) {
-		return getTableComments(getTablesSql(tableNames), upper(tableNames).toArray());
-	}
-
-	/**
-	 * 表名到注释
-	 */
-	private Map<String, String> getTableComments(String sql, Object... args) {
-		Map<String, String> map = new LinkedHashMap<>();
-		for (Map<String, String> row : jdbcTemplate.query(sql, new OracleTableMap(), args)) {
-			map.put(row.get("name"), row.get("comments"));
-		}
-		return map;
+		return toMap(findTables(tableNames));
 	}
 
 	@Override
 	public List<Table> findTablesByName(List<String> tableNames) {
-		List<Table> tables = jdbcTemplate.query(getTablesSql(tableNames), new OracleTableMapper(), upper(tableNames).toArray());
+		List<Table> tables = findTables(tableNames);
 		setColumns(jdbcTemplate, tables);
 		return tables;
 	}
@@ -142,13 +133,13 @@ public class DB2TableMeta extends BaseTableMeta {
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		String sql = String.format(SQL_TABLES, getSchema());
 		if (StringUtil.isNotBlank(tableName)) {
-			sql = StringUtil.build(sql, " AND TABNAME LIKE '%", quote(upper(tableName)), "%'");
+			sql = StringUtil.build(sql, " AND TABNAME LIKE '%", literal(upper(tableName)), "%'");
 		}
 		// 按表隔离的租户只看公共表和以租户标识开头的表
 		Map<String, Object> tenant = getTableTenant();
 		if (tenant != null) {
 			sql = StringUtil.build(sql, " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE '",
-					quote(tenant.get("code").toString().toUpperCase()), "_%')");
+					literal(tenant.get("code").toString().toUpperCase()), "_%')");
 		}
 		List<Table> tables = queryTables(sql, page, new OracleTableMapper());
 		if (needColumn) {
@@ -158,30 +149,10 @@ public class DB2TableMeta extends BaseTableMeta {
 	}
 
 	@Override
-	public List<Table> getTableModelByName(String tableName) {
-		return getTableModelByName(true, tableName, null);
-	}
-
-	@Override
 	public String getColumnType(Column column) {
-		String columnType = column.getColumnType();
-		if ("varchar".equals(columnType)) {
-			return StringUtil.build("VARCHAR(", column.getCharLen(), ")");
-		}
-		if ("number".equals(columnType)) {
-			// 总位数为整数位加小数位：整数10位、小数2位为 DECIMAL(12,2)
-			return StringUtil.build("DECIMAL(", column.getIntLen() + column.getDecimalLen(), ",", column.getDecimalLen(), ")");
-		}
-		if ("date".equals(columnType)) {
-			return "TIMESTAMP";
-		}
-		if ("int".equals(columnType)) {
-			return "BIGINT";
-		}
-		if ("clob".equals(columnType)) {
-			return "CLOB";
-		}
-		return "VARCHAR(200)";
+		String type = columnType(column.getColumnType(), column.getIntLen(), column.getDecimalLen(),
+				Map.of("varchar", StringUtil.build("VARCHAR(", column.getCharLen(), ")"), "date", "TIMESTAMP", "int", "BIGINT", "clob", "CLOB"));
+		return type.isEmpty() ? "VARCHAR(200)" : type;
 	}
 
 	@Override
@@ -199,20 +170,19 @@ public class DB2TableMeta extends BaseTableMeta {
 
 	@Override
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
-		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME IN (", placeholders(tableNames.size()),
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME IN (", placeholders(tableNames, params, this::upper),
 				") ORDER BY K.TABNAME, K.COLSEQ");
-		return groupPKColumns(jdbcTemplate.query(sql, new OraclePKMap(), upper(tableNames).toArray()));
+		return groupPKColumns(jdbcTemplate.query(sql, new OraclePKMap(), params.toArray()));
 	}
 
 	/**
 	 * 当前 schema 中名称在给定列表中的表
 	 */
-	private String getTablesSql(List<String> tableNames) {
-		return StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME IN (", placeholders(tableNames.size()), ")");
-	}
-
-	private static String placeholders(int count) {
-		return String.join(",", Collections.nCopies(count, "?"));
+	private List<Table> findTables(List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME IN (", placeholders(tableNames, params, this::upper), ")");
+		return jdbcTemplate.query(sql, new OracleTableMapper(), params.toArray());
 	}
 
 	/**
@@ -220,13 +190,5 @@ public class DB2TableMeta extends BaseTableMeta {
 	 */
 	private String upper(String name) {
 		return specialName(name).toUpperCase();
-	}
-
-	private List<String> upper(List<String> names) {
-		return names.stream().map(this::upper).collect(Collectors.toList());
-	}
-
-	private static String quote(String value) {
-		return value.replace("'", "''");
 	}
 }

@@ -56,7 +56,7 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> views = getForListWithoutTenant(getViewSql(viewName, ""), null, new OracleViewNameMapper(), DB_TYPE);
+		List<Table> views = jdbcTemplate.query(getViewSql(viewName, ""), new OracleViewNameMapper());
 		DB2TableMeta.setColumns(jdbcTemplate, views);
 		return views.isEmpty() ? new DefaultTable() : views.get(0);
 	}
@@ -69,7 +69,7 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 		if (StringUtil.isBlank(viewName)) {
 			return sql;
 		}
-		return StringUtil.build(sql, " AND VIEWNAME LIKE '", specialName(viewName).toUpperCase().replace("'", "''"), wildcard, "'");
+		return StringUtil.build(sql, " AND VIEWNAME LIKE '", DB2TableMeta.literal(specialName(viewName).toUpperCase()), wildcard, "'");
 	}
 
 	@Override

@@ -153,11 +153,6 @@ public class H2TableMeta extends BaseTableMeta {
 	}
 
 	@Override
-	public List<Table> getTableModelByName(String tableName) {
-		return getTableModelByName(true, tableName, null);
-	}
-
-	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		// 计数SQL不带参数，名字以字面量拼入
 		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_TABLE, getSchema()));

@@ -2,7 +2,6 @@ package com.lc.ibps.base.db.table.impl.h2;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.H2ColumnMapper;
 import com.lc.ibps.base.db.table.colmap.KingbaseViewTableMapper;
@@ -74,8 +73,7 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		String condition = StringUtil.build(" AND UPPER(TABLE_NAME)=UPPER('", H2TableMeta.literal(specialName(viewName)), "')");
-		List<Table> tables = getForListWithoutTenant(getViewSql(condition), new DefaultPage(), new KingbaseViewTableMapper(), DB_TYPE);
+		List<Table> tables = jdbcTemplate.query(getViewSql(" AND UPPER(TABLE_NAME)=UPPER(?)"), new KingbaseViewTableMapper(), specialName(viewName));
 		H2TableMeta.setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		return tables.isEmpty() ? new DefaultTable() : tables.get(0);
 	}

@@ -2,12 +2,11 @@ package com.lc.ibps.base.db.table.impl.mysql;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.MySQLColumnMap;
 import com.lc.ibps.base.db.table.model.DefaultTable;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.IViewOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
@@ -53,7 +52,7 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 	@Override
 	public void createOrRep(String viewName, String sql) throws Exception {
 		// 只处理视图名，视图语句原样使用
-		execute(StringUtil.build("CREATE OR REPLACE VIEW ", special(viewName), " AS ", sql));
+		execute(StringUtil.build("CREATE OR REPLACE VIEW ", specialName(viewName), " AS ", sql));
 	}
 
 	@Override
@@ -73,7 +72,7 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> views = setColumns(getForListWithoutTenant(getViewSql(viewName, false), new DefaultPage(), VIEW_MAPPER, DB_TYPE));
+		List<Table> views = setColumns(jdbcTemplate.query(getViewSql(viewName, false), VIEW_MAPPER));
 		return views.isEmpty() ? new DefaultTable() : views.get(0);
 	}
 
@@ -83,7 +82,7 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 	private String getViewSql(String viewName, boolean fuzzy) {
 		String sql = String.format(sqlAllView, getSchema());
 		if (StringUtil.isNotBlank(viewName)) {
-			String name = special(viewName).replace("\\", "\\\\").replace("'", "''");
+			String name = BaseTableMeta.literal(specialName(viewName).replace("\\", "\\\\"));
 			sql = fuzzy ? StringUtil.build(sql, " AND TABLE_NAME LIKE '%", name, "%'") : StringUtil.build(sql, " AND TABLE_NAME = '", name, "'");
 		}
 		return StringUtil.build(sql, " ORDER BY TABLE_NAME");
@@ -114,20 +113,9 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 		return StringUtil.isBlank(schema) ? "DATABASE()" : StringUtil.build("'", schema, "'");
 	}
 
-	private String special(String name) {
-		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
-	}
-
 	@Override
 	public String getType(String type) {
-		type = type.toLowerCase();
-		if (type.contains("int") || type.contains("decimal") || type.contains("numeric") || type.contains("double") || type.contains("float")) {
-			return "number";
-		}
-		if (type.contains("date") || type.contains("time")) {
-			return "date";
-		}
-		return "varchar";
+		return getGeneralType(type, "int", "decimal", "numeric", "double", "float");
 	}
 
 	@Override

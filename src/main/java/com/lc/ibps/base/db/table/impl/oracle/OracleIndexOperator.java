@@ -4,12 +4,9 @@ import com.google.common.collect.Lists;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.base.BaseIndexOperator;
 import com.lc.ibps.base.db.table.colmap.PostgreIndexMapper;
-import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Index;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -43,57 +40,29 @@ public class OracleIndexOperator extends BaseIndexOperator {
 	}
 
 	@Override
-	public String createIndexSql(Index index) {
-		return genIndexDDL(index);
-	}
-
-	@Override
-	public void createIndex(Index index) {
-		String sql = genIndexDDL(index);
-		index.setIndexDdl(sql);
-		execute(sql);
-	}
-
-	/**
-	 * CREATE [类型] INDEX 索引名 ON 表名(字段...)；处理后的表名、索引名写回索引。
-	 */
-	private String genIndexDDL(Index index) {
-		index.setTableName(special(index.getTableName()));
-		index.setIndexName(special(index.getIndexName()));
-		String columns = index.getColumnList().stream().map(this::special).collect(Collectors.joining(","));
-		String type = StringUtil.isNotEmpty(index.getIndexType()) ? index.getIndexType() + " " : "";
-		return StringUtil.build("CREATE ", type, "INDEX ", index.getIndexName(), " ON ", index.getTableName(), "(", columns, ")");
-	}
-
-	@Override
 	public String dropIndexSql(String tableName, String indexName) {
 		return StringUtil.build("DROP INDEX ", indexName);
 	}
 
 	@Override
-	public void dropIndex(String tableName, String indexName) {
-		execute(dropIndexSql(special(tableName), special(indexName)));
-	}
-
-	@Override
 	public void rebuildIndex(String tableName, String indexName) {
-		execute(StringUtil.build("ALTER INDEX ", special(indexName), " REBUILD"));
+		execute(StringUtil.build("ALTER INDEX ", specialName(indexName), " REBUILD"));
 	}
 
 	@Override
 	public Index getIndex(String tableName, String indexName) {
-		List<Index> indexes = getIndexes(" AND UPPER(IDX.TABLE_NAME)=UPPER(?) AND IDX.INDEX_NAME=UPPER(?)", special(tableName), special(indexName));
+		List<Index> indexes = getIndexes(" AND UPPER(IDX.TABLE_NAME)=UPPER(?) AND IDX.INDEX_NAME=UPPER(?)", specialName(tableName), specialName(indexName));
 		return indexes.isEmpty() ? null : indexes.get(0);
 	}
 
 	@Override
 	public List<Index> getIndexByFuzzyMatch(String indexName) {
-		return getIndexes(" AND IDX.INDEX_NAME LIKE UPPER(?)", StringUtil.build("%", special(indexName), "%"));
+		return getIndexes(" AND IDX.INDEX_NAME LIKE UPPER(?)", StringUtil.build("%", specialName(indexName), "%"));
 	}
 
 	@Override
 	public List<Index> getIndexsByTable(String tableName) {
-		return getIndexes(" AND UPPER(IDX.TABLE_NAME)=UPPER(?)", special(tableName));
+		return getIndexes(" AND UPPER(IDX.TABLE_NAME)=UPPER(?)", specialName(tableName));
 	}
 
 	/**
@@ -101,14 +70,7 @@ public class OracleIndexOperator extends BaseIndexOperator {
 	 */
 	private List<Index> getIndexes(String condition, Object... args) {
 		String sql = StringUtil.build(getIndexSql(), condition, " ORDER BY IDX.TABLE_NAME,IDX.INDEX_NAME,IDC.COLUMN_POSITION");
-		Map<String, Index> merged = new LinkedHashMap<>();
-		for (Index row : jdbcTemplate.query(sql, new PostgreIndexMapper(), args)) {
-			Index index = merged.putIfAbsent(StringUtil.build(row.getTableName(), ".", row.getIndexName()), row);
-			if (index != null) {
-				index.getColumnList().add(row.getColumnList().get(0));
-			}
-		}
-		List<Index> indexes = new ArrayList<>(merged.values());
+		List<Index> indexes = queryIndexes(sql, new PostgreIndexMapper(), args);
 		dedicatePKIndex(indexes);
 		return indexes;
 	}
@@ -126,9 +88,5 @@ public class OracleIndexOperator extends BaseIndexOperator {
 			List<String> pk = pkColumns.get(index.getTableName());
 			index.setPkIndex(pk != null && pk.size() == index.getColumnList().size() && index.getColumnList().containsAll(pk));
 		}
-	}
-
-	private String special(String name) {
-		return DbQueryUtil.special(databaseCommonConfig, name, null, null).getLeft();
 	}
 }

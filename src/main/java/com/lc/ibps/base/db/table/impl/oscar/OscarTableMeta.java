@@ -6,7 +6,6 @@ import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.OracleColumnMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMap;
 import com.lc.ibps.base.db.table.colmap.OraclePKMapper;
-import com.lc.ibps.base.db.table.colmap.OracleTableMap;
 import com.lc.ibps.base.db.table.colmap.OracleTableMapper;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.config.DatabaseCommonConfig;
@@ -15,9 +14,9 @@ import com.lc.ibps.base.framework.table.model.Table;
 
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -65,38 +64,31 @@ public class OscarTableMeta extends BaseTableMeta {
 
 	@Override
 	public boolean isEmpty() {
-		return jdbcTemplate.query(SQL_ALL_TABLES, new OracleTableMap()).isEmpty();
+		return jdbcTemplate.query(SQL_ALL_TABLES, new OracleTableMapper()).isEmpty();
 	}
 
 	@Override
 	public Map<String, String> getTablesByName(String tableName) {
 		String like = StringUtil.isBlank(tableName) ? "%" : StringUtil.build("%", upperName(databaseCommonConfig, tableName), "%");
-		return toNameComments(jdbcTemplate.query(SQL_ALL_TABLES + " AND UPPER(TABLE_NAME) LIKE ?", new OracleTableMap(), like));
+		return toMap(jdbcTemplate.query(SQL_ALL_TABLES + " AND UPPER(TABLE_NAME) LIKE ?", new OracleTableMapper(), like));
 	}
 
 	@Override
 	public Map<String, String> getTablesByName(List<String> tableNames) {
-		List<String> names = upperNames(databaseCommonConfig, tableNames);
-		return toNameComments(jdbcTemplate.query(inNames(SQL_TABLES_IN, names.size()), new OracleTableMap(), names.toArray()));
-	}
-
-	/**
-	 * 表名到注释，保持查询顺序。
-	 */
-	private static Map<String, String> toNameComments(List<Map<String, String>> rows) {
-		Map<String, String> map = new LinkedHashMap<>();
-		for (Map<String, String> row : rows) {
-			map.put(row.get("name"), row.get("comments"));
-		}
-		return map;
+		return toMap(findTables(tableNames));
 	}
 
 	@Override
 	public List<Table> findTablesByName(List<String> tableNames) {
-		List<String> names = upperNames(databaseCommonConfig, tableNames);
-		List<Table> tables = jdbcTemplate.query(inNames(SQL_TABLES_IN, names.size()), new OracleTableMapper(), names.toArray());
+		List<Table> tables = findTables(tableNames);
 		fillColumns(jdbcTemplate, databaseCommonConfig, tables);
 		return tables;
+	}
+
+	private List<Table> findTables(List<String> tableNames) {
+		List<Object> params = new ArrayList<>();
+		String sql = String.format(SQL_TABLES_IN, placeholders(tableNames, params, name -> upperName(databaseCommonConfig, name)));
+		return jdbcTemplate.query(sql, new OracleTableMapper(), params.toArray());
 	}
 
 	/**
@@ -109,7 +101,7 @@ public class OscarTableMeta extends BaseTableMeta {
 
 	@Override
 	public List<Column> getColumnsByTableName(String tableName) {
-		return jdbcTemplate.query(inNames(SQL_COLUMNS, 1), new OracleColumnMap(), upperName(databaseCommonConfig, tableName));
+		return jdbcTemplate.query(String.format(SQL_COLUMNS, "?"), new OracleColumnMap(), upperName(databaseCommonConfig, tableName));
 	}
 
 	/**
@@ -119,11 +111,10 @@ public class OscarTableMeta extends BaseTableMeta {
 		if (tables.isEmpty()) {
 			return;
 		}
-		List<String> names = new ArrayList<>();
-		for (Table table : tables) {
-			names.add(upperName(config, table.getName()));
-		}
-		setColumns(tables, jdbcTemplate.query(inNames(SQL_COLUMNS, names.size()), new OracleColumnMap(), names.toArray()), true);
+		List<String> names = tables.stream().map(Table::getName).collect(Collectors.toList());
+		List<Object> params = new ArrayList<>();
+		String sql = String.format(SQL_COLUMNS, placeholders(names, params, name -> upperName(config, name)));
+		setColumns(tables, jdbcTemplate.query(sql, new OracleColumnMap(), params.toArray()), true);
 	}
 
 	/**
@@ -149,13 +140,8 @@ public class OscarTableMeta extends BaseTableMeta {
 	}
 
 	@Override
-	public List<Table> getTableModelByName(String tableName) {
-		return getTableModelByName(true, tableName, null);
-	}
-
-	@Override
 	public List<String> getPKColumns(String tableName) {
-		return jdbcTemplate.query(inNames(SQL_PK, 1), new OraclePKMapper(), upperName(databaseCommonConfig, tableName));
+		return jdbcTemplate.query(String.format(SQL_PK, "?"), new OraclePKMapper(), upperName(databaseCommonConfig, tableName));
 	}
 
 	/**
@@ -163,8 +149,9 @@ public class OscarTableMeta extends BaseTableMeta {
 	 */
 	@Override
 	public Map<String, List<String>> getPKColumns(List<String> tableNames) {
-		List<String> names = upperNames(databaseCommonConfig, tableNames);
-		return groupPKColumns(jdbcTemplate.query(inNames(SQL_PK, names.size()), new OraclePKMap(), names.toArray()));
+		List<Object> params = new ArrayList<>();
+		String sql = String.format(SQL_PK, placeholders(tableNames, params, name -> upperName(databaseCommonConfig, name)));
+		return groupPKColumns(jdbcTemplate.query(sql, new OraclePKMap(), params.toArray()));
 	}
 
 	@Override
@@ -199,25 +186,10 @@ public class OscarTableMeta extends BaseTableMeta {
 		return DbQueryUtil.special(config, name, null, null).getLeft().toUpperCase();
 	}
 
-	private static List<String> upperNames(DatabaseCommonConfig config, List<String> names) {
-		List<String> upper = new ArrayList<>();
-		for (String name : names) {
-			upper.add(upperName(config, name));
-		}
-		return upper;
-	}
-
-	/**
-	 * 把模板中的 %s 换成 count 个参数占位符。
-	 */
-	private static String inNames(String template, int count) {
-		return String.format(template, String.join(",", Collections.nCopies(count, "?")));
-	}
-
 	/**
 	 * SQL 字符串常量（单引号加倍）。
 	 */
 	static String quote(String value) {
-		return StringUtil.build("'", value.replace("'", "''"), "'");
+		return StringUtil.build("'", literal(value), "'");
 	}
 }

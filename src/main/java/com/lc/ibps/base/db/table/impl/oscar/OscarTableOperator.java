@@ -1,9 +1,7 @@
 package com.lc.ibps.base.db.table.impl.oscar;
 
-import com.lc.ibps.base.core.exception.BaseException;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.Dialect;
-import com.lc.ibps.base.db.table.factory.DatabaseFactory;
+import com.lc.ibps.base.db.mybatis.dialect.OscarDialect;
 import com.lc.ibps.base.db.table.impl.oracle.OracleTableOperator;
 import com.lc.ibps.base.db.util.DbQueryUtil;
 import com.lc.ibps.base.framework.table.model.Column;
@@ -39,21 +37,7 @@ public class OscarTableOperator extends OracleTableOperator {
 	 */
 	@Override
 	protected void setDateDefaultValue(StringBuilder sqlBuilder, String defaultValue, String format, boolean quotes) {
-		sqlBuilder.append(" DEFAULT (").append(getDialect().getDateValueFormatString(OscarTableMeta.quote(defaultValue), format)).append(")");
-	}
-
-	/**
-	 * 方言，未设置时按库类型取。
-	 */
-	private Dialect getDialect() {
-		if (dialect != null) {
-			return dialect;
-		}
-		try {
-			return DatabaseFactory.getDialect(getDbType());
-		} catch (Exception e) {
-			throw new BaseException(e);
-		}
+		sqlBuilder.append(" DEFAULT (").append(new OscarDialect().getDateValueFormatString(OscarTableMeta.quote(defaultValue), format)).append(")");
 	}
 
 	@Override

@@ -141,11 +141,6 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	}
 
 	@Override
-	public List<Table> getTableModelByName(String tableName) {
-		return getTableModelByName(true, tableName, null);
-	}
-
-	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		// 计数SQL不带参数，名字以字面量拼入
 		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()));
@@ -171,18 +166,16 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		return tables;
 	}
 
-	@Override
-	public String getColumnType(Column column) {
-		return getColumnType(column.getColumnType(), column.getCharLen(), column.getIntLen(), column.getDecimalLen());
-	}
-
 	/**
 	 * 将通用类型转换为SQLServer类型
 	 */
-	public String getColumnType(String columnType, int charLen, int intLen, int decimalLen) {
+	@Override
+	public String getColumnType(Column column) {
 		// NVARCHAR 最长 4000，更长的用 MAX；2005 没有 DATETIME2
+		int charLen = column.getCharLen();
 		String varchar = charLen > 4000 ? "NVARCHAR(MAX)" : StringUtil.build("NVARCHAR(", charLen, ")");
-		return columnType(columnType, intLen, decimalLen, Map.of("varchar", varchar, "date", "DATETIME", "int", "BIGINT", "clob", "NVARCHAR(MAX)"));
+		return columnType(column.getColumnType(), column.getIntLen(), column.getDecimalLen(),
+				Map.of("varchar", varchar, "date", "DATETIME", "int", "BIGINT", "clob", "NVARCHAR(MAX)"));
 	}
 
 	@Override

@@ -2,7 +2,6 @@ package com.lc.ibps.base.db.table.impl.sqlserver;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.SqlServerColumnMapper;
 import com.lc.ibps.base.db.table.colmap.SqlServerTableMapper;
@@ -72,7 +71,7 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> views = getForListWithoutTenant(getViewSql(viewName, false), new DefaultPage(), new SqlServerTableMapper(), getDbType());
+		List<Table> views = jdbcTemplate.query(getViewSql(viewName, false), new SqlServerTableMapper());
 		SQLServerTableMeta.setColumns(jdbcTemplate, views);
 		return views.isEmpty() ? new DefaultTable() : views.get(0);
 	}
