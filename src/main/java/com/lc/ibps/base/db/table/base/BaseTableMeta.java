@@ -102,11 +102,12 @@ public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
 	}
 
 	/**
-	 * 查询表；page 不为空时分页并返回 PageList，总数按分页前的SQL统计（计数SQL不带参数），方言未设置时按库类型取。
+	 * 查询表，args 为SQL中 ? 的参数；page 不为空时分页并返回 PageList，总数按分页前的SQL统计，方言未设置时按库类型取。
+	 * 计数与分页SQL由方言包装，参数的顺序不变（ORDER BY 中不能有参数：SQL Server 方言把它移到前面或去掉）。
 	 */
-	protected List<Table> queryTables(String sql, Page page, RowMapper<Table> rowMapper) {
+	protected List<Table> queryTables(String sql, Page page, RowMapper<Table> rowMapper, Object... args) {
 		if (page == null) {
-			return jdbcTemplate.query(sql, rowMapper);
+			return jdbcTemplate.query(sql, rowMapper, args);
 		}
 		if (dialect == null) {
 			try {
@@ -115,9 +116,9 @@ public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
 				throw new BaseException(e);
 			}
 		}
-		PageResult pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate));
+		PageResult pageResult = new PageResult(page.getPageNo(), page.getPageSize(), SQLHelp.getCount(sql, dialect, jdbcTemplate, args));
 		sql = dialect.getLimitString(sql, dialect.supportsLimitOffset() ? page.getStartIndex() : 0, page.getPageSize());
-		return new PageList<>(jdbcTemplate.query(sql, rowMapper), pageResult);
+		return new PageList<>(jdbcTemplate.query(sql, rowMapper, args), pageResult);
 	}
 
 	/**

@@ -68,7 +68,21 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 	 * 查询列表，SQL 按租户改写；page 不为空时分页，返回 PageList。
 	 */
 	protected <T> List<T> getForList(String sql, Page page, RowMapper<T> rowMapper, String dbType) throws Exception {
-		return query(sql, page, rowMapper, dbType, true);
+		return getForList(sql, page, rowMapper, dbType, new Object[0]);
+	}
+
+	/**
+	 * 同 getForList，args 为SQL中 ? 的参数。
+	 */
+	protected <T> List<T> getForList(String sql, Page page, Class<T> elementType, String dbType, Object... args) throws Exception {
+		return getForList(sql, page, new SingleColumnRowMapper<>(elementType), dbType, args);
+	}
+
+	/**
+	 * 同 getForList，args 为SQL中 ? 的参数（分页、计数与租户改写都不改变参数的顺序）。
+	 */
+	protected <T> List<T> getForList(String sql, Page page, RowMapper<T> rowMapper, String dbType, Object... args) throws Exception {
+		return query(sql, page, rowMapper, dbType, true, args);
 	}
 
 	/**
@@ -78,10 +92,10 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 		return query(sql, page, rowMapper, dbType, false);
 	}
 
-	private <T> List<T> query(String sql, Page page, RowMapper<T> rowMapper, String dbType, boolean tenant) throws Exception {
+	private <T> List<T> query(String sql, Page page, RowMapper<T> rowMapper, String dbType, boolean tenant, Object... args) throws Exception {
 		if (page == null) {
 			// 查全部
-			return jdbcTemplate.query(tenant ? TenantSqlUtil.rewrite(sql, getDbType()) : sql, rowMapper);
+			return jdbcTemplate.query(tenant ? TenantSqlUtil.rewrite(sql, getDbType()) : sql, rowMapper, args);
 		}
 		// 视图操作由 DatabaseFactory 直接创建，方言可能未设置，按 dbType 取
 		Dialect pageDialect = DatabaseFactory.getDialect(dbType);
@@ -91,8 +105,8 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 			pageSql = TenantSqlUtil.rewrite(pageSql, getDbType());
 			totalSql = TenantSqlUtil.rewrite(totalSql, getDbType());
 		}
-		List<T> list = jdbcTemplate.query(pageSql, rowMapper);
-		Integer total = jdbcTemplate.queryForObject(totalSql, Integer.class);
+		List<T> list = jdbcTemplate.query(pageSql, rowMapper, args);
+		Integer total = jdbcTemplate.queryForObject(totalSql, Integer.class, args);
 		return new PageList<>(list, new PageResult(page.getPageNo(), page.getPageSize(), total == null ? 0 : total));
 	}
 }

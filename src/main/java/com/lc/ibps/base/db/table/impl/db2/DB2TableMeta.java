@@ -126,22 +126,21 @@ public class DB2TableMeta extends BaseTableMeta {
 		return jdbcTemplate.query(sql, new OracleColumnMap(), upper(tableName));
 	}
 
-	/**
-	 * 分页计数 SQLHelp.getCount 不带参数，这里的过滤值作为转义后的字符串常量拼入SQL。
-	 */
 	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		String sql = String.format(SQL_TABLES, getSchema());
+		List<Object> params = new ArrayList<>();
 		if (StringUtil.isNotBlank(tableName)) {
-			sql = StringUtil.build(sql, " AND TABNAME LIKE '%", literal(upper(tableName)), "%'");
+			sql += " AND TABNAME LIKE ?";
+			params.add(StringUtil.build("%", upper(tableName), "%"));
 		}
 		// 按表隔离的租户只看公共表和以租户标识开头的表
 		Map<String, Object> tenant = getTableTenant();
 		if (tenant != null) {
-			sql = StringUtil.build(sql, " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE '",
-					literal(tenant.get("code").toString().toUpperCase()), "_%')");
+			sql += " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE ?)";
+			params.add(tenant.get("code").toString().toUpperCase() + "_%");
 		}
-		List<Table> tables = queryTables(sql, page, new OracleTableMapper());
+		List<Table> tables = queryTables(sql, page, new OracleTableMapper(), params.toArray());
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);
 		}

@@ -15,8 +15,6 @@ import java.util.List;
 
 /**
  * DB2 视图操作：SYSCAT.VIEWS，按当前 schema 过滤；视图字段取自 SYSCAT.COLUMNS。
- * <p>
- * 分页查询（getForList）不带参数，视图名作为转义后的字符串常量拼入SQL。
  */
 public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 
@@ -39,37 +37,41 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	public List<String> getViews(String viewName) throws SQLException {
-		return jdbcTemplate.queryForList(getViewSql(viewName, "%"), String.class);
+		return jdbcTemplate.queryForList(getViewSql(viewName), String.class, getViewArgs(viewName, "%"));
 	}
 
 	@Override
 	public List<String> getViews(String viewName, Page page) throws Exception {
-		return getForList(getViewSql(viewName, "%"), page, String.class, DB_TYPE);
+		return getForList(getViewSql(viewName), page, String.class, DB_TYPE, getViewArgs(viewName, "%"));
 	}
 
 	@Override
 	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
-		List<Table> views = getForList(getViewSql(viewName, "%"), page, new OracleViewTableMapper(), DB_TYPE);
+		List<Table> views = getForList(getViewSql(viewName), page, new OracleViewTableMapper(), DB_TYPE, getViewArgs(viewName, "%"));
 		DB2TableMeta.setColumns(jdbcTemplate, views);
 		return views;
 	}
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> views = jdbcTemplate.query(getViewSql(viewName, ""), new OracleViewNameMapper());
+		List<Table> views = jdbcTemplate.query(getViewSql(viewName), new OracleViewNameMapper(), getViewArgs(viewName, ""));
 		DB2TableMeta.setColumns(jdbcTemplate, views);
 		return views.isEmpty() ? new DefaultTable() : views.get(0);
 	}
 
 	/**
-	 * 当前 schema 的视图；视图名不为空时按 名称+wildcard 匹配（大写）。
+	 * 当前 schema 的视图；视图名不为空时按 LIKE 匹配，参数见 getViewArgs。
 	 */
-	private String getViewSql(String viewName, String wildcard) {
+	private String getViewSql(String viewName) {
 		String sql = String.format(SQL_VIEWS, DB2TableMeta.getSchema());
-		if (StringUtil.isBlank(viewName)) {
-			return sql;
-		}
-		return StringUtil.build(sql, " AND VIEWNAME LIKE '", DB2TableMeta.literal(specialName(viewName).toUpperCase()), wildcard, "'");
+		return StringUtil.isBlank(viewName) ? sql : sql + " AND VIEWNAME LIKE ?";
+	}
+
+	/**
+	 * getViewSql 的参数：名称（大写）+wildcard。
+	 */
+	private Object[] getViewArgs(String viewName, String wildcard) {
+		return StringUtil.isBlank(viewName) ? new Object[0] : new Object[] { specialName(viewName).toUpperCase() + wildcard };
 	}
 
 	@Override

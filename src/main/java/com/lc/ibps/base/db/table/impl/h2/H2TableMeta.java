@@ -154,10 +154,11 @@ public class H2TableMeta extends BaseTableMeta {
 
 	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
-		// 计数SQL不带参数，名字以字面量拼入
 		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_TABLE, getSchema()));
+		List<Object> params = new ArrayList<>();
 		if (StringUtil.isNotBlank(tableName)) {
-			sqlBuilder.append(" AND UPPER(TABLE_NAME) LIKE '%").append(literal(specialName(tableName).toUpperCase())).append("%'");
+			sqlBuilder.append(" AND UPPER(TABLE_NAME) LIKE ?");
+			params.add(StringUtil.build("%", specialName(tableName).toUpperCase(), "%"));
 		}
 		// 表隔离的租户只查平台表、业务表及该租户的表
 		Map<String, Object> tenant = getTableTenant();
@@ -165,12 +166,14 @@ public class H2TableMeta extends BaseTableMeta {
 			sqlBuilder.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'");
 			String profix = AppUtil.getProperty("business.table.profix", String.class);
 			if (StringUtil.isNotBlank(profix)) {
-				sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(profix.toUpperCase())).append("%'");
+				sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE ?");
+				params.add(profix.toUpperCase() + "%");
 			}
-			sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE '").append(literal(String.valueOf(tenant.get("code")).toUpperCase())).append("_%')");
+			sqlBuilder.append(" OR UPPER(TABLE_NAME) LIKE ?)");
+			params.add(String.valueOf(tenant.get("code")).toUpperCase() + "_%");
 		}
 		sqlBuilder.append(" ORDER BY TABLE_NAME");
-		List<Table> tables = queryTables(sqlBuilder.toString(), page, new MysqlTableMapper());
+		List<Table> tables = queryTables(sqlBuilder.toString(), page, new MysqlTableMapper(), params.toArray());
 		if (needColumn) {
 			setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		}

@@ -33,13 +33,17 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 	}
 
 	/**
-	 * 视图名模糊条件；分页查询不带参数，名字以字面量拼入。
+	 * 视图名模糊条件，参数见 nameArgs；视图名为空时不过滤。
 	 */
-	private String nameLike(String viewName) {
-		if (StringUtil.isBlank(viewName)) {
-			return "";
-		}
-		return StringUtil.build(" AND UPPER(TABLE_NAME) LIKE '%", H2TableMeta.literal(specialName(viewName).toUpperCase()), "%'");
+	private static String nameLike(String viewName) {
+		return StringUtil.isBlank(viewName) ? "" : " AND UPPER(TABLE_NAME) LIKE ?";
+	}
+
+	/**
+	 * nameLike 的参数。
+	 */
+	private Object[] nameArgs(String viewName) {
+		return StringUtil.isBlank(viewName) ? new Object[0] : new Object[] { StringUtil.build("%", specialName(viewName).toUpperCase(), "%") };
 	}
 
 	/**
@@ -52,21 +56,17 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	public List<String> getViews(String viewName) {
-		if (StringUtil.isBlank(viewName)) {
-			return jdbcTemplate.queryForList(getViewSql(""), String.class);
-		}
-		return jdbcTemplate.queryForList(getViewSql(" AND UPPER(TABLE_NAME) LIKE ?"), String.class,
-				StringUtil.build("%", specialName(viewName).toUpperCase(), "%"));
+		return jdbcTemplate.queryForList(getViewSql(nameLike(viewName)), String.class, nameArgs(viewName));
 	}
 
 	@Override
 	public List<String> getViews(String viewName, Page page) throws Exception {
-		return getForList(getViewSql(nameLike(viewName)), page, String.class, DB_TYPE);
+		return getForList(getViewSql(nameLike(viewName)), page, String.class, DB_TYPE, nameArgs(viewName));
 	}
 
 	@Override
 	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
-		List<Table> tables = getForList(getViewSql(nameLike(viewName)), page, new KingbaseViewTableMapper(), DB_TYPE);
+		List<Table> tables = getForList(getViewSql(nameLike(viewName)), page, new KingbaseViewTableMapper(), DB_TYPE, nameArgs(viewName));
 		H2TableMeta.setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		return tables;
 	}

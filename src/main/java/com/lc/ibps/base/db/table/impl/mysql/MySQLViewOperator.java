@@ -2,7 +2,6 @@ package com.lc.ibps.base.db.table.impl.mysql;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
-import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.MySQLColumnMap;
 import com.lc.ibps.base.db.table.model.DefaultTable;
@@ -57,35 +56,42 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 
 	@Override
 	public List<String> getViews(String viewName) {
-		return jdbcTemplate.queryForList(getViewSql(viewName, true), String.class);
+		return jdbcTemplate.queryForList(getViewSql(viewName, true), String.class, getViewArgs(viewName, true));
 	}
 
 	@Override
 	public List<String> getViews(String viewName, Page page) throws Exception {
-		return getForList(getViewSql(viewName, true), page, String.class, DB_TYPE);
+		return getForList(getViewSql(viewName, true), page, String.class, DB_TYPE, getViewArgs(viewName, true));
 	}
 
 	@Override
 	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
-		return setColumns(getForList(getViewSql(viewName, true), page, VIEW_MAPPER, DB_TYPE));
+		return setColumns(getForList(getViewSql(viewName, true), page, VIEW_MAPPER, DB_TYPE, getViewArgs(viewName, true)));
 	}
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> views = setColumns(jdbcTemplate.query(getViewSql(viewName, false), VIEW_MAPPER));
+		List<Table> views = setColumns(jdbcTemplate.query(getViewSql(viewName, false), VIEW_MAPPER, getViewArgs(viewName, false)));
 		return views.isEmpty() ? new DefaultTable() : views.get(0);
 	}
 
 	/**
-	 * 当前库的视图，按名称排序；视图名不为空时 fuzzy 为包含匹配，否则为等于。
+	 * 当前库的视图，按名称排序；视图名不为空时 fuzzy 为包含匹配，否则为等于。参数见 getViewArgs。
 	 */
 	private String getViewSql(String viewName, boolean fuzzy) {
 		String sql = String.format(sqlAllView, getSchema());
 		if (StringUtil.isNotBlank(viewName)) {
-			String name = BaseTableMeta.literal(specialName(viewName).replace("\\", "\\\\"));
-			sql = fuzzy ? StringUtil.build(sql, " AND TABLE_NAME LIKE '%", name, "%'") : StringUtil.build(sql, " AND TABLE_NAME = '", name, "'");
+			sql += fuzzy ? " AND TABLE_NAME LIKE ?" : " AND TABLE_NAME = ?";
 		}
 		return StringUtil.build(sql, " ORDER BY TABLE_NAME");
+	}
+
+	/**
+	 * getViewSql 的参数。
+	 */
+	private Object[] getViewArgs(String viewName, boolean fuzzy) {
+		return StringUtil.isBlank(viewName) ? new Object[0]
+				: new Object[] { fuzzy ? StringUtil.build("%", specialName(viewName), "%") : specialName(viewName) };
 	}
 
 	/**

@@ -118,21 +118,24 @@ public class OscarTableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 按名称模糊查表，page 不为空时分页并返回 PageList。SQLHelp.getCount 不带参数，所以这里的条件值写为SQL字符串常量。
+	 * 按名称模糊查表，page 不为空时分页并返回 PageList。
 	 */
 	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
 		StringBuilder sql = new StringBuilder(SQL_ALL_TABLES);
+		List<Object> params = new ArrayList<>();
 		if (StringUtil.isNotBlank(tableName)) {
-			sql.append(" AND UPPER(TABLE_NAME) LIKE ").append(quote(StringUtil.build("%", upperName(databaseCommonConfig, tableName), "%")));
+			sql.append(" AND UPPER(TABLE_NAME) LIKE ?");
+			params.add(StringUtil.build("%", upperName(databaseCommonConfig, tableName), "%"));
 		}
 		// 租户按表隔离时，只列出公共前缀与租户编码开头的表
 		Map<String, Object> tenant = getTableTenant();
 		if (tenant != null) {
 			sql.append(" AND (UPPER(TABLE_NAME) LIKE 'IBPS_%' OR UPPER(TABLE_NAME) LIKE 'ACT_%' OR UPPER(TABLE_NAME) LIKE 'DEMO_%'")
-					.append(" OR UPPER(TABLE_NAME) LIKE ").append(quote(tenant.get("code").toString().toUpperCase() + "_%")).append(")");
+					.append(" OR UPPER(TABLE_NAME) LIKE ?)");
+			params.add(tenant.get("code").toString().toUpperCase() + "_%");
 		}
-		List<Table> tables = queryTables(sql.toString(), page, new OracleTableMapper());
+		List<Table> tables = queryTables(sql.toString(), page, new OracleTableMapper(), params.toArray());
 		if (needColumn) {
 			fillColumns(jdbcTemplate, databaseCommonConfig, tables);
 		}

@@ -37,29 +37,33 @@ public class OscarViewOperator extends BaseViewOperator implements IViewOperator
 
 	@Override
 	public List<String> getViews(String viewName) throws SQLException {
-		return jdbcTemplate.queryForList(getViewsSql(viewName), String.class);
+		return jdbcTemplate.queryForList(getViewsSql(viewName), String.class, getViewsArgs(viewName));
 	}
 
 	@Override
 	public List<String> getViews(String viewName, Page page) throws SQLException, Exception {
-		return getForList(getViewsSql(viewName), page, String.class, DB_TYPE);
+		return getForList(getViewsSql(viewName), page, String.class, DB_TYPE, getViewsArgs(viewName));
 	}
 
 	@Override
 	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
-		List<Table> views = getForList(getViewsSql(viewName), page, new OracleViewTableMapper(), DB_TYPE);
+		List<Table> views = getForList(getViewsSql(viewName), page, new OracleViewTableMapper(), DB_TYPE, getViewsArgs(viewName));
 		OscarTableMeta.fillColumns(jdbcTemplate, databaseCommonConfig, views);
 		return views;
 	}
 
 	/**
-	 * 名称以 viewName 开头的视图（不分大小写）。分页查询 getForList 不带参数，名称写为SQL字符串常量。
+	 * 名称以 viewName 开头的视图（不分大小写），参数见 getViewsArgs。
 	 */
-	private String getViewsSql(String viewName) {
-		if (StringUtil.isBlank(viewName)) {
-			return SQL_ALL_VIEWS;
-		}
-		return StringUtil.build(SQL_ALL_VIEWS, " WHERE VIEW_NAME LIKE ", OscarTableMeta.quote(OscarTableMeta.upperName(databaseCommonConfig, viewName) + "%"));
+	private static String getViewsSql(String viewName) {
+		return StringUtil.isBlank(viewName) ? SQL_ALL_VIEWS : SQL_ALL_VIEWS + " WHERE VIEW_NAME LIKE ?";
+	}
+
+	/**
+	 * getViewsSql 的参数。
+	 */
+	private Object[] getViewsArgs(String viewName) {
+		return StringUtil.isBlank(viewName) ? new Object[0] : new Object[] { OscarTableMeta.upperName(databaseCommonConfig, viewName) + "%" };
 	}
 
 	/**

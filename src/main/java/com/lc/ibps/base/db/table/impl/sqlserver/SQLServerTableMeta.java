@@ -142,10 +142,11 @@ public class SQLServerTableMeta extends BaseTableMeta {
 
 	@Override
 	public List<Table> getTableModelByName(boolean needColumn, String tableName, Page page) {
-		// 计数SQL不带参数，名字以字面量拼入
 		StringBuilder sqlBuilder = new StringBuilder(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()));
+		List<Object> params = new ArrayList<>();
 		if (StringUtil.isNotBlank(tableName)) {
-			sqlBuilder.append(" AND o.name LIKE N'%").append(literal(specialName(tableName))).append("%'");
+			sqlBuilder.append(" AND o.name LIKE ?");
+			params.add(StringUtil.build("%", specialName(tableName), "%"));
 		}
 		// 表隔离的租户只查平台表、业务表及该租户的表
 		Map<String, Object> tenant = getTableTenant();
@@ -153,13 +154,15 @@ public class SQLServerTableMeta extends BaseTableMeta {
 			sqlBuilder.append(" AND (o.name LIKE 'ibps_%' OR o.name LIKE 'act_%' OR o.name LIKE 'demo_%'");
 			String profix = AppUtil.getProperty("business.table.profix", String.class);
 			if (StringUtil.isNotBlank(profix)) {
-				sqlBuilder.append(" OR o.name LIKE N'").append(literal(profix)).append("%'");
+				sqlBuilder.append(" OR o.name LIKE ?");
+				params.add(profix + "%");
 			}
-			sqlBuilder.append(" OR o.name LIKE N'").append(literal(String.valueOf(tenant.get("code")))).append("_%')");
+			sqlBuilder.append(" OR o.name LIKE ?)");
+			params.add(tenant.get("code") + "_%");
 		}
 		// 分页按输出列排序（方言把 ORDER BY 移到 ROW_NUMBER() OVER 中）
 		sqlBuilder.append(" ORDER BY NAME");
-		List<Table> tables = queryTables(sqlBuilder.toString(), page, new SqlServerTableMapper());
+		List<Table> tables = queryTables(sqlBuilder.toString(), page, new SqlServerTableMapper(), params.toArray());
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);
 		}

@@ -30,16 +30,22 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 	}
 
 	/**
-	 * 视图查询，按名称排序；视图名为空时不过滤，fuzzy 时按名称包含查，否则按名称相等查。
-	 * 分页查询不带参数，名字以字面量拼入。
+	 * 视图查询，按名称排序；视图名为空时不过滤，fuzzy 时按名称包含查，否则按名称相等查。参数见 getViewArgs。
 	 */
 	private String getViewSql(String viewName, boolean fuzzy) {
 		String sql = String.format(SQLServerTableMeta.SQL_ALL_OBJECTS, "sys.views", SQLServerTableMeta.getSchema());
 		if (StringUtil.isNotBlank(viewName)) {
-			String name = SQLServerTableMeta.literal(specialName(viewName));
-			sql += fuzzy ? StringUtil.build(" AND o.name LIKE N'%", name, "%'") : StringUtil.build(" AND o.name=N'", name, "'");
+			sql += fuzzy ? " AND o.name LIKE ?" : " AND o.name=?";
 		}
 		return sql + " ORDER BY NAME";
+	}
+
+	/**
+	 * getViewSql 的参数。
+	 */
+	private Object[] getViewArgs(String viewName, boolean fuzzy) {
+		return StringUtil.isBlank(viewName) ? new Object[0]
+				: new Object[] { fuzzy ? StringUtil.build("%", specialName(viewName), "%") : specialName(viewName) };
 	}
 
 	/**
@@ -54,24 +60,24 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 
 	@Override
 	public List<String> getViews(String viewName) {
-		return jdbcTemplate.query(getViewSql(viewName, true), NAME_MAPPER);
+		return jdbcTemplate.query(getViewSql(viewName, true), NAME_MAPPER, getViewArgs(viewName, true));
 	}
 
 	@Override
 	public List<String> getViews(String viewName, Page page) throws Exception {
-		return getForList(getViewSql(viewName, true), page, NAME_MAPPER, getDbType());
+		return getForList(getViewSql(viewName, true), page, NAME_MAPPER, getDbType(), getViewArgs(viewName, true));
 	}
 
 	@Override
 	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
-		List<Table> views = getForList(getViewSql(viewName, true), page, new SqlServerTableMapper(), getDbType());
+		List<Table> views = getForList(getViewSql(viewName, true), page, new SqlServerTableMapper(), getDbType(), getViewArgs(viewName, true));
 		SQLServerTableMeta.setColumns(jdbcTemplate, views);
 		return views;
 	}
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> views = jdbcTemplate.query(getViewSql(viewName, false), new SqlServerTableMapper());
+		List<Table> views = jdbcTemplate.query(getViewSql(viewName, false), new SqlServerTableMapper(), getViewArgs(viewName, false));
 		SQLServerTableMeta.setColumns(jdbcTemplate, views);
 		return views.isEmpty() ? new DefaultTable() : views.get(0);
 	}

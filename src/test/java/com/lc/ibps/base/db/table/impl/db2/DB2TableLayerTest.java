@@ -94,10 +94,10 @@ class DB2TableLayerTest {
 		List<Table> page = ops.meta.getTableModelByName(false, "de'mo", new DefaultPage(2, 5));
 		assertEquals("7|2|T_DEMO|演示|0\nT_OTHER|T_OTHER|0", total(page) + "|" + ((PageList<Table>) page).getPageResult().getTotalPages() + "|"
 				+ describe(page));
-		String sql = TABLES + " AND TABNAME LIKE '%DE''MO%'";
+		String sql = TABLES + " AND TABNAME LIKE ?";
 		assertEquals("SELECT COUNT(1) FROM SYSCAT.TABLES WHERE TYPE = 'T' AND TABSCHEMA = CURRENT SCHEMA\n"
 				+ "SELECT COUNT(1) FROM SYSCAT.TABLES WHERE TYPE = 'T' AND TABSCHEMA = CURRENT SCHEMA AND TABNAME = ? [T_DEMO]\n"
-				+ "select count(1) from (" + sql + ") tmp_count\n" + sql + " OFFSET 5 ROWS FETCH NEXT 5 ROWS ONLY", ops.sqls(""));
+				+ "select count(1) from (" + sql + ") tmp_count [%DE'MO%]\n" + sql + " OFFSET 5 ROWS FETCH NEXT 5 ROWS ONLY [%DE'MO%]", ops.sqls(""));
 
 		Table table = ops.meta.getTableByName("t_demo");
 		assertEquals("{T_DEMO=演示, T_OTHER=T_OTHER}", ops.meta.getTablesByName("t_").toString());
@@ -157,7 +157,7 @@ class DB2TableLayerTest {
 		ops.view.createOrRep("V_DEMO", "SELECT ID FROM T_DEMO WHERE NAME = 'x;'");
 		assertEquals("CREATE OR REPLACE VIEW V_DEMO AS (SELECT ID FROM T_DEMO WHERE NAME = 'x;')", ops.ddl());
 		assertEquals(asList("V_DEMO", "V_OTHER"), ops.view.getViews("v_"));
-		assertEquals("SELECT VIEWNAME VIEW_NAME FROM SYSCAT.VIEWS WHERE VIEWSCHEMA = CURRENT SCHEMA AND VIEWNAME LIKE 'V_%'", ops.sqls(""));
+		assertEquals("SELECT VIEWNAME VIEW_NAME FROM SYSCAT.VIEWS WHERE VIEWSCHEMA = CURRENT SCHEMA AND VIEWNAME LIKE ? [V_%]", ops.sqls(""));
 		List<String> page = ops.view.getViews(null, new DefaultPage(1, 2));
 		List<Table> views = ops.view.getViewsByName("v", new DefaultPage(1, 2));
 		assertEquals("3|3|V_DEMO|V_DEMO|1\nV_OTHER|V_OTHER|0", total(page) + "|" + total(views) + "|" + describe(views));

@@ -91,10 +91,10 @@ class SQLServerTableLayerTest {
 		List<Table> page = ops.meta.getTableModelByName(false, "o'r", new DefaultPage(2, 1));
 		String listing = "SELECT o.name AS NAME, CAST(ep.value AS NVARCHAR(4000)) AS COMMENT FROM sys.tables o LEFT JOIN sys.extended_properties ep"
 				+ " ON ep.class=1 AND ep.major_id=o.object_id AND ep.minor_id=0 AND ep.name='MS_Description'"
-				+ " WHERE SCHEMA_NAME(o.schema_id)=SCHEMA_NAME() AND o.name LIKE N'%o''r%'";
+				+ " WHERE SCHEMA_NAME(o.schema_id)=SCHEMA_NAME() AND o.name LIKE ?";
 		assertEquals("SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=SCHEMA_NAME() AND name=? [t_order]\nselect count(1) from ("
-				+ listing + " ) tmp_count\nSELECT * FROM (SELECT tmp_page.*, ROW_NUMBER() OVER (ORDER BY NAME) tmp_row_number FROM (" + listing
-				+ " ) tmp_page) tmp_paged WHERE tmp_row_number BETWEEN 2 AND 2", ops.sqls(""));
+				+ listing + " ) tmp_count [%o'r%]\nSELECT * FROM (SELECT tmp_page.*, ROW_NUMBER() OVER (ORDER BY NAME) tmp_row_number FROM (" + listing
+				+ " ) tmp_page) tmp_paged WHERE tmp_row_number BETWEEN 2 AND 2 [%o'r%]", ops.sqls(""));
 		assertEquals(3, total(page));
 
 		Table table = ops.meta.getTableByName("t_order");
@@ -159,6 +159,6 @@ class SQLServerTableLayerTest {
 		List<String> page = ops.view.getViews("ord", new DefaultPage(2, 1));
 		assertEquals("v_order|2", page.get(0) + "|" + total(page));
 		assertEquals("v_order|订单视图|1\nv_user|v_user|0", describe(ops.view.getViewsByName(null, null)));
-		assertEquals("AND o.name LIKE N'%ord%' ORDER BY NAME", ops.sqls("SCHEMA_NAME()").split("\n")[0]);
+		assertEquals("AND o.name LIKE ? ORDER BY NAME [%ord%]", ops.sqls("SCHEMA_NAME()").split("\n")[0]);
 	}
 }
