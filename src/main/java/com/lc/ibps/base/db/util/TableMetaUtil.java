@@ -55,6 +55,8 @@ public class TableMetaUtil {
             meta.setJdbcTemplate(new JdbcTemplate(ds));
             meta.setDialect(DatabaseFactory.getDialect(DbUtil.getDBtypeByAliases(dsAlias)));
             meta.setDatabaseCommonConfig(AppUtil.getBean(DatabaseCommonConfig.class));
+            // The schema is read from the alias's own data source, not the current one.
+            meta.setCurrentAlias(dsAlias);
             return meta;
         } catch (DataSourceException e) {
             throw new DataSourceException(dsAlias + " 此数据源无效，请检查配置", e);

@@ -4,6 +4,9 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.List;
+import java.util.Set;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.autoconfigure.jdbc.DataSourceProperties;
 import org.springframework.context.support.GenericApplicationContext;
@@ -47,6 +50,8 @@ class TableMetaUtilTest {
 			BaseTableMeta meta = TableMetaUtil.getTableMetaByDsAlias("pg");
 			assertEquals("postgres", meta.getDbType());
 			assertTrue(meta.isTableExist(TABLE));
+			// 元数据读别名自己数据源的 schema（public），不是默认数据源的库名
+			assertEquals(List.of(Set.of(TABLE), 1), List.of(meta.getTablesByName(TABLE).keySet(), meta.getColumnsByTableName(TABLE).size()));
 			assertTrue(assertThrows(DataSourceException.class, () -> TableMetaUtil.getJdbcTemplateByDsAlias("nope")).getMessage().startsWith("nope "));
 			assertTrue(assertThrows(DataSourceException.class, () -> TableMetaUtil.getTableMetaByDsAlias("nope")).getMessage().startsWith("nope "));
 		} finally {

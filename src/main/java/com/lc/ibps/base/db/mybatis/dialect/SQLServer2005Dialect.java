@@ -28,20 +28,25 @@ public class SQLServer2005Dialect extends Dialect {
 	private static final Map<String, Integer> STYLES = Map.of("HH:mm:ss", 108, "yyyyMMdd", 112, "yyyy/MM/dd", 111);
 
 	/**
-	 * 首页用 TOP；其他页用 ROW_NUMBER() 包装，原 ORDER BY 移入 OVER（须按输出列名排序），
-	 * 结果多出一列 tmp_row_number。
+	 * 首页用 TOP；其他页用 ROW_NUMBER() 包装，原 ORDER BY 移入 OVER 并按行号排序，结果多出一列 tmp_row_number。
+	 * 行号写在原查询的选择列表中，ORDER BY 中的别名与未选出的列仍可用；SELECT DISTINCT 或不以 SELECT 开头的查询
+	 * 整体作子查询，须按输出列名排序。
 	 */
 	@Override
 	public String getLimitString(String sql, int offset, int limit) {
 		Matcher select = SELECT.matcher(sql);
-		if (offset == 0 && select.find()) {
+		boolean found = select.find();
+		if (offset == 0 && found) {
 			return select.group() + " TOP (" + limit + ")" + sql.substring(select.end());
 		}
 		int index = orderByIndex(sql);
 		String orderBy = index < 0 ? "ORDER BY (SELECT 0)" : sql.substring(index);
 		String inner = index < 0 ? sql : sql.substring(0, index);
-		return "SELECT * FROM (SELECT tmp_page.*, ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number FROM (" + inner
-				+ ") tmp_page) tmp_paged WHERE tmp_row_number BETWEEN " + (offset + 1L) + " AND " + ((long) offset + limit);
+		String rowNumber = "ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number";
+		String numbered = found && select.group(1) == null ? select.group() + " " + rowNumber + "," + inner.substring(select.end())
+				: "SELECT tmp_page.*, " + rowNumber + " FROM (" + inner + ") tmp_page";
+		return "SELECT * FROM (" + numbered + ") tmp_paged WHERE tmp_row_number BETWEEN " + (offset + 1L) + " AND " + ((long) offset + limit)
+				+ " ORDER BY tmp_row_number";
 	}
 
 	/**

@@ -19,6 +19,8 @@ public class KingbaseIndexMapper implements RowMapper<Index> {
 		Index index = new DefaultIndex();
 		index.setTableName(rs.getString("TABLE_NAME"));
 		index.setIndexName(rs.getString("INDEX_NAME"));
+		index.setUnique(rs.getBoolean("INDISUNIQUE"));
+		index.setPkIndex(rs.getBoolean("INDISPRIMARY"));
 		index.getColumnList().add(rs.getString("COLUMN_NAME"));
 		index.setIndexComment(rs.getString("DESCRIPTION"));
 		return index;

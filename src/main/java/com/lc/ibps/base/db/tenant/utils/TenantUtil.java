@@ -1,9 +1,13 @@
 package com.lc.ibps.base.db.tenant.utils;
 
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -32,6 +36,7 @@ import net.sf.jsqlparser.statement.create.view.CreateView;
 import net.sf.jsqlparser.statement.delete.Delete;
 import net.sf.jsqlparser.statement.drop.Drop;
 import net.sf.jsqlparser.statement.insert.Insert;
+import net.sf.jsqlparser.statement.select.ParenthesedSelect;
 import net.sf.jsqlparser.statement.select.Select;
 import net.sf.jsqlparser.statement.show.ShowTablesStatement;
 import net.sf.jsqlparser.statement.update.Update;
@@ -133,6 +138,8 @@ public class TenantUtil {
 
 		private static final Logger logger = LoggerFactory.getLogger(TenantSchemaDmlUtil.class);
 		private static final String REINDEX = "REINDEX INDEX ";
+		private static final Pattern CREATE_VIEW = Pattern.compile("^(\\s*CREATE\\s+(?:OR\\s+REPLACE\\s+)?VIEW\\s+)([^\\s(]+)",
+				Pattern.CASE_INSENSITIVE);
 
 		/**
 		 * 表隔离（"table"）：查询、更新、删除加 TENANT_ID_ = 租户ID 条件，插入补 TENANT_ID_ 列；其余语句不改。
@@ -176,7 +183,7 @@ public class TenantUtil {
 
 		/**
 		 * schema 隔离：把 SQL 中未带 schema 的用户表、视图、索引改为 schemaName.名字（DDL、查询、SHOW CREATE TABLE、
-		 * SHOW INDEX；SHOW TABLES 加 FROM schemaName）。
+		 * SHOW INDEX；SHOW TABLES 加 FROM schemaName）。WITH 定义的名字不改；无法解析的 CREATE VIEW 按文本给视图名加 schema。
 		 */
 		public static String getSchemaDmlSqlByTenantName(String schemaName, String sql, OperatorParamter... paramters) {
 			if (!isTenantEnabled() || StringUtil.isBlank(schemaName)) {
@@ -189,9 +196,10 @@ public class TenantUtil {
 			}
 			try {
 				// 表名按记号替换（保留原文格式）；下列语句中记号替换找不到的名字再按语法树补上
-				DynamicTableNameInnerInterceptor tableNameInterceptor = new DynamicTableNameInnerInterceptor(
-						(s, tableName) -> isCatalog(tableName, dbType) ? tableName : schemaName + "." + tableName);
 				Statement statement = parseOrNull(sql);
+				Set<String> withNames = withNames(statement);
+				DynamicTableNameInnerInterceptor tableNameInterceptor = new DynamicTableNameInnerInterceptor((s, tableName) ->
+						isCatalog(tableName, dbType) || withNames.contains(tableName.toLowerCase()) ? tableName : schemaName + "." + tableName);
 				if (statement instanceof CreateIndex) {
 					qualify(((CreateIndex) statement).getTable(), schemaName, dbType);
 				} else if (statement instanceof Drop) {
@@ -212,7 +220,10 @@ public class TenantUtil {
 					qualify(createView.getView(), schemaName, dbType);
 					return createView.toString();
 				} else {
-					return tableNameInterceptor.changeTable(sql);
+					String changed = tableNameInterceptor.changeTable(sql);
+					Matcher view = CREATE_VIEW.matcher(changed);
+					return view.find() && !isCatalog(view.group(2), dbType)
+							? view.replaceFirst("$1" + Matcher.quoteReplacement(schemaName + ".") + "$2") : changed;
 				}
 				return statement.toString();
 			} catch (Exception e) {
@@ -234,6 +245,22 @@ public class TenantUtil {
 			} catch (Exception e) {
 				return null;
 			}
+		}
+
+		/**
+		 * 查询（或 CREATE VIEW 的查询，括号内的也算）中 WITH 定义的名字，小写。
+		 */
+		private static Set<String> withNames(Statement statement) {
+			Select select = statement instanceof CreateView ? ((CreateView) statement).getSelect()
+					: statement instanceof Select ? (Select) statement : null;
+			while (select instanceof ParenthesedSelect) {
+				select = ((ParenthesedSelect) select).getSelect();
+			}
+			Set<String> names = new HashSet<>();
+			if (select != null && select.getWithItemsList() != null) {
+				select.getWithItemsList().forEach(item -> names.add(item.getAlias().getName().toLowerCase()));
+			}
+			return names;
 		}
 
 		private static boolean qualifyReferences(Alter alter, String schemaName, String dbType) {

@@ -217,6 +217,9 @@ public abstract class ServerTableLayerTest {
 		see("altered", describe(meta.getColumnsByTableName(t)));
 		jdbc.update("insert into " + t + " (id, name_, no) values ('2', 'n', 2)");
 		assertEquals("{price=2.00, code=x, qty=0.00}", jdbc.queryForMap("select price, code, qty from " + t).toString());
+		// 单个字段改主键：去掉原主键，加上新主键
+		table.updateColumn(t, "id", col(t, "id", "varchar", 64, null, "PNK", null));
+		assertEquals(List.of("id"), meta.getPKColumns(t));
 
 		// 非主键、非外键、不可为空又无默认值的字段
 		String outcome;
@@ -276,7 +279,7 @@ public abstract class ServerTableLayerTest {
 		ix.setIndexName(name);
 		ix.setTableName(t);
 		ix.setIndexType("UNIQUE");
-		ix.setColumnList(List.of("a", "b"));
+		ix.setColumnList(List.of("b", "a"));
 		index.createIndex(ix);
 		see("indexDdl", ix.getIndexDdl());
 		index.rebuildIndex(t, name);
@@ -354,8 +357,14 @@ public abstract class ServerTableLayerTest {
 		assertEquals(List.of("code", "id"), index.getIndexsByTable(t).stream().map(i -> String.join(",", i.getColumnList())).sorted().toList());
 		index.rebuildIndex(t, "idx_" + t + "_code");
 		assertEquals(t, index.getIndexByFuzzyMatch("idx_" + t).get(0).getTableName());
-		assertEquals(List.of(v), view.getViews(P));
-		jdbc.execute("drop view ibps_tenant." + v);
+		// WITH 定义的名字不加 schema；无法解析的视图语句，视图也建在租户的 schema
+		String w = P + "s_w", u = P + "s_u";
+		view.createOrRep(w, "with x as (select id from " + t + ") select id from x");
+		view.createOrRep(u, "select id from " + t + " where " + expected.get("unparsed"));
+		assertEquals(List.of(u, v, w), view.getViews(P).stream().sorted().toList());
+		for (String name : List.of(u, v, w)) {
+			jdbc.execute("drop view ibps_tenant." + name);
+		}
 		table.dropTable(t);
 		assertEquals(List.of(home), schemas(t));
 	}

@@ -51,6 +51,8 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 			"        tp.ATTNAME COLUMN_NAME,\n" + 
 			"        tp.ATTNUM,\n" + 
 			"        tq.AMNAME,\n" + 
+			"        tq.INDISUNIQUE,\n" + 
+			"        tq.INDISPRIMARY,\n" + 
 			"        tz.DESCRIPTION\n" + 
 			" FROM  sys_attribute tp INNER join\n" + 
 			"       (\n" + 
@@ -61,7 +63,9 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 			"        tc.oid taboid ,\n" + 
 			"        td.oid indexoid,\n" + 
 			"        tm.description,\n" + 
-			"        td.amname\n" + 
+			"        td.amname,\n" + 
+			"        ti.indisunique,\n" + 
+			"        ti.indisprimary\n" + 
 			"        FROM sys_index ti \n" + 
 			"        INNER JOIN (SELECT tc.oid,\n" + 
 			"                           nspname ,\n" + 

@@ -13,6 +13,7 @@ import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.apache.commons.lang3.tuple.Triple;
@@ -243,7 +244,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 	
 	@Override
 	public void updateColumn(String tableName, String columnName, Column column) throws SQLException {
-		execute(getUpdateColumnSql(tableName, columnName, column));
+		updateColumnBatch(tableName, Collections.singletonList(columnName), Collections.singletonList(column));
 	}
 
 	@Override

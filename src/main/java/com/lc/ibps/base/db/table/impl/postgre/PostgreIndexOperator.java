@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.tuple.Triple;
 
 public class PostgreIndexOperator extends BaseIndexOperator {
@@ -24,7 +25,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     protected int BATCH_SIZE = 100;
 
     /**
-     * 索引及其字段（每行一个字段），标签同 PostgreIndexMapper；调用方追加 WHERE，getIndexesBySql 再追加 schema 条件。
+     * 索引及其字段（每行一个字段），标签同 PostgreIndexMapper；调用方追加 WHERE，getIndexesBySql 再追加 schema 条件与排序。
      */
     private static final String INDEX_SQL = "SELECT T.RELNAME AS TABLE_NAME,'TABLE' AS TABLE_TYPE,I.RELNAME AS INDEX_NAME,AM.AMNAME AS INDEX_TYPE,"
             + "CASE WHEN X.INDISUNIQUE THEN 'UNIQUE' ELSE 'NONUNIQUE' END AS UNIQUENESS,CASE WHEN X.INDISVALID THEN 'VALID' ELSE 'UNUSABLE' END AS STATUS,"
@@ -119,10 +120,9 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = (String) triple.getLeft();
 
-        String sql = StringUtil.build(INDEX_SQL,
-                "WHERE I.RELNAME=LOWER('", escapeLiteral(indexName), "')");
+        String sql = StringUtil.build(INDEX_SQL, "WHERE I.RELNAME=LOWER(?)");
 
-        List<Index> indexes = getIndexesBySql(sql);
+        List<Index> indexes = getIndexesBySql(sql, indexName);
         List<Index> indexList = mergeIndex(indexes);
 
         // Only the first merged index is returned and checked for primary key status. No match
@@ -146,7 +146,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         return value.replace("'", "''");
     }
 
-    private List<Index> getIndexesBySql(String sql) {
+    private List<Index> getIndexesBySql(String sql, Object... args) {
         OperatorParamter[] paramters = new OperatorParamter[1];
         paramters[0] = new OperatorParamter("dbType", getDbType());
 
@@ -180,10 +180,12 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 			}
 		}
 
-        // 只查当前 schema（租户有 schema 时为租户的 schema）的索引
+        // 只查当前 schema（租户有 schema 时为租户的 schema）的索引，字段按其在索引中的顺序
+        boolean tenantSchema = StringUtil.isNotBlank(schemaName);
         sql = StringUtil.build(sql, " AND T.RELNAMESPACE = (SELECT OID FROM PG_NAMESPACE WHERE NSPNAME = ",
-                StringUtil.isNotBlank(schemaName) ? StringUtil.build("'", schemaName, "'") : "CURRENT_SCHEMA()", ")");
-        List<Index> indexes = jdbcTemplate.query(sql, new PostgreIndexMapper());
+                tenantSchema ? "?" : "CURRENT_SCHEMA()", ") ORDER BY T.RELNAME, I.RELNAME, ARRAY_POSITION(X.INDKEY::INT2[], A.ATTNUM)");
+        List<Index> indexes = jdbcTemplate.query(sql, new PostgreIndexMapper(),
+                tenantSchema ? ArrayUtils.add(args, schemaName) : args);
         return indexes;
     }
 
@@ -315,9 +317,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = (String) triple.getLeft();
 
-        String sql = StringUtil.build(INDEX_SQL,
-                "WHERE I.RELNAME LIKE LOWER('%", escapeLiteral(indexName), "%')");
-        List<Index> indexes = getIndexesBySql(sql);
+        String sql = StringUtil.build(INDEX_SQL, "WHERE I.RELNAME LIKE LOWER(?)");
+        List<Index> indexes = getIndexesBySql(sql, "%" + indexName + "%");
         List<Index> indexList = mergeIndex(indexes);
         if (indexList.size() > 0) {
             return indexList;
@@ -330,9 +331,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = (String) triple.getLeft();
-        String sql = StringUtil.build(INDEX_SQL,
-                "WHERE T.RELNAME=LOWER('", escapeLiteral(tableName), "')");
-        List<Index> indexes = getIndexesBySql(sql);
+        String sql = StringUtil.build(INDEX_SQL, "WHERE T.RELNAME=LOWER(?)");
+        List<Index> indexes = getIndexesBySql(sql, tableName);
         List<Index> indexList = mergeIndex(indexes);
         // The list is flagged in place, so each returned index carries its pkIndex value.
         dedicatePKIndex(indexList);

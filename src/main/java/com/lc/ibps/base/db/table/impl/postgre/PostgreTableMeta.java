@@ -648,7 +648,8 @@ public class PostgreTableMeta extends BaseTableMeta {
 	}
 	
 	private String getSchemaName(String alias) {
-		String schema = DbUtil.getDBSchemaByAlias(alias);
+		// Without an alias, the alias this meta was built for (TableMetaUtil), else the current data source.
+		String schema = DbUtil.getDBSchemaByAlias(StringUtil.isBlank(alias) ? getCurrentAlias() : alias);
 		// In tenant mode, the tenant's real schema replaces the alias schema, but only when it is
 		// not blank.
 		if(TenantUtil.isTenantEnabled()){

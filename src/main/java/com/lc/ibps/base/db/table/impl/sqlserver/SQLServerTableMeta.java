@@ -160,8 +160,8 @@ public class SQLServerTableMeta extends BaseTableMeta {
 			sqlBuilder.append(" OR o.name LIKE ?)");
 			params.add(tenant.get("code") + "_%");
 		}
-		// 分页按输出列排序（方言把 ORDER BY 移到 ROW_NUMBER() OVER 中）
-		sqlBuilder.append(" ORDER BY NAME");
+		// 分页按来源列排序（方言把 ORDER BY 移到同一 SELECT 的 ROW_NUMBER() OVER 中，输出列名在那里不可用）
+		sqlBuilder.append(" ORDER BY o.name");
 		List<Table> tables = queryTables(sqlBuilder.toString(), page, new SqlServerTableMapper(), params.toArray());
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);

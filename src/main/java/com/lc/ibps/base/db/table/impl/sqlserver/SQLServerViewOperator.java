@@ -37,7 +37,7 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 		if (StringUtil.isNotBlank(viewName)) {
 			sql += fuzzy ? " AND o.name LIKE ?" : " AND o.name=?";
 		}
-		return sql + " ORDER BY NAME";
+		return sql + " ORDER BY o.name";
 	}
 
 	/**

@@ -45,7 +45,7 @@ class KingbaseTableLayerTest {
 				DROP TABLE t_order""", ops.ddl());
 	}
 
-	/** 名称按大写比对；无注释的表也列出；不开租户时不按前缀过滤 */
+	/** 名称按大写比对；无注释的表也列出；不开租户时不按前缀过滤；其他 schema 的同名表不相干 */
 	@Test
 	void tableMeta() {
 		Table order = ops.meta.getTableByName("t_order");
@@ -59,6 +59,7 @@ class KingbaseTableLayerTest {
 		assertFalse(ops.meta.isTableExist("t_none") || ops.meta.isEmpty());
 		assertEquals(Map.of("t_order", "订单", "t_customer", "t_customer"), ops.meta.getTablesByName(""));
 		assertEquals(Collections.singletonMap("t_customer", null), ops.meta.getTablesByName(asList("t_customer")));
+		assertEquals("{t_order=订单, t_customer=null}", ops.meta.getTablesByName(asList("t_order", "t_customer")).toString());
 		assertEquals("t_customer|t_customer|1", describe(ops.meta.findTablesByName(asList("t_customer"))));
 		List<Table> page = ops.meta.getTableModelByName(true, "t_", new DefaultPage(2, 1));
 		assertEquals("2|t_customer|t_customer|1", total(page) + "|" + describe(page));
@@ -66,18 +67,20 @@ class KingbaseTableLayerTest {
 		assertEquals(Map.of("t_order", asList("id"), "t_customer", asList("id")), ops.meta.getPKColumns(asList("t_order", "t_customer")));
 	}
 
-	/** 按表与模糊查找有 SQL；名称按大写比对 */
+	/** 按表与模糊查找有 SQL；名称按大写比对；读出唯一与主键标志 */
 	@Test
 	void indexOperator() throws Exception {
 		ops.index.createIndex(index("t_order", "idx_a", "UNIQUE", "customer_id", "amount"));
 		ops.index.dropIndex("t_order", "idx_a");
 		ops.index.rebuildIndex("t_order", "idx_a");
 		assertEquals("CREATE UNIQUE INDEX IDX_A ON t_order(customer_id,amount)\nDROP INDEX IDX_A\nALTER INDEX idx_a REBUILD", ops.ddl());
-		Function<Index, String> describe = i -> i.getIndexName() + "|" + i.getColumnList() + "|" + i.isPkIndex() + "|" + i.getIndexComment();
-		String ca = "idx_order_ca|[customer_id, amount]|false|组合索引";
-		assertEquals(asList("pk_t_order|[id]|true|null", ca), ops.index.getIndexsByTable("t_order").stream().map(describe).toList());
+		Function<Index, String> describe = i -> i.getIndexName() + "|" + i.getColumnList() + "|" + i.isUnique() + "|" + i.isPkIndex() + "|"
+				+ i.getIndexComment();
+		String ca = "idx_order_ca|[customer_id, amount]|false|false|组合索引";
+		assertEquals(asList("pk_t_order|[id]|true|true|null", ca), ops.index.getIndexsByTable("t_order").stream().map(describe).toList());
 		assertEquals(ca, describe.apply(ops.index.getIndex("t_order", "idx_order_ca")));
-		assertEquals(ca, describe.apply(ops.index.getIndexByFuzzyMatch("order_c").get(0)));
+		assertEquals(asList(ca, "pk_t_order|[id]|true|true|null"), asList(describe.apply(ops.index.getIndexByFuzzyMatch("order_c").get(0)),
+				describe.apply(ops.index.getIndexByFuzzyMatch("pk_").get(0))));
 	}
 
 	/** 视图体不过滤特殊字符，视图名前不加 current_schema()；decimal 为 number */

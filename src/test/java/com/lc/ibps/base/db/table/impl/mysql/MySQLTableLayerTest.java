@@ -43,13 +43,14 @@ class MySQLTableLayerTest extends ServerTableLayerTest {
 					LONGTEXT
 					DATETIME(3)
 				tablesByFilter: {m_a=m_a, m_b=乙, m_c=m_c}
-				indexDdl: CREATE UNIQUE  INDEX i_ab ON i_t(a,b)
-				index: i_ab i_t a,b BTREE unique=true pk=false null
+				indexDdl: CREATE UNIQUE  INDEX i_ab ON i_t(b,a)
+				index: i_ab i_t b,a BTREE unique=true pk=false null
 				indexesByTable: PRIMARY i_t id BTREE unique=true pk=true null
-					i_ab i_t a,b BTREE unique=true pk=false null
+					i_ab i_t b,a BTREE unique=true pk=false null
 				viewColumns: id int 0/10/0 Y N N N null id
 					amt number 0/10/2 Y N N N null amt
 					d date 0/0/0 Y N N N null d
+				unparsed: 'x' sounds like 'x'
 				tenantColumns: id varchar 20/0/0 N Y N Y null id
 					code varchar 20/0/0 N N N Y x code
 					n number 0/8/2 Y N N N 1.00 n

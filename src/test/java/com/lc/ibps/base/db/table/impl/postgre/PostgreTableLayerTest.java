@@ -43,13 +43,14 @@ class PostgreTableLayerTest extends ServerTableLayerTest {
 					TEXT
 					TIMESTAMP
 				tablesByFilter: {m_a=null, m_b=乙, m_c=null}
-				indexDdl: CREATE  UNIQUE INDEX i_ab ON i_t(a,b)
-				index: i_ab i_t a,b UNIQUE unique=true pk=false CREATE UNIQUE INDEX i_ab ON public.i_t USING btree (a, b)
-				indexesByTable: i_ab i_t a,b UNIQUE unique=true pk=false CREATE UNIQUE INDEX i_ab ON public.i_t USING btree (a, b)
+				indexDdl: CREATE  UNIQUE INDEX i_ab ON i_t(b,a)
+				index: i_ab i_t b,a UNIQUE unique=true pk=false CREATE UNIQUE INDEX i_ab ON public.i_t USING btree (b, a)
+				indexesByTable: i_ab i_t b,a UNIQUE unique=true pk=false CREATE UNIQUE INDEX i_ab ON public.i_t USING btree (b, a)
 					i_t_pkey i_t id UNIQUE unique=true pk=true CREATE UNIQUE INDEX i_t_pkey ON public.i_t USING btree (id)
 				viewColumns: id int 0/10/0 Y N N N null id
 					amt number 0/10/2 Y N N N null amt
 					d date 0/0/0 Y N N N null d
+				unparsed: 'x' ^@ 'x'
 				tenantColumns: id varchar 20/0/0 N Y N Y null id
 					code varchar 20/0/0 N N N Y null code
 					n number 0/8/2 Y N N N null n

@@ -4,13 +4,16 @@ import static com.lc.ibps.base.db.table.impl.CatalogTestSupport.*;
 import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
+import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.table.model.*;
 
 import java.util.*;
 
 import org.junit.jupiter.api.Test;
+import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
  * SQLServer：没有服务器，检查替身上发出的 SQL 与读出的结果。
@@ -91,10 +94,10 @@ class SQLServerTableLayerTest {
 		List<Table> page = ops.meta.getTableModelByName(false, "o'r", new DefaultPage(2, 1));
 		String listing = "SELECT o.name AS NAME, CAST(ep.value AS NVARCHAR(4000)) AS COMMENT FROM sys.tables o LEFT JOIN sys.extended_properties ep"
 				+ " ON ep.class=1 AND ep.major_id=o.object_id AND ep.minor_id=0 AND ep.name='MS_Description'"
-				+ " WHERE SCHEMA_NAME(o.schema_id)=SCHEMA_NAME() AND o.name LIKE ?";
+				+ " WHERE SCHEMA_NAME(o.schema_id)=SCHEMA_NAME() AND o.name LIKE ? ";
 		assertEquals("SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=SCHEMA_NAME() AND name=? [t_order]\nselect count(1) from ("
-				+ listing + " ) tmp_count [%o'r%]\nSELECT * FROM (SELECT tmp_page.*, ROW_NUMBER() OVER (ORDER BY NAME) tmp_row_number FROM (" + listing
-				+ " ) tmp_page) tmp_paged WHERE tmp_row_number BETWEEN 2 AND 2 [%o'r%]", ops.sqls(""));
+				+ listing + ") tmp_count [%o'r%]\nSELECT * FROM (SELECT ROW_NUMBER() OVER (ORDER BY o.name) tmp_row_number, o.name AS NAME"
+				+ listing.substring(listing.indexOf(',')) + ") tmp_paged WHERE tmp_row_number BETWEEN 2 AND 2 ORDER BY tmp_row_number [%o'r%]", ops.sqls(""));
 		assertEquals(3, total(page));
 
 		Table table = ops.meta.getTableByName("t_order");
@@ -145,6 +148,21 @@ class SQLServerTableLayerTest {
 				AND i.name LIKE ? ORDER BY o.name, i.name, ic.key_ordinal [%order%]""", ops.sqls("SCHEMA_NAME()"));
 	}
 
+	/**
+	 * 第二页起行号在原查询中按原 ORDER BY 计算（限定名、未选出的列可用）；DISTINCT 整体作子查询。H2 的 SQL Server 模式执行。
+	 */
+	@Test
+	void dialectPaging() throws Exception {
+		JdbcTemplate jdbc = h2(";MODE=MSSQLServer");
+		jdbc.execute("CREATE TABLE T_PAGE (ID INT, NAME VARCHAR(9), GRP INT)");
+		jdbc.execute("INSERT INTO T_PAGE VALUES (1, 'a', 1), (2, 'b', 2), (3, 'c', 2), (4, 'd', 1)");
+		Dialect dialect = DatabaseFactory.getDialect("mssql");
+		String sql = dialect.getLimitString("select p.ID, p.NAME from T_PAGE p where 1=1 order by p.GRP desc, p.ID", 1, 2);
+		String distinct = dialect.getLimitString("select distinct GRP from T_PAGE order by GRP", 1, 1);
+		assertEquals("[3, 1]|[2]", jdbc.queryForList(sql).stream().map(r -> r.get("ID")).toList() + "|"
+				+ jdbc.queryForList(distinct).stream().map(r -> r.get("GRP")).toList());
+	}
+
 	/** 先删后建，各自一批；视图语句不过滤特殊字符 */
 	@Test
 	void viewOperator() throws Exception {
@@ -159,6 +177,6 @@ class SQLServerTableLayerTest {
 		List<String> page = ops.view.getViews("ord", new DefaultPage(2, 1));
 		assertEquals("v_order|2", page.get(0) + "|" + total(page));
 		assertEquals("v_order|订单视图|1\nv_user|v_user|0", describe(ops.view.getViewsByName(null, null)));
-		assertEquals("AND o.name LIKE ? ORDER BY NAME [%ord%]", ops.sqls("SCHEMA_NAME()").split("\n")[0]);
+		assertEquals("AND o.name LIKE ? ORDER BY o.name [%ord%]", ops.sqls("SCHEMA_NAME()").split("\n")[0]);
 	}
 }
