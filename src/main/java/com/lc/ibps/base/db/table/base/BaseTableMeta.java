@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.TreeMap;
 import java.util.function.UnaryOperator;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.springframework.jdbc.core.RowMapper;
 
 /**
@@ -99,6 +100,21 @@ public abstract class BaseTableMeta extends BaseDbType implements ITableMeta {
 			return null;
 		}
 		return TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+	}
+
+	/**
+	 * 当前 schema 的 SQL：启用租户且取到租户 schema 时为参数 ?（值由 schemaArgs 加上），否则为 expression（如 SCHEMA()）。
+	 */
+	public static String schemaSql(String expression) {
+		return StringUtil.isBlank(getTenantSchema()) ? expression : "?";
+	}
+
+	/**
+	 * schemaSql 为 ? 时在 args 前加上经 toParam 转换的租户 schema（schema 须是SQL中的第一个参数），否则原样返回 args。
+	 */
+	public static Object[] schemaArgs(UnaryOperator<String> toParam, Object... args) {
+		String schema = getTenantSchema();
+		return StringUtil.isBlank(schema) ? args : ArrayUtils.insert(0, args, toParam.apply(schema));
 	}
 
 	/**

@@ -32,9 +32,10 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 	 * 执行操作（租户下改写SQL，并在租户的数据源上执行）
 	 *
 	 * @param sql
+	 * @param args SQL中 ? 的参数
 	 */
-	protected void execute(String sql) {
-		TenantSqlUtil.execute(jdbcTemplate, sql, getDbType());
+	protected void execute(String sql, Object... args) {
+		TenantSqlUtil.execute(jdbcTemplate, sql, getDbType(), args);
 	}
 
 	/**

@@ -58,6 +58,13 @@ public abstract class StatementTableOperator extends BaseTableOperator {
 	}
 
 	/**
+	 * 执行带参数的语句（租户下改写SQL，并在租户的数据源上执行），args 为SQL中 ? 的参数。
+	 */
+	protected void execute(String sql, Object[] args) {
+		TenantSqlUtil.execute(jdbcTemplate, sql, getDbType(), args);
+	}
+
+	/**
 	 * 执行一组语句。
 	 */
 	protected void executeSqls(List<String> sqls) {

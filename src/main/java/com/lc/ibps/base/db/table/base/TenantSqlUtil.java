@@ -47,14 +47,18 @@ final class TenantSqlUtil {
 	}
 
 	/**
-	 * 改写后执行；租户有数据源别名时在该数据源上执行，否则用给定的 jdbcTemplate。
+	 * 改写后执行，args 为SQL中 ? 的参数；租户有数据源别名时在该数据源上执行，否则用给定的 jdbcTemplate。
 	 */
-	static void execute(JdbcTemplate jdbcTemplate, String sql, String dbType) {
+	static void execute(JdbcTemplate jdbcTemplate, String sql, String dbType, Object... args) {
 		sql = rewrite(sql, dbType);
 		String dsAlias = TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
 		if (StringUtil.isNotBlank(dsAlias)) {
 			jdbcTemplate = AppUtil.getBean(JdbcTemplateProvider.class).getJdbcTemplate(dsAlias);
 		}
-		jdbcTemplate.execute(sql);
+		if (args.length == 0) {
+			jdbcTemplate.execute(sql);
+		} else {
+			jdbcTemplate.update(sql, args);
+		}
 	}
 }

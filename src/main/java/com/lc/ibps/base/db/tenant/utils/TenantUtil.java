@@ -290,7 +290,7 @@ public class TenantUtil {
 		}
 
 		/**
-		 * 已带 schema 的名字，或该库的系统目录表/视图。
+		 * 已带 schema 的名字，或该库的系统目录表/视图（SQL Server 还有系统函数）。
 		 */
 		private static boolean isCatalog(String tableName, String dbType) {
 			String name = tableName.replaceAll("[`\"\\[\\]]", "").toLowerCase();
@@ -302,6 +302,9 @@ public class TenantUtil {
 				return name.startsWith("pg_");
 			case "kingbase":
 				return name.startsWith("pg_") || name.startsWith("sys_");
+			case "mssql":
+				// 系统函数，如 fn_listextendedproperty
+				return name.startsWith("fn_");
 			case "oracle":
 			case "dm":
 			case "oscar":

@@ -69,6 +69,29 @@ public final class CatalogTestSupport {
 	}
 
 	/**
+	 * 开启租户，当前租户的 schema 为 schema：租户记录在新的 H2 平台库中，租户ID每次不同（租户记录有缓存）。须在 Ops 之后调用。
+	 */
+	public static void tenant(String schema) {
+		JdbcTemplate platform = h2("", "sql/tenant/h2.sql");
+		when(AppUtil.getBean(DynamicDataSource.class).getResolvedDefaultDataSource()).thenReturn(platform.getDataSource());
+		String id = UUID.randomUUID().toString();
+		platform.update("INSERT INTO ibps_saas_tenant_schema VALUES (?, '', ?, NULL, 'CREATED')", id, schema);
+		PROPS.put("com.lc.db.tenant.enabled", "true");
+		TenantContext.setTenant(Map.of("id", id, "code", "t1"));
+	}
+
+	/**
+	 * 开启租户（见 tenant）后查表 t_demo 是否存在、它的索引与名含 v 的视图，返回替身上这些查询的 SQL（见 Ops.sqls）。
+	 */
+	public static String tenantLookups(Ops ops, String schema, String after) throws Exception {
+		tenant(schema);
+		ops.meta.isTableExist("t_demo");
+		ops.index.getIndexsByTable("t_demo");
+		ops.view.getViews("v");
+		return ops.sqls(after);
+	}
+
+	/**
 	 * JdbcTemplate 替身：查询按 SQL 所含片段（先登记的优先）返回 rows 中的行 "列名,...;值,...;..."（空值为 null）。
 	 */
 	public static JdbcTemplate stub(Map<String, String> rows) {
@@ -150,9 +173,14 @@ public final class CatalogTestSupport {
 			new AppUtil().setApplicationContext(context);
 		}
 
-		/** 已执行的 DDL，见 sqls */
+		/** 已执行的 DDL（及带参数的 update，后接参数），见 sqls */
 		public String ddl() {
 			return sqls(null);
+		}
+
+		/** 参数表（无参数时为空串） */
+		private static String params(Object params) {
+			return params instanceof Object[] p && p.length > 0 ? " " + asList(p) : "";
 		}
 
 		/**
@@ -165,13 +193,12 @@ public final class CatalogTestSupport {
 				String method = invocation.getMethod().getName();
 				if ("batchUpdate".equals(method) && args[0] instanceof String[]) {
 					sqls.addAll(asList((String[]) args[0]));
-				} else if ("execute".equals(method) && args[0] instanceof String) {
-					sqls.add((String) args[0]);
+				} else if (("execute".equals(method) || "update".equals(method) && args.length > 1) && args[0] instanceof String) {
+					sqls.add(args[0] + params(args[args.length - 1]));
 				} else if (after != null && method.startsWith("query")) {
 					String sql = (String) args[0];
 					int i = after.isEmpty() ? -1 : sql.lastIndexOf(after);
-					Object params = args[args.length - 1];
-					sqls.add((i < 0 ? sql : sql.substring(i + after.length())) + (params instanceof Object[] p ? " " + asList(p) : ""));
+					sqls.add((i < 0 ? sql : sql.substring(i + after.length())) + params(args[args.length - 1]));
 				}
 			}
 			clearInvocations(jdbc);

@@ -69,7 +69,7 @@ public class DB2IndexOperator extends BaseIndexOperator {
 			Index row = mapper.mapRow(rs, rowNum);
 			row.setPkIndex("P".equals(rs.getString("UNIQUERULE")));
 			return row;
-		}, args);
+		}, DB2TableMeta.withSchema(args));
 	}
 
 	private String upper(String name) {

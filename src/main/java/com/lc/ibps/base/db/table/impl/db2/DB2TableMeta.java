@@ -61,11 +61,17 @@ public class DB2TableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 当前 schema：默认 CURRENT SCHEMA；启用租户且取到租户 schema 时为带引号的大写 schema 名。
+	 * 当前 schema：默认 CURRENT SCHEMA；启用租户且取到租户 schema 时为参数 ?，其值（大写）由 withSchema 加在参数前。
 	 */
 	static String getSchema() {
-		String schema = getTenantSchema();
-		return StringUtil.isBlank(schema) ? "CURRENT SCHEMA" : StringUtil.build("'", literal(schema.toUpperCase()), "'");
+		return schemaSql("CURRENT SCHEMA");
+	}
+
+	/**
+	 * getSchema 为 ? 时在 args 前加上大写的租户 schema。
+	 */
+	static Object[] withSchema(Object... args) {
+		return schemaArgs(String::toUpperCase, args);
 	}
 
 	/**
@@ -79,12 +85,12 @@ public class DB2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME IN (",
 				placeholders(names, params, UnaryOperator.identity()), ") ORDER BY C.TABNAME, C.COLNO");
-		setColumns(tables, jdbcTemplate.query(sql, new OracleColumnMap(), params.toArray()), false);
+		setColumns(tables, jdbcTemplate.query(sql, new OracleColumnMap(), withSchema(params.toArray())), false);
 	}
 
 	@Override
 	public boolean isEmpty() {
-		Integer count = jdbcTemplate.queryForObject(String.format(SQL_TABLE_COUNT, getSchema()), Integer.class);
+		Integer count = jdbcTemplate.queryForObject(String.format(SQL_TABLE_COUNT, getSchema()), Integer.class, withSchema());
 		return count == null || count == 0;
 	}
 
@@ -96,7 +102,7 @@ public class DB2TableMeta extends BaseTableMeta {
 			sql += " AND TABNAME LIKE ?";
 			params.add(StringUtil.build("%", upper(tableName), "%"));
 		}
-		return toMap(jdbcTemplate.query(sql, new OracleTableMapper(), params.toArray()));
+		return toMap(jdbcTemplate.query(sql, new OracleTableMapper(), withSchema(params.toArray())));
 	}
 
 	@Override
@@ -115,7 +121,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	public Table getTableByName(String tableName) {
 		tableName = upper(tableName);
 		String sql = StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME = ?");
-		Table table = firstOrNamed(jdbcTemplate.query(sql, new OracleTableMapper(), tableName), tableName);
+		Table table = firstOrNamed(jdbcTemplate.query(sql, new OracleTableMapper(), withSchema(tableName)), tableName);
 		table.setColumnList(getColumnsByTableName(tableName));
 		return table;
 	}
@@ -123,7 +129,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	@Override
 	public List<Column> getColumnsByTableName(String tableName) {
 		String sql = StringUtil.build(String.format(SQL_COLUMNS, getSchema()), " AND C.TABNAME = ? ORDER BY C.COLNO");
-		return jdbcTemplate.query(sql, new OracleColumnMap(), upper(tableName));
+		return jdbcTemplate.query(sql, new OracleColumnMap(), withSchema(upper(tableName)));
 	}
 
 	@Override
@@ -140,7 +146,7 @@ public class DB2TableMeta extends BaseTableMeta {
 			sql += " AND (TABNAME LIKE 'IBPS_%' OR TABNAME LIKE 'ACT_%' OR TABNAME LIKE 'DEMO_%' OR TABNAME LIKE ?)";
 			params.add(tenant.get("code").toString().toUpperCase() + "_%");
 		}
-		List<Table> tables = queryTables(sql, page, new OracleTableMapper(), params.toArray());
+		List<Table> tables = queryTables(sql, page, new OracleTableMapper(), withSchema(params.toArray()));
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);
 		}
@@ -157,14 +163,14 @@ public class DB2TableMeta extends BaseTableMeta {
 	@Override
 	public boolean isTableExist(String tableName) {
 		String sql = StringUtil.build(String.format(SQL_TABLE_COUNT, getSchema()), " AND TABNAME = ?");
-		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, upper(tableName));
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, withSchema(upper(tableName)));
 		return count != null && count > 0;
 	}
 
 	@Override
 	public List<String> getPKColumns(String tableName) {
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME = ? ORDER BY K.COLSEQ");
-		return jdbcTemplate.query(sql, new OraclePKMapper(), upper(tableName));
+		return jdbcTemplate.query(sql, new OraclePKMapper(), withSchema(upper(tableName)));
 	}
 
 	@Override
@@ -172,7 +178,7 @@ public class DB2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND T.TABNAME IN (", placeholders(tableNames, params, this::upper),
 				") ORDER BY K.TABNAME, K.COLSEQ");
-		return groupPKColumns(jdbcTemplate.query(sql, new OraclePKMap(), params.toArray()));
+		return groupPKColumns(jdbcTemplate.query(sql, new OraclePKMap(), withSchema(params.toArray())));
 	}
 
 	/**
@@ -181,7 +187,7 @@ public class DB2TableMeta extends BaseTableMeta {
 	private List<Table> findTables(List<String> tableNames) {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_TABLES, getSchema()), " AND TABNAME IN (", placeholders(tableNames, params, this::upper), ")");
-		return jdbcTemplate.query(sql, new OracleTableMapper(), params.toArray());
+		return jdbcTemplate.query(sql, new OracleTableMapper(), withSchema(params.toArray()));
 	}
 
 	/**

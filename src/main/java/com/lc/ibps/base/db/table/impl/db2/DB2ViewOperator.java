@@ -68,10 +68,10 @@ public class DB2ViewOperator extends BaseViewOperator implements IViewOperator {
 	}
 
 	/**
-	 * getViewSql 的参数：名称（大写）+wildcard。
+	 * getViewSql 的参数：租户 schema（见 DB2TableMeta.withSchema），名称（大写）+wildcard。
 	 */
 	private Object[] getViewArgs(String viewName, String wildcard) {
-		return StringUtil.isBlank(viewName) ? new Object[0] : new Object[] { specialName(viewName).toUpperCase() + wildcard };
+		return DB2TableMeta.withSchema(StringUtil.isBlank(viewName) ? new Object[0] : new Object[] { specialName(viewName).toUpperCase() + wildcard });
 	}
 
 	@Override

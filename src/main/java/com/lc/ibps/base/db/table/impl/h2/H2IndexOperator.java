@@ -82,7 +82,7 @@ public class H2IndexOperator extends BaseIndexOperator {
 				created.add(index);
 			}
 			return index;
-		}, args);
+		}, H2TableMeta.withSchema(args));
 		for (Index index : indexes) {
 			if (created.contains(index)) {
 				index.setIndexDdl(createIndexSql(index));

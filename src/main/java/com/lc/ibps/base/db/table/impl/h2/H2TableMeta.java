@@ -57,11 +57,17 @@ public class H2TableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 当前 schema 的 SQL 表达式：默认 SCHEMA()；启用租户且取到租户 schema 时为 'SCHEMA_NAME'（未加引号建的 schema 存为大写）。
+	 * 当前 schema 的 SQL：默认 SCHEMA()；启用租户且取到租户 schema 时为参数 ?，其值由 withSchema 加在参数前。
 	 */
 	static String getSchema() {
-		String schemaName = getTenantSchema();
-		return StringUtil.isBlank(schemaName) ? "SCHEMA()" : StringUtil.build("'", literal(schemaName.toUpperCase()), "'");
+		return schemaSql("SCHEMA()");
+	}
+
+	/**
+	 * getSchema 为 ? 时在 args 前加上大写的租户 schema（未加引号建的 schema 存为大写）。
+	 */
+	static Object[] withSchema(Object... args) {
+		return schemaArgs(String::toUpperCase, args);
 	}
 
 	/**
@@ -73,14 +79,14 @@ public class H2TableMeta extends BaseTableMeta {
 
 	@Override
 	public boolean isEmpty() {
-		return jdbcTemplate.query(String.format(SQL_ALL_TABLE, getSchema()), new MysqlTableMapper()).isEmpty();
+		return jdbcTemplate.query(String.format(SQL_ALL_TABLE, getSchema()), new MysqlTableMapper(), withSchema()).isEmpty();
 	}
 
 	@Override
 	public boolean isTableExist(String tableName) {
 		String sql = StringUtil.build("SELECT COUNT(1) FROM INFORMATION_SCHEMA.TABLES WHERE TABLE_TYPE='BASE TABLE' AND TABLE_SCHEMA=",
 				getSchema(), " AND UPPER(TABLE_NAME)=UPPER(?)");
-		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, specialName(tableName));
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, withSchema(specialName(tableName)));
 		return count != null && count > 0;
 	}
 
@@ -88,7 +94,7 @@ public class H2TableMeta extends BaseTableMeta {
 	public Table getTableByName(String tableName) {
 		tableName = specialName(tableName);
 		List<Table> tables = jdbcTemplate.query(String.format(SQL_ALL_TABLE, getSchema()) + " AND UPPER(TABLE_NAME)=UPPER(?)",
-				new MysqlTableMapper(), tableName);
+				new MysqlTableMapper(), withSchema(tableName));
 		Table model = new DefaultTable();
 		// 表不存在时注释为表名
 		model.setComment(tables.isEmpty() ? tableName : tables.get(0).getComment());
@@ -101,7 +107,7 @@ public class H2TableMeta extends BaseTableMeta {
 	public List<Column> getColumnsByTableName(String tableName) {
 		tableName = specialName(tableName);
 		String sql = String.format(SQL_GET_COLUMNS, getSchema()) + " AND UPPER(C.TABLE_NAME)=UPPER(?) ORDER BY C.ORDINAL_POSITION";
-		List<Column> columns = jdbcTemplate.query(sql, new H2ColumnMapper(), tableName);
+		List<Column> columns = jdbcTemplate.query(sql, new H2ColumnMapper(), withSchema(tableName));
 		for (Column column : columns) {
 			column.setTableName(tableName);
 		}
@@ -119,7 +125,7 @@ public class H2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND UPPER(C.TABLE_NAME) IN (",
 				placeholders(tableNames, params, upperName(config)), ") ORDER BY C.TABLE_NAME, C.ORDINAL_POSITION");
-		setColumns(tables, jdbcTemplate.query(sql, new H2ColumnMapper(), params.toArray()), false);
+		setColumns(tables, jdbcTemplate.query(sql, new H2ColumnMapper(), withSchema(params.toArray())), false);
 	}
 
 	@Override
@@ -130,7 +136,7 @@ public class H2TableMeta extends BaseTableMeta {
 			sql += " AND UPPER(TABLE_NAME) LIKE ?";
 			params.add(StringUtil.build("%", specialName(tableName).toUpperCase(), "%"));
 		}
-		return toMap(jdbcTemplate.query(sql + " ORDER BY TABLE_NAME", new MysqlTableMapper(), params.toArray()));
+		return toMap(jdbcTemplate.query(sql + " ORDER BY TABLE_NAME", new MysqlTableMapper(), withSchema(params.toArray())));
 	}
 
 	@Override
@@ -149,7 +155,7 @@ public class H2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_ALL_TABLE, getSchema()), " AND UPPER(TABLE_NAME) IN (",
 				placeholders(tableNames, params, upperName(databaseCommonConfig)), ") ORDER BY TABLE_NAME");
-		return jdbcTemplate.query(sql, new MysqlTableMapper(), params.toArray());
+		return jdbcTemplate.query(sql, new MysqlTableMapper(), withSchema(params.toArray()));
 	}
 
 	@Override
@@ -173,7 +179,7 @@ public class H2TableMeta extends BaseTableMeta {
 			params.add(String.valueOf(tenant.get("code")).toUpperCase() + "_%");
 		}
 		sqlBuilder.append(" ORDER BY TABLE_NAME");
-		List<Table> tables = queryTables(sqlBuilder.toString(), page, new MysqlTableMapper(), params.toArray());
+		List<Table> tables = queryTables(sqlBuilder.toString(), page, new MysqlTableMapper(), withSchema(params.toArray()));
 		if (needColumn) {
 			setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		}
@@ -190,7 +196,7 @@ public class H2TableMeta extends BaseTableMeta {
 	@Override
 	public List<String> getPKColumns(String tableName) {
 		String sql = String.format(SQL_PK, getSchema()) + " AND UPPER(T.TABLE_NAME)=UPPER(?) ORDER BY K.ORDINAL_POSITION";
-		return jdbcTemplate.query(sql, new MysqlPKMapper(), specialName(tableName));
+		return jdbcTemplate.query(sql, new MysqlPKMapper(), withSchema(specialName(tableName)));
 	}
 
 	@Override
@@ -198,6 +204,6 @@ public class H2TableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND UPPER(T.TABLE_NAME) IN (",
 				placeholders(tableNames, params, upperName(databaseCommonConfig)), ") ORDER BY K.TABLE_NAME, K.ORDINAL_POSITION");
-		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray()));
+		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), withSchema(params.toArray())));
 	}
 }

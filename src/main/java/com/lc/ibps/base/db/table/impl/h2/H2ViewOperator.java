@@ -40,10 +40,11 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 	}
 
 	/**
-	 * nameLike 的参数。
+	 * getViewSql 与 nameLike 的参数：租户 schema（见 H2TableMeta.withSchema），视图名。
 	 */
 	private Object[] nameArgs(String viewName) {
-		return StringUtil.isBlank(viewName) ? new Object[0] : new Object[] { StringUtil.build("%", specialName(viewName).toUpperCase(), "%") };
+		return H2TableMeta.withSchema(StringUtil.isBlank(viewName) ? new Object[0]
+				: new Object[] { StringUtil.build("%", specialName(viewName).toUpperCase(), "%") });
 	}
 
 	/**
@@ -73,7 +74,8 @@ public class H2ViewOperator extends BaseViewOperator implements IViewOperator {
 
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
-		List<Table> tables = jdbcTemplate.query(getViewSql(" AND UPPER(TABLE_NAME)=UPPER(?)"), new KingbaseViewTableMapper(), specialName(viewName));
+		List<Table> tables = jdbcTemplate.query(getViewSql(" AND UPPER(TABLE_NAME)=UPPER(?)"), new KingbaseViewTableMapper(),
+				H2TableMeta.withSchema(specialName(viewName)));
 		H2TableMeta.setColumns(jdbcTemplate, databaseCommonConfig, tables);
 		return tables.isEmpty() ? new DefaultTable() : tables.get(0);
 	}

@@ -2,6 +2,7 @@ package com.lc.ibps.base.db.table.impl.kingbase;
 
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.table.base.BaseIndexOperator;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.colmap.KingbaseIndexMapper;
 import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.db.util.DbQueryUtil;
@@ -13,7 +14,9 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
+import org.apache.commons.lang3.ArrayUtils;
 import org.apache.commons.lang3.tuple.Triple;
 
 public class KingbaseIndexOperator extends BaseIndexOperator {
@@ -190,8 +193,8 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 	}
 
 
-	private List<Index> getIndexesBySql(String sql) {
-		List<Index> indexes = jdbcTemplate.query(sql, new KingbaseIndexMapper());
+	private List<Index> getIndexesBySql(String sql, Object... args) {
+		List<Index> indexes = jdbcTemplate.query(sql, new KingbaseIndexMapper(), args);
 		return indexes;
 	}
 
@@ -320,9 +323,11 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 		Triple<String, String, Object> triple = DbQueryUtil
 				.special(this.databaseCommonConfig, indexName, null, null);
 		indexName = triple.getLeft();
-		String sql = String.format(sqlIdx, getSchema(true), "", getSchema(true),
-				StringUtil.build("AND UPPER(relname) LIKE '%", indexName.toUpperCase().replace("'", "''"), "%'"));
-		List<Index> indexes = getIndexesBySql(sql);
+		// 参数依次为 schema、schema（都只在租户 schema 时有）、索引名
+		String schemaSql = BaseTableMeta.schemaSql("current_schema()");
+		Object[] schemaArg = BaseTableMeta.schemaArgs(UnaryOperator.identity());
+		String sql = String.format(sqlIdx, schemaSql, "", schemaSql, "AND UPPER(relname) LIKE ?");
+		List<Index> indexes = getIndexesBySql(sql, ArrayUtils.add(ArrayUtils.addAll(schemaArg, schemaArg), StringUtil.build("%", indexName.toUpperCase(), "%")));
 		List<Index> indexList = mergeIndex(indexes);
 		if (indexList.size() > 0) {
 			return indexList;
@@ -334,9 +339,11 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 		Triple<String, String, Object> triple = DbQueryUtil
 				.special(this.databaseCommonConfig, tableName, null, null);
 		tableName = triple.getLeft();
-		String sql = String.format(sqlIdx, getSchema(true),
-				StringUtil.build("AND UPPER(relname) = '", tableName.toUpperCase().replace("'", "''"), "'"), getSchema(true), "");
-		List<Index> indexes = getIndexesBySql(sql);
+		// 参数依次为 schema（只在租户 schema 时有）、表名、schema
+		String schemaSql = BaseTableMeta.schemaSql("current_schema()");
+		Object[] schemaArg = BaseTableMeta.schemaArgs(UnaryOperator.identity());
+		String sql = String.format(sqlIdx, schemaSql, "AND UPPER(relname) = ?", schemaSql, "");
+		List<Index> indexes = getIndexesBySql(sql, ArrayUtils.addAll(ArrayUtils.add(schemaArg, tableName.toUpperCase()), schemaArg));
 		List<Index> indexList = mergeIndex(indexes);
 		dedicatePKIndex(indexList);
 		return indexList;

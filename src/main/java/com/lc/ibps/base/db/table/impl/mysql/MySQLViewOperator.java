@@ -2,18 +2,18 @@ package com.lc.ibps.base.db.table.impl.mysql;
 
 import com.lc.ibps.api.base.page.Page;
 import com.lc.ibps.base.core.util.string.StringUtil;
+import com.lc.ibps.base.db.table.base.BaseTableMeta;
 import com.lc.ibps.base.db.table.base.BaseViewOperator;
 import com.lc.ibps.base.db.table.colmap.MySQLColumnMap;
 import com.lc.ibps.base.db.table.model.DefaultTable;
-import com.lc.ibps.base.db.tenant.utils.TenantUtil;
 import com.lc.ibps.base.framework.table.IViewOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 import com.lc.ibps.base.framework.table.model.Table;
-import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
 
 import org.springframework.jdbc.core.RowMapper;
@@ -87,11 +87,11 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 	}
 
 	/**
-	 * getViewSql 的参数。
+	 * getViewSql 的参数（租户 schema 在前，见 getSchema）。
 	 */
 	private Object[] getViewArgs(String viewName, boolean fuzzy) {
-		return StringUtil.isBlank(viewName) ? new Object[0]
-				: new Object[] { fuzzy ? StringUtil.build("%", specialName(viewName), "%") : specialName(viewName) };
+		return BaseTableMeta.schemaArgs(UnaryOperator.identity(), StringUtil.isBlank(viewName) ? new Object[0]
+				: new Object[] { fuzzy ? StringUtil.build("%", specialName(viewName), "%") : specialName(viewName) });
 	}
 
 	/**
@@ -103,7 +103,8 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 		}
 		String sql = String.format(SQL_GET_COLUMNS_BATCH, getSchema(), String.join(",", Collections.nCopies(views.size(), "?")));
 		Object[] names = views.stream().map(Table::getName).toArray();
-		Map<String, List<Column>> columns = jdbcTemplate.query(sql, new MySQLColumnMap(Collections.emptyList()), names)
+		Map<String, List<Column>> columns = jdbcTemplate.query(sql, new MySQLColumnMap(Collections.emptyList()),
+				BaseTableMeta.schemaArgs(UnaryOperator.identity(), names))
 				.stream().collect(Collectors.groupingBy(Column::getTableName));
 		for (Table view : views) {
 			view.setColumnList(columns.getOrDefault(view.getName(), view.getColumnList()));
@@ -112,11 +113,10 @@ public class MySQLViewOperator extends BaseViewOperator implements IViewOperator
 	}
 
 	/**
-	 * 默认 DATABASE()；启用租户且取到租户schema时为 'schema'。
+	 * 默认 DATABASE()；启用租户且取到租户schema时为参数 ?，其值（租户schema）放在参数最前。
 	 */
 	private String getSchema() {
-		String schema = TenantUtil.isTenantEnabled() ? TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId()) : null;
-		return StringUtil.isBlank(schema) ? "DATABASE()" : StringUtil.build("'", schema, "'");
+		return BaseTableMeta.schemaSql("DATABASE()");
 	}
 
 	@Override

@@ -39,6 +39,13 @@ public class OracleIndexOperator extends BaseIndexOperator {
 				+ "FROM USER_INDEXES IDX JOIN USER_IND_COLUMNS IDC ON IDX.INDEX_NAME=IDC.INDEX_NAME WHERE 1=1";
 	}
 
+	/**
+	 * 索引查询的参数：getIndexSql 中的参数在前，其后为条件的参数 args。
+	 */
+	protected Object[] getIndexArgs(Object[] args) {
+		return args;
+	}
+
 	@Override
 	public String dropIndexSql(String tableName, String indexName) {
 		return StringUtil.build("DROP INDEX ", indexName);
@@ -70,7 +77,7 @@ public class OracleIndexOperator extends BaseIndexOperator {
 	 */
 	private List<Index> getIndexes(String condition, Object... args) {
 		String sql = StringUtil.build(getIndexSql(), condition, " ORDER BY IDX.TABLE_NAME,IDX.INDEX_NAME,IDC.COLUMN_POSITION");
-		List<Index> indexes = queryIndexes(sql, new PostgreIndexMapper(), args);
+		List<Index> indexes = queryIndexes(sql, new PostgreIndexMapper(), getIndexArgs(args));
 		dedicatePKIndex(indexes);
 		return indexes;
 	}

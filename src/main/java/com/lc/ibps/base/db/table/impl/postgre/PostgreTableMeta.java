@@ -59,7 +59,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 			+ " INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid "
 			+ " AND pg_attribute.attnum = ANY ( pg_constraint.conkey )"
 			+ " INNER JOIN pg_type ON pg_type.oid = pg_attribute.atttypid "
-			+ " WHERE \tpg_class.relname = '%s' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '%s' ) "
+			+ " WHERE \tpg_class.relname = '%s' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = ? ) "
 			+ " AND pg_constraint.contype = 'p'";
 
 	/**
@@ -72,7 +72,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 	private static final String sqlTableComment = "select tt.tabname table_name, cast(obj_description(tt.oid,'pg_class') as varchar) as comments "
 			+ "from ( "
 			+ "select relname as tabname, MIN(oid) oid from pg_class c "
-			+ "where relkind = 'r' and relname = '%s' and relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '%s' ) "
+			+ "where relkind = 'r' and relname = '%s' and relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = ? ) "
 			+ "GROUP BY relname ) tt";
 
 	/**
@@ -208,7 +208,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 	private static final String SQL_GET_COLUMNS_0 = "SELECT pg_class.relname AS table_name, pg_attribute.attname AS column_name FROM pg_constraint "
 			+ " INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid "
 			+ " INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid AND pg_attribute.attnum = ANY ( pg_constraint.conkey )"
-			+ " WHERE pg_class.relname IN (%s) AND pg_constraint.contype = 'p' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = '%s' )";
+			+ " WHERE pg_class.relname IN (%s) AND pg_constraint.contype = 'p' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = ? )";
 			
 	@Override
 	public String getDbType() {
@@ -322,14 +322,14 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		String sql = String.format(pkSql, escapeLiteral(tableName), getSchemaName(getCurrentAlias()));
+		String sql = String.format(pkSql, escapeLiteral(tableName));
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
 		// queryForObject needs exactly one row. A table without a primary key throws
 		// EmptyResultDataAccessException rather than returning null, and more than one matching
 		// row also throws. The null check only covers a mapper that returns null.
-		String rtn = jdbcTemplate.queryForObject(sql, new PostgrePKMapper());
+		String rtn = jdbcTemplate.queryForObject(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
 		if (rtn == null) {
 			return "";
 		}
@@ -340,12 +340,12 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		String sql = String.format(pkSql, escapeLiteral(tableName), getSchemaName(getCurrentAlias()));
+		String sql = String.format(pkSql, escapeLiteral(tableName));
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
 		// Returns an empty list when there is no primary key.
-		List<String> rtn = jdbcTemplate.query(sql, new PostgrePKMapper());
+		List<String> rtn = jdbcTemplate.query(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
 		return rtn;
 	}
 
@@ -354,13 +354,13 @@ public class PostgreTableMeta extends BaseTableMeta {
 		tblName = triple.getLeft();
 		String tableName = tblName.toLowerCase();
 		// 获取注释
-		String sql = String.format(sqlTableComment, escapeLiteral(tableName), getSchemaName(alias));
+		String sql = String.format(sqlTableComment, escapeLiteral(tableName));
         Table tableModel = new DefaultTable();
         tableModel.setName(tableName);
 		// 注释
 		String comment = tableName;
 		try {
-			Map<String, Object> tableMap = jdbcTemplate.queryForMap(sql);
+			Map<String, Object> tableMap = jdbcTemplate.queryForMap(sql, getSchemaName(alias));
 			if (BeanUtils.isNotEmpty(tableMap)) {
 				String comment0 = MapUtil.getString(tableMap, "comments");
 				if (StringUtil.isNotBlank(comment0)) {
@@ -531,7 +531,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName,null,null);
 		tableName = triple.getLeft();
 		tableName = tableName.toLowerCase();
-		String sql = String.format(pkSql, escapeLiteral(tableName), getSchemaName(getCurrentAlias()));
+		String sql = String.format(pkSql, escapeLiteral(tableName));
 	    // The dbType parameter is passed only on the schema-based tenant path below.
 	    OperatorParamter[] paramters = new OperatorParamter[] { new OperatorParamter("dbType", getDbType()) };
 		if(TenantUtil.isTenantEnabled()){
@@ -559,7 +559,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 				}
 			}
 		}
-		List<String> columns=jdbcTemplate.query(sql, new PostgrePKMapper());
+		List<String> columns=jdbcTemplate.query(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
 		return columns;
 	}
 
@@ -577,8 +577,8 @@ public class PostgreTableMeta extends BaseTableMeta {
 	   	// StringIndexOutOfBoundsException.
 	   	sb.deleteCharAt(sb.length()-1);
 		Map<String, List<String> > columnsMap = new HashMap<String, List<String> >();
-		String sql  = String.format(SQL_GET_COLUMNS_0, sb.toString(), getSchemaName(getCurrentAlias()));
-		List<Map<String,String>> maps=jdbcTemplate.query(sql, new PostgrePKMap());
+		String sql  = String.format(SQL_GET_COLUMNS_0, sb.toString());
+		List<Map<String,String>> maps=jdbcTemplate.query(sql, new PostgrePKMap(), getSchemaName(getCurrentAlias()));
 		// Groups primary-key columns by table name. A table with no primary key has no entry in
 		// the result.
 		for (Map<String,String> map : maps) {

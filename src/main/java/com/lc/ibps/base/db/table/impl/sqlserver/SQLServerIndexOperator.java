@@ -68,6 +68,6 @@ public class SQLServerIndexOperator extends BaseIndexOperator {
 	private List<Index> getIndexes(String condition, Object... args) {
 		String sql = StringUtil.build(String.format(SQL_INDEX, SQLServerTableMeta.getSchema()), condition,
 				" ORDER BY o.name, i.name, ic.key_ordinal");
-		return queryIndexes(sql, new SqlServerIndexMapper(), args);
+		return queryIndexes(sql, new SqlServerIndexMapper(), SQLServerTableMeta.withSchema(args));
 	}
 }

@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.function.UnaryOperator;
 
 import org.springframework.jdbc.core.JdbcTemplate;
 
@@ -64,22 +65,28 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	}
 
 	/**
-	 * 当前 schema 的 SQL 表达式：默认 SCHEMA_NAME()；启用租户且取到租户 schema 时为 N'schema'。
+	 * 当前 schema 的 SQL：默认 SCHEMA_NAME()；启用租户且取到租户 schema 时为参数 ?，其值由 withSchema 加在参数前。
 	 */
 	static String getSchema() {
-		String schemaName = getTenantSchema();
-		return StringUtil.isBlank(schemaName) ? "SCHEMA_NAME()" : StringUtil.build("N'", literal(schemaName), "'");
+		return schemaSql("SCHEMA_NAME()");
+	}
+
+	/**
+	 * getSchema 为 ? 时在 args 前加上租户 schema。
+	 */
+	static Object[] withSchema(Object... args) {
+		return schemaArgs(UnaryOperator.identity(), args);
 	}
 
 	@Override
 	public boolean isEmpty() {
-		return jdbcTemplate.query(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), new SqlServerTableMapper()).isEmpty();
+		return jdbcTemplate.query(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), new SqlServerTableMapper(), withSchema()).isEmpty();
 	}
 
 	@Override
 	public boolean isTableExist(String tableName) {
 		String sql = StringUtil.build("SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=", getSchema(), " AND name=?");
-		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, specialName(tableName));
+		Integer count = jdbcTemplate.queryForObject(sql, Integer.class, withSchema(specialName(tableName)));
 		return count != null && count > 0;
 	}
 
@@ -94,7 +101,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	@Override
 	public List<Column> getColumnsByTableName(String tableName) {
 		String sql = String.format(SQL_GET_COLUMNS, getSchema()) + " AND o.name=? ORDER BY c.column_id";
-		return jdbcTemplate.query(sql, new SqlServerColumnMapper(), specialName(tableName));
+		return jdbcTemplate.query(sql, new SqlServerColumnMapper(), withSchema(specialName(tableName)));
 	}
 
 	/**
@@ -107,7 +114,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		Object[] names = tables.stream().map(Table::getName).toArray();
 		String sql = StringUtil.build(String.format(SQL_GET_COLUMNS, getSchema()), " AND o.name IN (",
 				String.join(",", Collections.nCopies(names.length, "?")), ") ORDER BY o.name, c.column_id");
-		setColumns(tables, jdbcTemplate.query(sql, new SqlServerColumnMapper(), names), true);
+		setColumns(tables, jdbcTemplate.query(sql, new SqlServerColumnMapper(), withSchema(names)), true);
 	}
 
 	@Override
@@ -118,7 +125,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 			sql += " AND o.name LIKE ?";
 			params.add(StringUtil.build("%", specialName(tableName), "%"));
 		}
-		return toMap(jdbcTemplate.query(sql + " ORDER BY NAME", new SqlServerTableMapper(), params.toArray()));
+		return toMap(jdbcTemplate.query(sql + " ORDER BY NAME", new SqlServerTableMapper(), withSchema(params.toArray())));
 	}
 
 	@Override
@@ -137,7 +144,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_ALL_OBJECTS, "sys.tables", getSchema()), " AND o.name IN (",
 				placeholders(tableNames, params, this::specialName), ") ORDER BY NAME");
-		return jdbcTemplate.query(sql, new SqlServerTableMapper(), params.toArray());
+		return jdbcTemplate.query(sql, new SqlServerTableMapper(), withSchema(params.toArray()));
 	}
 
 	@Override
@@ -162,7 +169,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		}
 		// 分页按来源列排序（方言把 ORDER BY 移到同一 SELECT 的 ROW_NUMBER() OVER 中，输出列名在那里不可用）
 		sqlBuilder.append(" ORDER BY o.name");
-		List<Table> tables = queryTables(sqlBuilder.toString(), page, new SqlServerTableMapper(), params.toArray());
+		List<Table> tables = queryTables(sqlBuilder.toString(), page, new SqlServerTableMapper(), withSchema(params.toArray()));
 		if (needColumn) {
 			setColumns(jdbcTemplate, tables);
 		}
@@ -184,7 +191,7 @@ public class SQLServerTableMeta extends BaseTableMeta {
 	@Override
 	public List<String> getPKColumns(String tableName) {
 		String sql = String.format(SQL_PK, getSchema()) + " AND o.name=? ORDER BY ic.key_ordinal";
-		return jdbcTemplate.query(sql, new MysqlPKMapper(), specialName(tableName));
+		return jdbcTemplate.query(sql, new MysqlPKMapper(), withSchema(specialName(tableName)));
 	}
 
 	@Override
@@ -192,6 +199,6 @@ public class SQLServerTableMeta extends BaseTableMeta {
 		List<Object> params = new ArrayList<>();
 		String sql = StringUtil.build(String.format(SQL_PK, getSchema()), " AND o.name IN (",
 				placeholders(tableNames, params, this::specialName), ") ORDER BY o.name, ic.key_ordinal");
-		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), params.toArray()));
+		return groupPKColumns(jdbcTemplate.query(sql, new MysqlPKMap(), withSchema(params.toArray())));
 	}
 }

@@ -5,14 +5,23 @@ import com.lc.ibps.base.db.table.base.StatementTableOperator;
 import com.lc.ibps.base.framework.table.model.Column;
 
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * SQLServer 表操作：注释为扩展属性 MS_Description，默认值为默认约束。
  * <p>
  * 语句按顺序逐条执行：其中有 T-SQL 变量，须各自成批；batchUpdate 会把非 CREATE/ALTER 语句合成一批放到最后。
+ * 查目录的语句中的名字、说明与租户 schema 为参数，随语句登记（bind），执行该语句时取出。
  */
 public class SQLServerTableOperator extends StatementTableOperator {
+
+	/**
+	 * 登记过的语句（按对象）与其 ? 的参数。
+	 */
+	private final Map<String, Object[]> binds = Collections.synchronizedMap(new IdentityHashMap<>());
 
 	@Override
 	public String getDbType() {
@@ -20,13 +29,38 @@ public class SQLServerTableOperator extends StatementTableOperator {
 	}
 
 	/**
-	 * 逐条执行。
+	 * 逐条执行；未执行到的语句的登记也去掉。
 	 */
 	@Override
 	protected void executeSqls(List<String> sqls) {
-		for (String sql : sqls) {
-			execute(sql);
+		try {
+			for (String sql : sqls) {
+				execute(sql);
+			}
+		} finally {
+			sqls.forEach(binds::remove);
 		}
+	}
+
+	/**
+	 * 登记过参数的语句带参数执行。
+	 */
+	@Override
+	protected void execute(String sql) {
+		Object[] args = binds.remove(sql);
+		if (args == null) {
+			super.execute(sql);
+		} else {
+			execute(sql, args);
+		}
+	}
+
+	/**
+	 * 登记语句的参数（当前 schema 为 ? 时租户 schema 在前），返回语句本身。
+	 */
+	private String bind(String sql, Object... args) {
+		binds.put(sql, SQLServerTableMeta.withSchema(args));
+		return sql;
 	}
 
 	/**
@@ -41,11 +75,10 @@ public class SQLServerTableOperator extends StatementTableOperator {
 	 */
 	@Override
 	protected String commentSql(String tableName, String columnName, String comment) {
-		String target = StringUtil.build("'SCHEMA',@s,'TABLE',N'", SQLServerTableMeta.literal(tableName), "',",
-				columnName == null ? "NULL,NULL" : StringUtil.build("'COLUMN',N'", SQLServerTableMeta.literal(columnName), "'"));
-		String args = StringUtil.build("'MS_Description',N'", SQLServerTableMeta.literal(comment), "',", target);
-		return StringUtil.build(declareSchema(), " IF EXISTS(SELECT 1 FROM fn_listextendedproperty('MS_Description',", target,
-				")) EXEC sp_updateextendedproperty ", args, " ELSE EXEC sp_addextendedproperty ", args);
+		String target = columnName == null ? "'SCHEMA',@s,'TABLE',@t,NULL,NULL" : "'SCHEMA',@s,'TABLE',@t,'COLUMN',@c";
+		return bind(StringUtil.build(declareSchema(), " DECLARE @t SYSNAME SET @t=? DECLARE @c SYSNAME SET @c=? DECLARE @v NVARCHAR(4000) SET @v=?",
+				" IF EXISTS(SELECT 1 FROM fn_listextendedproperty('MS_Description',", target, ")) EXEC sp_updateextendedproperty 'MS_Description',@v,",
+				target, " ELSE EXEC sp_addextendedproperty 'MS_Description',@v,", target), tableName, columnName, comment);
 	}
 
 	@Override
@@ -86,10 +119,9 @@ public class SQLServerTableOperator extends StatementTableOperator {
 			sqls.add(indexOperator.dropIndexSql(column.getTableName(), createIndexName(column)));
 		}
 		// 默认约束名由库生成，须查出后删除
-		String objectId = StringUtil.build("OBJECT_ID(QUOTENAME(@s)+N'.", SQLServerTableMeta.literal(tableName), "')");
-		sqls.add(StringUtil.build(declareSchema(), " DECLARE @df SYSNAME SELECT @df=name FROM sys.default_constraints WHERE parent_object_id=",
-				objectId, " AND parent_column_id=COLUMNPROPERTY(", objectId, ",N'", SQLServerTableMeta.literal(columnName),
-				"','ColumnId') IF @df IS NOT NULL EXEC('ALTER TABLE '+@s+'.", tableName, " DROP CONSTRAINT '+@df)"));
+		sqls.add(bind(StringUtil.build(declareSchema(), " DECLARE @id INT SET @id=OBJECT_ID(QUOTENAME(@s)+N'.'+?) DECLARE @df SYSNAME",
+				" SELECT @df=name FROM sys.default_constraints WHERE parent_object_id=@id AND parent_column_id=COLUMNPROPERTY(@id,?,'ColumnId')",
+				" IF @df IS NOT NULL EXEC('ALTER TABLE '+@s+'.", tableName, " DROP CONSTRAINT '+@df)"), tableName, columnName));
 		if (!columnName.equalsIgnoreCase(name)) {
 			sqls.add(StringUtil.build("EXEC sp_rename N'", SQLServerTableMeta.literal(tableName + "." + columnName), "',N'",
 					SQLServerTableMeta.literal(name), "','COLUMN'"));

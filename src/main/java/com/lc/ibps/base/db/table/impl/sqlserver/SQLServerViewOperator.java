@@ -41,11 +41,11 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 	}
 
 	/**
-	 * getViewSql 的参数。
+	 * getViewSql 的参数（租户 schema 在前）。
 	 */
 	private Object[] getViewArgs(String viewName, boolean fuzzy) {
-		return StringUtil.isBlank(viewName) ? new Object[0]
-				: new Object[] { fuzzy ? StringUtil.build("%", specialName(viewName), "%") : specialName(viewName) };
+		return SQLServerTableMeta.withSchema(StringUtil.isBlank(viewName) ? new Object[0]
+				: new Object[] { fuzzy ? StringUtil.build("%", specialName(viewName), "%") : specialName(viewName) });
 	}
 
 	/**
@@ -54,7 +54,7 @@ public class SQLServerViewOperator extends BaseViewOperator implements IViewOper
 	@Override
 	public void createOrRep(String viewName, String sql) throws Exception {
 		viewName = specialName(viewName);
-		execute(StringUtil.build("IF OBJECT_ID(N'", SQLServerTableMeta.literal(viewName), "','V') IS NOT NULL DROP VIEW ", viewName));
+		execute(StringUtil.build("IF OBJECT_ID(?,'V') IS NOT NULL DROP VIEW ", viewName), viewName);
 		execute(StringUtil.build("CREATE VIEW ", viewName, " AS ", sql));
 	}
 

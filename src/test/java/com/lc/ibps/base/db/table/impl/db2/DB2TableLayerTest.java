@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.table.model.*;
+import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.*;
 
@@ -162,5 +163,15 @@ class DB2TableLayerTest {
 		List<Table> views = ops.view.getViewsByName("v", new DefaultPage(1, 2));
 		assertEquals("3|3|V_DEMO|V_DEMO|1\nV_OTHER|V_OTHER|0", total(page) + "|" + total(views) + "|" + describe(views));
 		assertTrue(ops.sqls(" WHERE ").endsWith("\nC.TABSCHEMA = CURRENT SCHEMA AND C.TABNAME IN (?,?) ORDER BY C.TABNAME, C.COLNO [V_DEMO, V_OTHER]"));
+	}
+
+	/** 租户的 schema（大写）是参数 */
+	@Test
+	void tenantSchema() throws Exception {
+		assertEquals("""
+				AND TABNAME = ? [TEN, T_DEMO]
+				AND I.TABNAME = ? ORDER BY I.TABNAME, I.INDNAME, C.COLSEQ [TEN, T_DEMO]
+				AND VIEWNAME LIKE ? [TEN, V%]""", tenantLookups(ops, "ten", "SCHEMA = ?"));
+		TenantContext.setTenant(null);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lc.ibps.base.saas.context.TenantContext;
 
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -63,6 +64,7 @@ class DmTableLayerTest {
 		try {
 			assertEquals(Map.of("T_OTHER", "T_OTHER"), ops.meta.getTablesByName(""));
 			assertEquals("T_OTHER", ops.meta.getTableModelByName(false, null, null).get(0).getName());
+			assertEquals(List.of(), ops.index.getIndexsByTable("t_order"));
 			ops.table.dropTable("t_other");
 			assertEquals("DROP table OTHER.t_other", ops.ddl());
 		} finally {

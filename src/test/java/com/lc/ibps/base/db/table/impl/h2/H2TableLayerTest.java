@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.table.model.*;
+import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.List;
 import java.util.Map;
@@ -123,5 +124,18 @@ class H2TableLayerTest {
 				V_A|V_A|2
 				ID|varchar|64|0|0|Y|N|N|N|null|ID
 				NAME_|varchar|20|0|0|Y|N|N|N|null|NAME_""", describe(List.of(views, views.get(0).getColumnList())));
+	}
+
+	/** 租户的 schema（参数）：表、索引、视图建在其中，也从其中读出 */
+	@Test
+	void tenantSchema() throws Exception {
+		ops.jdbc.execute("CREATE SCHEMA TEN");
+		ops.jdbc.execute("CREATE TABLE T_O (ID INT)");
+		tenant("ten");
+		ops.table.createTable(table("t_t", null, col("t_t", "id|varchar|64|N||P"), col("t_t", "a|varchar|10|Y||I")));
+		ops.view.createOrRep("v_t", "SELECT ID FROM T_T");
+		assertEquals("{T_T=T_T}|[ID]|2|[V_T]", ops.meta.getTablesByName("") + "|" + ops.meta.getPKColumns("t_t") + "|"
+				+ ops.index.getIndexsByTable("t_t").size() + "|" + ops.view.getViews(null));
+		TenantContext.setTenant(null);
 	}
 }

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.table.model.*;
+import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.*;
 import java.util.function.Function;
@@ -93,5 +94,13 @@ class KingbaseTableLayerTest {
 		assertEquals("[v_order]|1|[v_order]", page + "|" + total(page) + "|" + ops.view.getViews("v"));
 		Column qty = ops.view.getViewsByName("v_", null).get(0).getColumnList().get(0);
 		assertEquals("qty|int|0|19|0|Y|N|N|N|null|qty|number", describe(qty) + "|" + ops.view.getType("DECIMAL"));
+	}
+
+	/** 租户的 schema（参数）中查索引：other 中没有 */
+	@Test
+	void tenantSchema() throws Exception {
+		tenant("other");
+		assertEquals("[]|null", ops.index.getIndexsByTable("t_order") + "|" + ops.index.getIndexByFuzzyMatch("order_c"));
+		TenantContext.setTenant(null);
 	}
 }

@@ -9,6 +9,7 @@ import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.framework.page.PageList;
 import com.lc.ibps.base.framework.table.model.*;
+import com.lc.ibps.base.saas.context.TenantContext;
 
 import java.util.*;
 
@@ -26,19 +27,19 @@ class SQLServerTableLayerTest {
 
 	private final Ops ops = new Ops("mssql", stub(rows));
 
-	/** 删默认约束（名字由库生成） */
+	/** 删默认约束（名字由库生成；表名、字段名为参数） */
 	private static String dropDefault(String column) {
-		return "DECLARE @s SYSNAME SET @s=SCHEMA_NAME() DECLARE @df SYSNAME SELECT @df=name FROM sys.default_constraints"
-				+ " WHERE parent_object_id=OBJECT_ID(QUOTENAME(@s)+N'.t_order') AND parent_column_id=COLUMNPROPERTY(OBJECT_ID(QUOTENAME(@s)"
-				+ "+N'.t_order'),N'" + column + "','ColumnId') IF @df IS NOT NULL EXEC('ALTER TABLE '+@s+'.t_order DROP CONSTRAINT '+@df)";
+		return "DECLARE @s SYSNAME SET @s=SCHEMA_NAME() DECLARE @id INT SET @id=OBJECT_ID(QUOTENAME(@s)+N'.'+?) DECLARE @df SYSNAME SELECT @df=name"
+				+ " FROM sys.default_constraints WHERE parent_object_id=@id AND parent_column_id=COLUMNPROPERTY(@id,?,'ColumnId')"
+				+ " IF @df IS NOT NULL EXEC('ALTER TABLE '+@s+'.t_order DROP CONSTRAINT '+@df) [t_order, " + column + "]";
 	}
 
-	/** 注释（扩展属性）有则更新，无则新增 */
+	/** 注释（扩展属性）有则更新，无则新增；表名、字段名与说明为参数 */
 	private static String comment(String column, String text) {
-		String target = "'SCHEMA',@s,'TABLE',N't_order'," + (column == null ? "NULL,NULL" : "'COLUMN',N'" + column + "'");
-		String args = "'MS_Description',N'" + text + "'," + target;
-		return "DECLARE @s SYSNAME SET @s=SCHEMA_NAME() IF EXISTS(SELECT 1 FROM fn_listextendedproperty('MS_Description'," + target
-				+ ")) EXEC sp_updateextendedproperty " + args + " ELSE EXEC sp_addextendedproperty " + args;
+		String target = "'SCHEMA',@s,'TABLE',@t," + (column == null ? "NULL,NULL" : "'COLUMN',@c");
+		return "DECLARE @s SYSNAME SET @s=SCHEMA_NAME() DECLARE @t SYSNAME SET @t=? DECLARE @c SYSNAME SET @c=? DECLARE @v NVARCHAR(4000) SET @v=?"
+				+ " IF EXISTS(SELECT 1 FROM fn_listextendedproperty('MS_Description'," + target + ")) EXEC sp_updateextendedproperty 'MS_Description',@v,"
+				+ target + " ELSE EXEC sp_addextendedproperty 'MS_Description',@v," + target + " [t_order, " + column + ", " + text + "]";
 	}
 
 	/**
@@ -74,7 +75,7 @@ class SQLServerTableLayerTest {
 				"ALTER TABLE t_order ADD CONSTRAINT PK_t_order PRIMARY KEY (name_)", dropDefault("amount_"),
 				"ALTER TABLE t_order ALTER COLUMN amount_ DECIMAL(12,2) NULL", "CREATE INDEX idx_t_order_amount_ ON t_order(amount_)",
 				dropDefault("amount_"), "ALTER TABLE t_order ALTER COLUMN amount_ BIGINT NOT NULL", "ALTER TABLE t_order ADD DEFAULT 1 FOR amount_",
-				comment(null, "O''rder"), "ALTER TABLE w_order_item ADD CONSTRAINT fk_order_item FOREIGN KEY (order_id_) REFERENCES t_order (id_)"
+				comment(null, "O'rder"), "ALTER TABLE w_order_item ADD CONSTRAINT fk_order_item FOREIGN KEY (order_id_) REFERENCES t_order (id_)"
 						+ " ON DELETE CASCADE", "ALTER TABLE w_order_item DROP CONSTRAINT fk_order_item", "DROP TABLE t_order"), ops.ddl());
 	}
 
@@ -148,6 +149,18 @@ class SQLServerTableLayerTest {
 				AND i.name LIKE ? ORDER BY o.name, i.name, ic.key_ordinal [%order%]""", ops.sqls("SCHEMA_NAME()"));
 	}
 
+	/** 租户的 schema 是参数 */
+	@Test
+	void tenantSchema() throws Exception {
+		assertEquals("""
+				SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=? AND name=? [te'n, t_demo]
+				AND o.name=? ORDER BY o.name, i.name, ic.key_ordinal [te'n, t_demo]
+				AND o.name LIKE ? ORDER BY o.name [te'n, %v%]""", tenantLookups(ops, "te'n", "SCHEMA_NAME(o.schema_id)=?"));
+		ops.table.updateTableComment("t_order", "订单");
+		assertEquals(comment(null, "订单").replace("@s=SCHEMA_NAME()", "@s=?").replace("[t_order", "[te'n, t_order"), ops.ddl());
+		TenantContext.setTenant(null);
+	}
+
 	/**
 	 * 第二页起行号在原查询中按原 ORDER BY 计算（限定名、未选出的列可用）；DISTINCT 整体作子查询。H2 的 SQL Server 模式执行。
 	 */
@@ -171,7 +184,7 @@ class SQLServerTableLayerTest {
 		rows.put("AS TYPENAME", COLUMNS + ";v_order,id_,nvarchar,64,0,0,,Y,,0,0,0");
 		ops.config.setSpecialEnable(true);
 		ops.view.createOrRep("v_order;", "SELECT id_ FROM t_order WHERE status_='1'");
-		assertEquals("IF OBJECT_ID(N'v_order','V') IS NOT NULL DROP VIEW v_order\nCREATE VIEW v_order AS SELECT id_ FROM t_order WHERE status_='1'",
+		assertEquals("IF OBJECT_ID(?,'V') IS NOT NULL DROP VIEW v_order [v_order]\nCREATE VIEW v_order AS SELECT id_ FROM t_order WHERE status_='1'",
 				ops.ddl());
 		assertEquals(asList("v_order", "v_user"), ops.view.getViews("ord"));
 		List<String> page = ops.view.getViews("ord", new DefaultPage(2, 1));
