@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.URI;
 import java.net.URL;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.core.io.Resource;
 import org.springframework.lang.Nullable;
@@ -15,15 +16,12 @@ import org.springframework.lang.Nullable;
  */
 public class StringResource implements Resource {
 	/**
-	 * One stream is built once and then returned from every call, so once it has been read, later
-	 * readers get no data unless it is reset.
+	 * The data as UTF-8; every getInputStream call reads it from the start.
 	 */
-	private ByteArrayInputStream bais;
+	private byte[] bytes;
 
 	public StringResource(String data) {
-		// getBytes uses the platform default charset, so non-ASCII text can be encoded differently
-		// on different hosts.
-		this.bais = new ByteArrayInputStream(data.getBytes());
+		this.bytes = data.getBytes(StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -31,13 +29,13 @@ public class StringResource implements Resource {
 	 */
 	@Override
 	public InputStream getInputStream() throws IOException {
-		return bais;
+		return new ByteArrayInputStream(bytes);
 	}
 
 	@Override
 	public boolean exists() {
 		// This is always true after construction.
-		return bais != null;
+		return bytes != null;
 	}
 
 	@Override
@@ -59,8 +57,7 @@ public class StringResource implements Resource {
 
 	@Override
 	public long contentLength() throws IOException {
-		// Reports 0 no matter how long the data is, so callers cannot use this to size buffers.
-		return 0;
+		return bytes.length;
 	}
 
 	@Override

@@ -1,9 +1,10 @@
 package com.lc.ibps.base.resource;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.junit.jupiter.api.Test;
 import org.springframework.util.StreamUtils;
@@ -11,9 +12,12 @@ import org.springframework.util.StreamUtils;
 class StringResourceTest {
 
 	@Test
-	void servesItsText() throws Exception {
-		StringResource resource = new StringResource("<mapper namespace=\"a\"/>");
+	void servesItsTextOnEveryReadAsUtf8() throws Exception {
+		String text = "<mapper namespace=\"标签\"/>";
+		StringResource resource = new StringResource(text);
 		assertTrue(resource.exists());
-		assertEquals("<mapper namespace=\"a\"/>", StreamUtils.copyToString(resource.getInputStream(), Charset.defaultCharset()));
+		assertEquals(text, StreamUtils.copyToString(resource.getInputStream(), StandardCharsets.UTF_8));
+		assertArrayEquals(text.getBytes(StandardCharsets.UTF_8), StreamUtils.copyToByteArray(resource.getInputStream()));
+		assertEquals(text.getBytes(StandardCharsets.UTF_8).length, resource.contentLength());
 	}
 }
