@@ -3,7 +3,6 @@ package com.lc.ibps.base.framework.validation.map;
 import cn.hutool.core.lang.Assert;
 
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
@@ -176,12 +175,6 @@ public class MapUniquePropertyInnerVariableValidator extends AbstractMapUniquePr
 	@Override
 	public void clearContext() {
 		synchronized (lock) {// 系统单例需要同步锁回收context，对外只有线程安全性
-			// If nothing was cached for this context, the fields are left as they are and not
-			// reset.
-			if (BeanUtils.isEmpty(contextUniqueValueSet)) {// 缓存的唯一值集合为空直接返回
-				return;
-			}
-
 			super.clearContext();
 
 			Set<String> contextUniqueValueSetValue = getContextUniqueValueSet();

@@ -3,7 +3,6 @@ package com.lc.ibps.base.framework.validation.map;
 import cn.hutool.core.lang.Assert;
 
 import com.lc.ibps.api.base.constants.StateEnum;
-import com.lc.ibps.base.core.util.BeanUtils;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.db.jdbc.JdbcTemplateProvider;
 import com.lc.ibps.base.framework.validation.IConcurrentCollectionManager;
@@ -173,12 +172,6 @@ public class MapUniquePropertyValidator extends AbstractMapUniquePropertyValidat
 	@Override
 	public void clearContext() {
 		synchronized (lock) {// 系统单例需要同步锁回收context，对外只有线程安全性
-			// When the current thread cached no values, the method returns before any ThreadLocal
-			// is removed.
-			if (BeanUtils.isEmpty(contextUniqueValueSet.get())) {// 缓存的唯一值集合为空直接返回
-				return;
-			}
-
 			// The parent cleanup runs before the thread's entries are taken out of the shared map.
 			super.clearContext();
 

@@ -72,6 +72,22 @@ class MapUniquePropertyValidatorTest {
 	}
 
 	@Test
+	void clearContextResetsAfterAValidationThatReservedNothing() {
+		MapUniquePropertyValidator threadLocalValidator = new MapUniquePropertyValidator(manager, provider);
+		MapUniquePropertyInnerVariableValidator innerValidator = new MapUniquePropertyInnerVariableValidator(manager, provider);
+		threadLocalValidator.setUpdate(true);
+		threadLocalValidator.setExistInDBExecutionForUpdate(values -> true);
+		innerValidator.setUpdate(true);
+		innerValidator.setExistInDBExecutionForUpdate(values -> true);
+		for (AbstractMapUniquePropertyValidator validator : new AbstractMapUniquePropertyValidator[] { threadLocalValidator, innerValidator }) {
+			validator.validate(row("2", null));
+			validator.clearContext();
+			assertFalse(validator.validate(row("3", "FREE-1")).hasError(), validator.getClass().getSimpleName());
+			validator.clearContext();
+		}
+	}
+
+	@Test
 	void inFlightValueHeldUntilClearContext() throws Exception {
 		// 同一实例，不同线程各是一个上下文
 		MapUniquePropertyValidator validator = new MapUniquePropertyValidator(manager, provider);
