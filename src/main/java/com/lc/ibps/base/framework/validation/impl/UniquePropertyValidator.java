@@ -26,7 +26,7 @@ import java.util.Set;
 import org.springframework.jdbc.core.JdbcTemplate;
 
 /**
- * 实体唯一属性验证器：校验标注了{@link UniqueProperty}的属性值没有被其他线程正在新建的实体占用，
+ * 实体唯一属性验证器：校验标注了{@link UniqueProperty}的属性值没有被其他线程正在新建或更新的实体占用，
  * 也不在表中（更新时不算本行）。表取实体的 @TableName，列取 @TableField 的值或属性名的下划线形式，
  * 主键列取 @TableId 属性的列或 id；实体没有 @TableName 时不查库。
  * <p>
@@ -77,18 +77,11 @@ public class UniquePropertyValidator {
 				}
 				String key = StringUtil.build(entity.getClass().getName(), ".", field.getName(), "=", value);
 				String message = StringUtil.build("【", entity.getClass().getSimpleName(), "】属性【", field.getName(), "】的值【", value, "】正在被其他操作使用");
-				if (isUpdate()) {
-					// 更新时实体多半带着自己原有的值，只查不占，避免同一行的并发更新互相报错
-					if (uniqueValueMap.containsKey(key)) {
-						errors.addError(message);
-						continue;
-					}
-				} else if (uniqueValueMap.putIfAbsent(key, SystemClock.now()) != null) {
+				if (uniqueValueMap.putIfAbsent(key, SystemClock.now()) != null) {
 					errors.addError(message);
 					continue;
-				} else {
-					contextUniqueValueSet.get().add(key);
 				}
+				contextUniqueValueSet.get().add(key);
 				if (existInDB(entity, field, value)) {
 					errors.addError(StringUtil.build("【", entity.getClass().getSimpleName(), "】属性【", field.getName(), "】的值【", value, "】已存在"));
 				}

@@ -6,11 +6,18 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.sql.Connection;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.AfterEach;
@@ -122,6 +129,44 @@ public class MyBatisDaoImplTest {
 		b.setName("a");
 		assertThrows(BaseException.class, () -> dao.update(b));
 		assertEquals(List.of("a", "b"), queryDao.findList("names"));
+	}
+
+	@Test
+	void concurrentUpdateReservesItsValue() throws Exception {
+		DaoTestPo e1 = new DaoTestPo("E-1", 1), e2 = new DaoTestPo("E-2", 2);
+		dao.create(e1);
+		dao.create(e2);
+		e1.setName("E-9");
+		e2.setName("E-9");
+		boolean pg = "postgres".equals(dbType);
+		ExecutorService pool = Executors.newFixedThreadPool(2);
+		// 另一连接锁表：校验照常查询，写入等锁，e1 的更新停在写入
+		try (Connection lock = jdbcTemplate.getDataSource().getConnection(); Statement st = lock.createStatement()) {
+			lock.setAutoCommit(false);
+			st.execute(pg ? "lock table ibps_dao_test in share mode" : "lock tables ibps_dao_test read");
+			Future<?> first = pool.submit(() -> dao.update(e1));
+			try {
+				String waiting = pg ? "select count(*) from pg_locks where not granted"
+						: "select count(*) from information_schema.processlist where state like 'Waiting for table%'";
+				for (int i = 0; i < 100 && jdbcTemplate.queryForObject(waiting, Integer.class) == 0; i++) {
+					Thread.sleep(50);
+				}
+				for (Runnable second : List.<Runnable>of(() -> dao.update(e2), () -> dao.create(new DaoTestPo("E-9", 3)))) {
+					ExecutionException e = assertThrows(ExecutionException.class, () -> pool.submit(second).get(5, TimeUnit.SECONDS));
+					assertEquals("【DaoTestPo】属性【name】的值【E-9】正在被其他操作使用", e.getCause().getCause().getMessage());
+				}
+			} finally {
+				if (pg) {
+					lock.rollback();
+				} else {
+					st.execute("unlock tables");
+				}
+			}
+			first.get();
+		} finally {
+			pool.shutdownNow();
+		}
+		assertEquals(List.of("E-2", "E-9"), queryDao.findList("names"));
 	}
 
 	@Test
