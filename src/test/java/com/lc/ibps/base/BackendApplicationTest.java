@@ -2,6 +2,7 @@ package com.lc.ibps.base;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -14,6 +15,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import com.lc.ibps.base.datasource.dynamic.DynamicDataSource;
 import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.table.factory.DatabaseFactory;
 import com.lc.ibps.base.framework.table.IIndexOperator;
@@ -32,8 +34,9 @@ class BackendApplicationTest {
 	@Test
 	void startsOnMariaDbAndPostgres() throws Exception {
 		assertStarts("jdbc:mysql://%s:3306/ibps_test", List.of("MySQLTableMeta", "MySQLTableOperator", "MySQLIndexOperator", "MySQLDialect"));
-		assertStarts("jdbc:postgresql://%s:5432/ibps_test", List.of("PostgreTableMeta", "PostgreTableOperator", "PostgreIndexOperator",
-				"PostgreSQLDialect"), "--spring.profiles.active=postgres");
+		// xml、yml 都关闭时不登记平台数据源
+		assertNull(assertStarts("jdbc:postgresql://%s:5432/ibps_test", List.of("PostgreTableMeta", "PostgreTableOperator", "PostgreIndexOperator",
+				"PostgreSQLDialect"), "--spring.profiles.active=postgres", "--com.lc.db.datasources.xml.enabled=false").getResolvedDataSources().get("platform"));
 	}
 
 	@Test
@@ -46,7 +49,7 @@ class BackendApplicationTest {
 		assertEquals(DatabaseFactory.EXCEPTION_MSG, cause.getMessage());
 	}
 
-	private static void assertStarts(String url, List<String> expected, String... args) throws Exception {
+	private static DynamicDataSource assertStarts(String url, List<String> expected, String... args) throws Exception {
 		JdbcTemplate jdbc = new JdbcTemplate(new DriverManagerDataSource(String.format(url, DB_HOST), "ibps", "ibps"));
 		jdbc.execute("drop table if exists ibps_saas_tenant_schema");
 		String[] all = Arrays.copyOf(args, args.length + 2);
@@ -61,9 +64,10 @@ class BackendApplicationTest {
 				Thread.sleep(100);
 			}
 			assertTrue(context.getBean(ITableMeta.class).isTableExist("ibps_saas_tenant_schema"));
+			return context.getBean(DynamicDataSource.class);
 		} finally {
 			context.close();
+			assertFalse(context.isActive());
 		}
-		assertFalse(context.isActive());
 	}
 }

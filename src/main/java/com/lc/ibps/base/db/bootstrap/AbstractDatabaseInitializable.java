@@ -148,7 +148,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
         if (ymlEnabled) {
             return loadPlatformYmlDataSourceVo();
         }
-        return loadPlatformXmlDataSourceVo();
+        return xmlEnabled ? loadPlatformXmlDataSourceVo() : null;
     }
 
     private DataSource loadPlatformYmlDataSourceVo() {
@@ -177,7 +177,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
      * platform-mysql-dev, platform-hikari, platform-mysql, platform-dev, and finally the default.
      * Each step runs only while nothing has been read yet.
      */
-    private String loadXml(String cp, String dbType, String active){
+    public static String loadXml(String cp, String dbType, String active){
         String xml = null;
         // 按连接池、数据库类型、环境从具体到笼统依次查找classpath下的配置文件
         if (StringUtil.isNotBlank(cp)) {
@@ -215,7 +215,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
      * A missing or unreadable file returns null unless isThrow is set. Only the last-resort lookup
      * uses isThrow, to stop startup.
      */
-    private String loadXml0(String tpl, boolean isThrow) {
+    private static String loadXml0(String tpl, boolean isThrow) {
         String xml = null;
         try {
             xml = FileUtil.readByClassPath(tpl);

@@ -9,10 +9,8 @@ import org.springframework.boot.context.event.ApplicationReadyEvent;
 import org.springframework.context.ApplicationContext;
 import org.springframework.context.ApplicationListener;
 import org.springframework.core.env.Environment;
-import org.springframework.core.io.ClassPathResource;
 
 import com.lc.ibps.base.core.encrypt.EncryptUtil;
-import com.lc.ibps.base.core.util.FileUtil;
 import com.lc.ibps.base.core.util.string.StringUtil;
 import com.lc.ibps.base.datasource.config.DataSourceConfig;
 import com.lc.ibps.base.datasource.config.DataSourcePlatformInfoConfig;
@@ -21,11 +19,13 @@ import com.lc.ibps.base.datasource.config.entity.DataSourceVo;
 import com.lc.ibps.base.datasource.config.util.DataSourceXmlUtil;
 import com.lc.ibps.base.datasource.config.util.DataSourceYmlUtil;
 import com.lc.ibps.base.datasource.dynamic.DynamicDataSource;
+import com.lc.ibps.base.db.bootstrap.AbstractDatabaseInitializable;
 import com.lc.ibps.base.db.config.DataSourcePlatformConfig;
 
 /**
- * 数据源初始化监听器：应用就绪后把平台数据源（com.lc.db.datasources.yml.enabled=true 时取配置，否则取
- * classpath 下第一个存在的 conf/dataSource-platform*.xml）按别名登记到 DynamicDataSource。
+ * 数据源初始化监听器：应用就绪后把平台数据源（com.lc.db.datasources.yml.enabled=true 时取配置，否则
+ * com.lc.db.datasources.xml.enabled=true 时取 AbstractDatabaseInitializable.loadXml 找到的 conf/dataSource*.xml）
+ * 按别名登记到 DynamicDataSource。
  */
 public class DataSourceInitListener implements ApplicationListener<ApplicationReadyEvent> {
 
@@ -40,12 +40,15 @@ public class DataSourceInitListener implements ApplicationListener<ApplicationRe
 		}
 		Environment env = context.getEnvironment();
 		DataSourcePlatformConfig platformConfig = context.getBean(DataSourcePlatformConfig.class);
-		List<DataSourceVo> vos;
+		List<DataSourceVo> vos = new ArrayList<>();
 		if (env.getProperty("com.lc.db.datasources.yml.enabled", Boolean.class, false)) {
 			vos = DataSourceYmlUtil.toVos(platformConfig, context.getBean(DataSourcePlatformInfoConfig.class));
-		} else {
-			String xml = loadXml(env, context.getBean(DataSourceConfig.class).isHikariEnabled());
-			vos = xml == null ? new ArrayList<>() : DataSourceXmlUtil.toVos(xml, platformConfig);
+		} else if (env.getProperty("com.lc.db.datasources.xml.enabled", Boolean.class, true)) {
+			String cp = context.getBean(DataSourceConfig.class).isHikariEnabled() ? "hikari" : "";
+			String xml = AbstractDatabaseInitializable.loadXml(cp, env.getProperty("db.dbType", "mysql"), env.getProperty("spring.profiles.active", "dev"));
+			if (StringUtil.isNotBlank(xml)) {
+				vos = DataSourceXmlUtil.toVos(xml, platformConfig);
+			}
 		}
 		boolean encrypt = "true".equalsIgnoreCase(env.getProperty("db.encrypt", "false"));
 		IDataSourceDefService dataSourceDefService = context.getBean(IDataSourceDefService.class);
@@ -59,33 +62,5 @@ public class DataSourceInitListener implements ApplicationListener<ApplicationRe
 			dynamicDataSource.addDataSource(vo.getAlias(), dataSourceDefService.createDataSource(vo));
 			logger.info("Registered datasource {} of {}", vo.getAlias(), vo.getDriverUrl());
 		}
-	}
-
-	/**
-	 * 从具体到笼统取第一个存在的文件：连接池、数据库类型、环境的组合，最后 conf/dataSource-platform.xml。
-	 */
-	private String loadXml(Environment env, boolean hikari) {
-		String dbType = env.getProperty("db.dbType", "mysql");
-		String active = env.getProperty("spring.profiles.active", "dev");
-		List<String> paths = new ArrayList<>();
-		if (hikari) {
-			paths.add(String.format("conf/dataSource-hikari-%s-%s.xml", dbType, active));
-			paths.add(String.format("conf/dataSource-platform-hikari-%s.xml", dbType));
-			paths.add(String.format("conf/dataSource-platform-hikari-%s.xml", active));
-		}
-		paths.add(String.format("conf/dataSource-platform-%s-%s.xml", dbType, active));
-		if (hikari) {
-			paths.add("conf/dataSource-platform-hikari.xml");
-		}
-		paths.add(String.format("conf/dataSource-platform-%s.xml", dbType));
-		paths.add(String.format("conf/dataSource-platform-%s.xml", active));
-		paths.add("conf/dataSource-platform.xml");
-		for (String path : paths) {
-			if (new ClassPathResource(path).exists()) {
-				logger.info("Loading datasource xml from {}.", path);
-				return FileUtil.readByClassPath(path);
-			}
-		}
-		return null;
 	}
 }

@@ -104,6 +104,13 @@ class DatabaseInitializableTest {
 		} finally {
 			dataSourceConfig.getHikari().setEnabled(false);
 		}
+		// xml、yml 都关闭时没有平台数据源
+		ReflectionTestUtils.setField(upgrade, "xmlEnabled", false);
+		try {
+			assertEquals(List.of(), str(upgrade.loadSchemas()));
+		} finally {
+			ReflectionTestUtils.setField(upgrade, "xmlEnabled", true);
+		}
 	}
 
 	@Test
