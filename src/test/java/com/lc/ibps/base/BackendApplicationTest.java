@@ -15,6 +15,7 @@ import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import com.alibaba.druid.pool.DruidDataSource;
 import com.lc.ibps.base.datasource.dynamic.DynamicDataSource;
 import com.lc.ibps.base.db.mybatis.Dialect;
 import com.lc.ibps.base.db.table.factory.DatabaseFactory;
@@ -33,7 +34,11 @@ class BackendApplicationTest {
 
 	@Test
 	void startsOnMariaDbAndPostgres() throws Exception {
-		assertStarts("jdbc:mysql://%s:3306/ibps_test", List.of("MySQLTableMeta", "MySQLTableOperator", "MySQLIndexOperator", "MySQLDialect"));
+		// 默认数据源换库：平台数据源随之
+		String url = String.format("jdbc:mysql://%s:3306/bar_start?createDatabaseIfNotExist=true", DB_HOST);
+		DynamicDataSource dataSource = assertStarts(url, List.of("MySQLTableMeta", "MySQLTableOperator", "MySQLIndexOperator", "MySQLDialect"),
+				"--spring.datasource.url=" + url);
+		assertEquals(url, ((DruidDataSource) dataSource.getResolvedDataSources().get("platform")).getUrl());
 		// xml、yml 都关闭时不登记平台数据源
 		assertNull(assertStarts("jdbc:postgresql://%s:5432/ibps_test", List.of("PostgreTableMeta", "PostgreTableOperator", "PostgreIndexOperator",
 				"PostgreSQLDialect"), "--spring.profiles.active=postgres", "--com.lc.db.datasources.xml.enabled=false").getResolvedDataSources().get("platform"));
