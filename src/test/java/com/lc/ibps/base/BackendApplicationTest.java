@@ -9,12 +9,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.sql.DataSource;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 import org.springframework.jdbc.datasource.DriverManagerDataSource;
 
+import com.alibaba.druid.filter.stat.StatFilter;
 import com.alibaba.druid.pool.DruidDataSource;
 import com.lc.ibps.base.datasource.dynamic.DynamicDataSource;
 import com.lc.ibps.base.db.mybatis.Dialect;
@@ -34,11 +37,15 @@ class BackendApplicationTest {
 
 	@Test
 	void startsOnMariaDbAndPostgres() throws Exception {
-		// 默认数据源换库：平台数据源随之
+		// 默认数据源换库：平台数据源随之；统计过滤器开启时各连接池带上它
 		String url = String.format("jdbc:mysql://%s:3306/bar_start?createDatabaseIfNotExist=true", DB_HOST);
 		DynamicDataSource dataSource = assertStarts(url, List.of("MySQLTableMeta", "MySQLTableOperator", "MySQLIndexOperator", "MySQLDialect"),
-				"--spring.datasource.url=" + url);
-		assertEquals(url, ((DruidDataSource) dataSource.getResolvedDataSources().get("platform")).getUrl());
+				"--spring.datasource.url=" + url, "--com.lc.db.druid.stat-filter.enabled=true");
+		DruidDataSource platform = (DruidDataSource) dataSource.getResolvedDataSources().get("platform");
+		assertEquals(url, platform.getUrl());
+		for (DataSource pool : List.of(platform, dataSource.getResolvedDefaultDataSource())) {
+			assertTrue(((DruidDataSource) pool).getProxyFilters().stream().anyMatch(StatFilter.class::isInstance));
+		}
 		// xml、yml 都关闭时不登记平台数据源
 		assertNull(assertStarts("jdbc:postgresql://%s:5432/ibps_test", List.of("PostgreTableMeta", "PostgreTableOperator", "PostgreIndexOperator",
 				"PostgreSQLDialect"), "--spring.profiles.active=postgres", "--com.lc.db.datasources.xml.enabled=false").getResolvedDataSources().get("platform"));
