@@ -134,18 +134,6 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         }
     }
 
-    /**
-     * 转义SQL字符串字面量中的单引号。
-     */
-    private String escapeLiteral(String value) {
-        // Null passes through unchanged; otherwise each single quote becomes two, so O'X becomes
-        // O''X.
-        if (value == null) {
-            return null;
-        }
-        return value.replace("'", "''");
-    }
-
     private List<Index> getIndexesBySql(String sql, Object... args) {
         OperatorParamter[] paramters = new OperatorParamter[1];
         paramters[0] = new OperatorParamter("dbType", getDbType());
