@@ -2,6 +2,9 @@ package com.lc.ibps.base.db.mybatis.dialect;
 
 import com.lc.ibps.base.db.mybatis.Dialect;
 
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -17,6 +20,19 @@ public class SQLServer2005Dialect extends Dialect {
 
 	private static final Pattern ORDER_BY = Pattern.compile("\\border\\s+by\\b", Pattern.CASE_INSENSITIVE);
 
+	private static final Pattern FROM = Pattern.compile("\\bfrom\\b", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * 选择列表项“表达式 [AS] 别名”。
+	 */
+	private static final Pattern ALIASED = Pattern.compile("\\s*(.*?[\\w)'\"\\]])(?:\\s+as)?\\s+([\\w\"\\[\\]]+)\\s*",
+			Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+
+	/**
+	 * 排序项“列 [ASC|DESC]”。
+	 */
+	private static final Pattern SORT = Pattern.compile("\\s*(\\S+)(\\s+(?:asc|desc)|)\\s*", Pattern.CASE_INSENSITIVE);
+
 	/**
 	 * 样式 121 的格式；它的前缀用 varchar(前缀长度) 截取。
 	 */
@@ -29,8 +45,8 @@ public class SQLServer2005Dialect extends Dialect {
 
 	/**
 	 * 首页用 TOP；其他页用 ROW_NUMBER() 包装，原 ORDER BY 移入 OVER 并按行号排序，结果多出一列 tmp_row_number。
-	 * 行号写在原查询的选择列表中，ORDER BY 中的别名与未选出的列仍可用；SELECT DISTINCT 或不以 SELECT 开头的查询
-	 * 整体作子查询，须按输出列名排序。
+	 * 行号写在原查询选择列表的末尾，限定名与未选出的列仍可用，ORDER BY 中选择列表的别名在 OVER 中换成其表达式；
+	 * SELECT DISTINCT 或不以 SELECT 开头的查询整体作子查询，须按输出列名排序。
 	 */
 	@Override
 	public String getLimitString(String sql, int offset, int limit) {
@@ -39,12 +55,17 @@ public class SQLServer2005Dialect extends Dialect {
 		if (offset == 0 && found) {
 			return select.group() + " TOP (" + limit + ")" + sql.substring(select.end());
 		}
-		int index = orderByIndex(sql);
+		int index = outerIndex(ORDER_BY, sql, true);
 		String orderBy = index < 0 ? "ORDER BY (SELECT 0)" : sql.substring(index);
 		String inner = index < 0 ? sql : sql.substring(0, index);
-		String rowNumber = "ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number";
-		String numbered = found && select.group(1) == null ? select.group() + " " + rowNumber + "," + inner.substring(select.end())
-				: "SELECT tmp_page.*, " + rowNumber + " FROM (" + inner + ") tmp_page";
+		String numbered = "SELECT tmp_page.*, ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number FROM (" + inner + ") tmp_page";
+		if (found && select.group(1) == null) {
+			String rest = inner.substring(select.end());
+			int from = outerIndex(FROM, rest, false);
+			String selectList = from < 0 ? rest : rest.substring(0, from);
+			numbered = select.group() + selectList + ", ROW_NUMBER() OVER (" + replaceAliases(orderBy, selectList) + ") tmp_row_number "
+					+ rest.substring(selectList.length());
+		}
 		return "SELECT * FROM (" + numbered + ") tmp_paged WHERE tmp_row_number BETWEEN " + (offset + 1L) + " AND " + ((long) offset + limit)
 				+ " ORDER BY tmp_row_number";
 	}
@@ -54,7 +75,7 @@ public class SQLServer2005Dialect extends Dialect {
 	 */
 	@Override
 	public String getCountString(String sql) {
-		int index = orderByIndex(sql);
+		int index = outerIndex(ORDER_BY, sql, true);
 		return super.getCountString(index < 0 ? sql : sql.substring(0, index));
 	}
 
@@ -74,12 +95,55 @@ public class SQLServer2005Dialect extends Dialect {
 	}
 
 	/**
-	 * 最外层（不在括号内）最后一个 ORDER BY 的位置，没有为 -1。
+	 * ORDER BY 中是选择列表别名的项换成该项的表达式，保留 ASC/DESC。
 	 */
-	private int orderByIndex(String sql) {
+	private String replaceAliases(String orderBy, String selectList) {
+		Map<String, String> aliases = new HashMap<>();
+		for (String item : splitOuter(selectList)) {
+			Matcher aliased = ALIASED.matcher(item);
+			if (aliased.matches()) {
+				aliases.put(aliased.group(2).toLowerCase(), aliased.group(1));
+			}
+		}
+		Matcher keyword = ORDER_BY.matcher(orderBy);
+		keyword.lookingAt();
+		List<String> items = new ArrayList<>();
+		for (String item : splitOuter(orderBy.substring(keyword.end()))) {
+			Matcher sort = SORT.matcher(item);
+			String expression = sort.matches() ? aliases.get(sort.group(1).toLowerCase()) : null;
+			items.add(expression == null ? item : " " + expression + sort.group(2));
+		}
+		return orderBy.substring(0, keyword.end()) + String.join(",", items);
+	}
+
+	/**
+	 * 按最外层（不在括号与字符串内）的逗号拆分。
+	 */
+	private List<String> splitOuter(String sql) {
+		List<String> items = new ArrayList<>();
+		int depth = 0;
+		int start = 0;
+		boolean quoted = false;
+		for (int i = 0; i < sql.length(); i++) {
+			char c = sql.charAt(i);
+			quoted ^= c == '\'';
+			depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+			if (c == ',' && depth == 0 && !quoted) {
+				items.add(sql.substring(start, i));
+				start = i + 1;
+			}
+		}
+		items.add(sql.substring(start));
+		return items;
+	}
+
+	/**
+	 * 最外层（不在括号内）第一个或最后一个匹配的位置，没有为 -1。
+	 */
+	private int outerIndex(Pattern pattern, String sql, boolean last) {
 		int index = -1;
-		Matcher matcher = ORDER_BY.matcher(sql);
-		while (matcher.find()) {
+		Matcher matcher = pattern.matcher(sql);
+		while ((last || index < 0) && matcher.find()) {
 			String before = sql.substring(0, matcher.start());
 			if (StringUtils.countMatches(before, '(') == StringUtils.countMatches(before, ')')) {
 				index = matcher.start();

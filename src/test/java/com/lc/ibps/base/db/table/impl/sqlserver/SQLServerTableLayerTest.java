@@ -97,8 +97,8 @@ class SQLServerTableLayerTest {
 				+ " ON ep.class=1 AND ep.major_id=o.object_id AND ep.minor_id=0 AND ep.name='MS_Description'"
 				+ " WHERE SCHEMA_NAME(o.schema_id)=SCHEMA_NAME() AND o.name LIKE ? ";
 		assertEquals("SELECT COUNT(1) FROM sys.tables WHERE SCHEMA_NAME(schema_id)=SCHEMA_NAME() AND name=? [t_order]\nselect count(1) from ("
-				+ listing + ") tmp_count [%o'r%]\nSELECT * FROM (SELECT ROW_NUMBER() OVER (ORDER BY o.name) tmp_row_number, o.name AS NAME"
-				+ listing.substring(listing.indexOf(',')) + ") tmp_paged WHERE tmp_row_number BETWEEN 2 AND 2 ORDER BY tmp_row_number [%o'r%]", ops.sqls(""));
+				+ listing + ") tmp_count [%o'r%]\nSELECT * FROM ("
+				+ listing.replace(" FROM sys.tables", " , ROW_NUMBER() OVER (ORDER BY o.name) tmp_row_number FROM sys.tables") + ") tmp_paged WHERE tmp_row_number BETWEEN 2 AND 2 ORDER BY tmp_row_number [%o'r%]", ops.sqls(""));
 		assertEquals(3, total(page));
 
 		Table table = ops.meta.getTableByName("t_order");
@@ -162,18 +162,27 @@ class SQLServerTableLayerTest {
 	}
 
 	/**
-	 * 第二页起行号在原查询中按原 ORDER BY 计算（限定名、未选出的列可用）；DISTINCT 整体作子查询。H2 的 SQL Server 模式执行。
+	 * 第二页起行号在原查询中按原 ORDER BY 计算（限定名、未选出的列、选择列表的别名可用），排在原有列之后；
+	 * DISTINCT 整体作子查询。H2 的 SQL Server 模式执行。
 	 */
 	@Test
 	void dialectPaging() throws Exception {
 		JdbcTemplate jdbc = h2(";MODE=MSSQLServer");
 		jdbc.execute("CREATE TABLE T_PAGE (ID INT, NAME VARCHAR(9), GRP INT)");
-		jdbc.execute("INSERT INTO T_PAGE VALUES (1, 'a', 1), (2, 'b', 2), (3, 'c', 2), (4, 'd', 1)");
+		jdbc.execute("INSERT INTO T_PAGE VALUES (1, 'a', 1), (2, 'b', 1), (3, 'c', 2), (4, 'd', 2), (5, 'e', 3)");
 		Dialect dialect = DatabaseFactory.getDialect("mssql");
-		String sql = dialect.getLimitString("select p.ID, p.NAME from T_PAGE p where 1=1 order by p.GRP desc, p.ID", 1, 2);
-		String distinct = dialect.getLimitString("select distinct GRP from T_PAGE order by GRP", 1, 1);
-		assertEquals("[3, 1]|[2]", jdbc.queryForList(sql).stream().map(r -> r.get("ID")).toList() + "|"
-				+ jdbc.queryForList(distinct).stream().map(r -> r.get("GRP")).toList());
+		StringBuilder pages = new StringBuilder();
+		for (int offset = 0; offset <= 4; offset += 2) {
+			pages.append(firstColumn(jdbc, dialect.getLimitString("select p.ID, p.NAME from T_PAGE p where 1=1 order by p.GRP desc, p.ID", offset, 2)))
+					.append(firstColumn(jdbc, dialect.getLimitString("select p.NAME nm from T_PAGE p order by nm", offset, 2)));
+		}
+		assertEquals("[5, 3][a, b][4, 1][c, d][2][e]|[2]", pages + "|"
+				+ firstColumn(jdbc, dialect.getLimitString("select distinct GRP from T_PAGE order by GRP", 1, 1)));
+	}
+
+	/** 各行第一列，如结果类型为单值的映射查询所取 */
+	private static List<Object> firstColumn(JdbcTemplate jdbc, String sql) {
+		return jdbc.queryForList(sql).stream().map(row -> row.values().iterator().next()).toList();
 	}
 
 	/** 先删后建，各自一批；视图语句不过滤特殊字符 */
