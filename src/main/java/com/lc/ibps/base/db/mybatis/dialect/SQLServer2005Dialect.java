@@ -9,8 +9,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.apache.commons.lang3.StringUtils;
-
 /**
  * SQL Server 2005 方言：TOP / ROW_NUMBER() 分页，CONVERT 日期转换（2005 没有 FORMAT 与 OFFSET）。
  */
@@ -58,13 +56,15 @@ public class SQLServer2005Dialect extends Dialect {
 		int index = outerIndex(ORDER_BY, sql, true);
 		String orderBy = index < 0 ? "ORDER BY (SELECT 0)" : sql.substring(index);
 		String inner = index < 0 ? sql : sql.substring(0, index);
-		String numbered = "SELECT tmp_page.*, ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number FROM (" + inner + ") tmp_page";
+		String numbered;
 		if (found && select.group(1) == null) {
 			String rest = inner.substring(select.end());
 			int from = outerIndex(FROM, rest, false);
 			String selectList = from < 0 ? rest : rest.substring(0, from);
 			numbered = select.group() + selectList + ", ROW_NUMBER() OVER (" + replaceAliases(orderBy, selectList) + ") tmp_row_number "
 					+ rest.substring(selectList.length());
+		} else {
+			numbered = "SELECT tmp_page.*, ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number FROM (" + inner + ") tmp_page";
 		}
 		return "SELECT * FROM (" + numbered + ") tmp_paged WHERE tmp_row_number BETWEEN " + (offset + 1L) + " AND " + ((long) offset + limit)
 				+ " ORDER BY tmp_row_number";
@@ -117,20 +117,15 @@ public class SQLServer2005Dialect extends Dialect {
 	}
 
 	/**
-	 * 按最外层（不在括号与字符串内）的逗号拆分。
+	 * 按最外层的逗号拆分。
 	 */
 	private List<String> splitOuter(String sql) {
 		List<String> items = new ArrayList<>();
-		int depth = 0;
 		int start = 0;
-		boolean quoted = false;
-		for (int i = 0; i < sql.length(); i++) {
-			char c = sql.charAt(i);
-			quoted ^= c == '\'';
-			depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
-			if (c == ',' && depth == 0 && !quoted) {
-				items.add(sql.substring(start, i));
-				start = i + 1;
+		for (int comma = sql.indexOf(','); comma >= 0; comma = sql.indexOf(',', comma + 1)) {
+			if (isOuter(sql, comma)) {
+				items.add(sql.substring(start, comma));
+				start = comma + 1;
 			}
 		}
 		items.add(sql.substring(start));
@@ -138,17 +133,30 @@ public class SQLServer2005Dialect extends Dialect {
 	}
 
 	/**
-	 * 最外层（不在括号内）第一个或最后一个匹配的位置，没有为 -1。
+	 * 最外层第一个或最后一个匹配的位置，没有为 -1。
 	 */
 	private int outerIndex(Pattern pattern, String sql, boolean last) {
 		int index = -1;
 		Matcher matcher = pattern.matcher(sql);
 		while ((last || index < 0) && matcher.find()) {
-			String before = sql.substring(0, matcher.start());
-			if (StringUtils.countMatches(before, '(') == StringUtils.countMatches(before, ')')) {
+			if (isOuter(sql, matcher.start())) {
 				index = matcher.start();
 			}
 		}
 		return index;
+	}
+
+	/**
+	 * 位置 index 在最外层：不在括号内，也不在字符串内。
+	 */
+	private boolean isOuter(String sql, int index) {
+		int depth = 0;
+		boolean quoted = false;
+		for (int i = 0; i < index; i++) {
+			char c = sql.charAt(i);
+			quoted ^= c == '\'';
+			depth += quoted ? 0 : c == '(' ? 1 : c == ')' ? -1 : 0;
+		}
+		return depth == 0 && !quoted;
 	}
 }
