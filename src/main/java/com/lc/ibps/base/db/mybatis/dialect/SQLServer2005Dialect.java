@@ -20,6 +20,13 @@ public class SQLServer2005Dialect extends Dialect {
 
 	private static final Pattern FROM = Pattern.compile("\\bfrom\\b", Pattern.CASE_INSENSITIVE);
 
+	private static final Pattern COMBINED = Pattern.compile("\\b(union|except|intersect)\\b", Pattern.CASE_INSENSITIVE);
+
+	/**
+	 * 列的表限定符“表.”。
+	 */
+	private static final Pattern QUALIFIER = Pattern.compile("^([\\w\"\\[\\]]+\\.)+(?=[\\w\"\\[\\]]+$)");
+
 	/**
 	 * 选择列表项“表达式 [AS] 别名”。
 	 */
@@ -44,28 +51,27 @@ public class SQLServer2005Dialect extends Dialect {
 	/**
 	 * 首页用 TOP；其他页用 ROW_NUMBER() 包装，原 ORDER BY 移入 OVER 并按行号排序，结果多出一列 tmp_row_number。
 	 * 行号写在原查询选择列表的末尾，限定名与未选出的列仍可用，ORDER BY 中选择列表的别名在 OVER 中换成其表达式；
-	 * SELECT DISTINCT 或不以 SELECT 开头的查询整体作子查询，须按输出列名排序。
+	 * SELECT DISTINCT、不以 SELECT 开头的查询与最外层合并多个 SELECT（UNION、EXCEPT、INTERSECT，首页也是）的查询整体作子查询，
+	 * ORDER BY 项换成输出列名：重复选择列表某项表达式的用其别名，否则去掉表限定符。
 	 */
 	@Override
 	public String getLimitString(String sql, int offset, int limit) {
 		Matcher select = SELECT.matcher(sql);
 		boolean found = select.find();
-		if (offset == 0 && found) {
+		boolean combined = outerIndex(COMBINED, sql, false) >= 0;
+		if (offset == 0 && found && !combined) {
 			return select.group() + " TOP (" + limit + ")" + sql.substring(select.end());
 		}
 		int index = outerIndex(ORDER_BY, sql, true);
 		String orderBy = index < 0 ? "ORDER BY (SELECT 0)" : sql.substring(index);
 		String inner = index < 0 ? sql : sql.substring(0, index);
-		String numbered;
-		if (found && select.group(1) == null) {
-			String rest = inner.substring(select.end());
-			int from = outerIndex(FROM, rest, false);
-			String selectList = from < 0 ? rest : rest.substring(0, from);
-			numbered = select.group() + selectList + ", ROW_NUMBER() OVER (" + replaceAliases(orderBy, selectList) + ") tmp_row_number "
-					+ rest.substring(selectList.length());
-		} else {
-			numbered = "SELECT tmp_page.*, ROW_NUMBER() OVER (" + orderBy + ") tmp_row_number FROM (" + inner + ") tmp_page";
-		}
+		String rest = found ? inner.substring(select.end()) : "";
+		int from = outerIndex(FROM, rest, false);
+		String selectList = from < 0 ? rest : rest.substring(0, from);
+		boolean wrapped = !found || select.group(1) != null || combined;
+		String over = "ROW_NUMBER() OVER (" + replaceSorts(orderBy, selectList, wrapped) + ") tmp_row_number ";
+		String numbered = wrapped ? "SELECT tmp_page.*, " + over + "FROM (" + inner + ") tmp_page"
+				: select.group() + selectList + ", " + over + rest.substring(selectList.length());
 		return "SELECT * FROM (" + numbered + ") tmp_paged WHERE tmp_row_number BETWEEN " + (offset + 1L) + " AND " + ((long) offset + limit)
 				+ " ORDER BY tmp_row_number";
 	}
@@ -95,14 +101,15 @@ public class SQLServer2005Dialect extends Dialect {
 	}
 
 	/**
-	 * ORDER BY 中是选择列表别名的项换成该项的表达式，保留 ASC/DESC。
+	 * ORDER BY 项改写，保留 ASC/DESC：原处编号时选择列表的别名换成该项的表达式；
+	 * 包装时重复某项表达式的换成其别名，其余去掉表限定符。
 	 */
-	private String replaceAliases(String orderBy, String selectList) {
-		Map<String, String> aliases = new HashMap<>();
+	private String replaceSorts(String orderBy, String selectList, boolean wrapped) {
+		Map<String, String> names = new HashMap<>();
 		for (String item : splitOuter(selectList)) {
 			Matcher aliased = ALIASED.matcher(item);
 			if (aliased.matches()) {
-				aliases.put(aliased.group(2).toLowerCase(), aliased.group(1));
+				names.put((wrapped ? aliased.group(1) : aliased.group(2)).toLowerCase(), wrapped ? aliased.group(2) : aliased.group(1));
 			}
 		}
 		Matcher keyword = ORDER_BY.matcher(orderBy);
@@ -110,8 +117,9 @@ public class SQLServer2005Dialect extends Dialect {
 		List<String> items = new ArrayList<>();
 		for (String item : splitOuter(orderBy.substring(keyword.end()))) {
 			Matcher sort = SORT.matcher(item);
-			String expression = sort.matches() ? aliases.get(sort.group(1).toLowerCase()) : null;
-			items.add(expression == null ? item : " " + expression + sort.group(2));
+			String name = sort.matches() ? names.getOrDefault(sort.group(1).toLowerCase(),
+					wrapped ? QUALIFIER.matcher(sort.group(1)).replaceFirst("") : null) : null;
+			items.add(name == null ? item : " " + name + sort.group(2));
 		}
 		return orderBy.substring(0, keyword.end()) + String.join(",", items);
 	}

@@ -170,13 +170,22 @@ class SQLServerTableLayerTest {
 		JdbcTemplate jdbc = h2(";MODE=MSSQLServer");
 		jdbc.execute("CREATE TABLE T_PAGE (ID INT, NAME VARCHAR(9), GRP INT)");
 		jdbc.execute("INSERT INTO T_PAGE VALUES (1, 'a', 1), (2, 'b', 1), (3, 'c', 2), (4, 'd', 2), (5, 'e', 3)");
+		jdbc.execute("CREATE TABLE T_OTHER (ID INT, NAME VARCHAR(9))");
+		jdbc.execute("INSERT INTO T_OTHER VALUES (10, 'x'), (11, 'y'), (12, 'z')");
 		Dialect dialect = DatabaseFactory.getDialect("mssql");
 		StringBuilder pages = new StringBuilder();
 		for (int offset = 0; offset <= 4; offset += 2) {
 			pages.append(firstColumn(jdbc, dialect.getLimitString("select p.ID, p.NAME from T_PAGE p where 1=1 order by p.GRP desc, p.ID", offset, 2)))
-					.append(firstColumn(jdbc, dialect.getLimitString("select p.NAME nm from T_PAGE p order by nm", offset, 2)));
+					.append(firstColumn(jdbc, dialect.getLimitString("select p.NAME nm from T_PAGE p order by nm", offset, 2)))
+					.append(firstColumn(jdbc, dialect.getLimitString(
+							"select p.ID, p.NAME from T_PAGE p union all select o.ID, o.NAME from T_OTHER o order by NAME", offset, 2)));
 		}
-		assertEquals("[5, 3][a, b][4, 1][c, d][2][e]|[2]", pages + "|"
+		// 合并查询首页也整体包装；DISTINCT 包装后按去掉限定符或换成别名的输出列排序
+		for (String distinct : asList("p.GRP from T_PAGE p order by p.GRP desc", "p.* from T_PAGE p order by p.NAME desc",
+				"p.NAME nm from T_PAGE p order by p.NAME")) {
+			pages.append(firstColumn(jdbc, dialect.getLimitString("select distinct " + distinct, 2, 2)));
+		}
+		assertEquals("[5, 3][a, b][1, 2][4, 1][c, d][3, 4][2][e][5, 10][1][3, 2][c, d]|[2]", pages + "|"
 				+ firstColumn(jdbc, dialect.getLimitString("select distinct GRP from T_PAGE order by GRP", 1, 1)));
 	}
 
