@@ -87,10 +87,10 @@ public abstract class BaseViewOperator extends BaseDbType implements IViewOperat
 	}
 
 	/**
-	 * 查询列表，SQL 不按租户改写；page 不为空时分页，返回 PageList。
+	 * 查询列表，SQL 不按租户改写，args 为SQL中 ? 的参数；page 不为空时分页，返回 PageList。
 	 */
-	protected <T> List<T> getForListWithoutTenant(String sql, Page page, RowMapper<T> rowMapper, String dbType) throws Exception {
-		return query(sql, page, rowMapper, dbType, false);
+	protected <T> List<T> getForListWithoutTenant(String sql, Page page, RowMapper<T> rowMapper, String dbType, Object... args) throws Exception {
+		return query(sql, page, rowMapper, dbType, false, args);
 	}
 
 	private <T> List<T> query(String sql, Page page, RowMapper<T> rowMapper, String dbType, boolean tenant, Object... args) throws Exception {

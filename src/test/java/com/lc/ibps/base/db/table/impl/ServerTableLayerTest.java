@@ -256,7 +256,7 @@ public abstract class ServerTableLayerTest {
 
 		see("tablesByFilter", new TreeMap<>(meta.getTablesByName(P + "M_")));
 		assertEquals(Map.of(b, "乙"), meta.getTablesByName(List.of(b.toUpperCase(), P + "none")));
-		List<Table> found = meta.findTablesByName(List.of(a, c));
+		List<Table> found = meta.findTablesByName(List.of(a.toUpperCase(), c));
 		assertEquals(List.of(a, c), found.stream().map(Table::getName).sorted().toList());
 		assertEquals(3, found.stream().mapToInt(x -> x.getColumnList().size()).sum());
 		List<Table> all = meta.getTableModelByName(P + "m_");
@@ -311,6 +311,7 @@ public abstract class ServerTableLayerTest {
 		assertEquals(List.of(vb, 1, 1), List.of(paged.get(0).getName(), paged.getPageResult().getTotalCount(), paged.getPageResult().getPage()));
 		see("viewColumns", describe(paged.get(0).getColumnList()));
 		assertEquals(List.of("id", "name"), view.getViewsByName(va, null).get(0).getColumnList().stream().map(Column::getName).toList());
+		assertEquals(List.of("number", "number", "date"), List.of(view.getType("int4"), view.getType("numeric"), view.getType("timestamp")));
 
 		String field = IbpsOgnl.dateFieldFormat("d", dbType, "yyyy-MM-dd HH:mm:ss");
 		assertEquals("2020-01-02 03:04:05", jdbc.queryForObject("SELECT " + field + " FROM " + t, String.class));

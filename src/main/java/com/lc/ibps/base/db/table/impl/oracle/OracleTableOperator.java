@@ -281,7 +281,9 @@ public class OracleTableOperator extends BaseTableOperator {
 			} else if ("N".equals(column.getIsFk())) {
 				sqlBuilder.append(indexOperator.dropIndexSql(column.getTableName(), this.createIndexName(column)));
 			}
-			sqls.add(sqlBuilder.toString());
+			if (sqlBuilder.length() > 0) {
+				sqls.add(sqlBuilder.toString());
+			}
 		}
 		return sqls;
 	}

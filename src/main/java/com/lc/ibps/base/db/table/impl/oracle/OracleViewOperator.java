@@ -97,26 +97,30 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 	@Override
 	public List<String> getViews(String viewName) throws SQLException {
 		String sql = sqlAllView;
+		List<Object> args = new ArrayList<Object>();
 		if(StringUtil.isNotBlank(viewName)){
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = triple.getLeft();
-			sql = StringUtil.build(sql," WHERE USER_VIEWS.VIEW_NAME LIKE " , "'", viewName.toUpperCase(),"%'");
+			sql = StringUtil.build(sql," WHERE USER_VIEWS.VIEW_NAME LIKE ?");
+			args.add(viewName.toUpperCase() + "%");
 		}
 		OperatorParamter[] paramters = new OperatorParamter[1];
 		paramters[0] = new OperatorParamter("dbType", getDbType());
 		sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantId(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId(), sql, paramters);
-		return jdbcTemplate.queryForList(sql,String.class);
+		return jdbcTemplate.queryForList(sql,String.class, args.toArray());
 	}
 
 	@Override
 	public List<String> getViews(String viewName, Page page) throws SQLException,Exception {
 		String sql = sqlAllView;
+		List<Object> args = new ArrayList<Object>();
 		if(StringUtil.isNotBlank(viewName)){
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = triple.getLeft();
-			sql = StringUtil.build(sql, " WHERE USER_VIEWS.VIEW_NAME LIKE " , "'", viewName.toUpperCase(),"%'");
+			sql = StringUtil.build(sql, " WHERE USER_VIEWS.VIEW_NAME LIKE ?");
+			args.add(viewName.toUpperCase() + "%");
 		}
-		return super.getForList(sql, page,String.class, "oracle");
+		return super.getForList(sql, page,String.class, "oracle", args.toArray());
 	}
 	/**
 	 * @param viewName			视图名称
@@ -125,12 +129,14 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 	@Override
 	public List<Table> getViewsByName(String viewName, Page page) throws Exception {
 		String sql = sqlAllView;
+		List<Object> args = new ArrayList<Object>();
 		if(StringUtil.isNotBlank(viewName)){
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = triple.getLeft();
-			sql = StringUtil.build(sql, " WHERE USER_VIEWS.VIEW_NAME LIKE " , "'", viewName.toUpperCase(),"%'");
+			sql = StringUtil.build(sql, " WHERE USER_VIEWS.VIEW_NAME LIKE ?");
+			args.add(viewName.toUpperCase() + "%");
 		}
-		List<Table> tableModels = getForList(sql, page,new OracleViewTableMapper(), "oracle");
+		List<Table> tableModels = getForList(sql, page,new OracleViewTableMapper(), "oracle", args.toArray());
 		List<String> tableNames = new ArrayList<String>();
 		for(Table table:tableModels){
 			tableNames.add(table.getName());
@@ -149,12 +155,14 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 	@Override
 	protected Table getViewTableModel(String viewName) throws Exception {
 		String sql = sqlAllView;
+		List<Object> args = new ArrayList<Object>();
 		if(StringUtil.isNotBlank(viewName)){
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = triple.getLeft();
-			sql = StringUtil.build(sql, " where VIEW_NAME LIKE '", viewName.toUpperCase(), "'");
+			sql = StringUtil.build(sql, " where VIEW_NAME LIKE ?");
+			args.add(viewName.toUpperCase());
 		}
-		List<Table> tableModels = getForListWithoutTenant(sql, new DefaultPage(), new OracleViewNameMapper(), "oracle");
+		List<Table> tableModels = getForListWithoutTenant(sql, new DefaultPage(), new OracleViewNameMapper(), "oracle", args.toArray());
 		List<String> tableNames = new ArrayList<String>();
 		for(Table table:tableModels){
 			tableNames.add(table.getName());

@@ -418,9 +418,8 @@ public class PostgreTableMeta extends BaseTableMeta {
 		// Removes the trailing comma. The empty-list case already returned above, so at least one
 		// entry exists here.
 		sqlBuilder.setLength(sqlBuilder.length()-1);
-		// Unlike the other batch lookups, names are not lower-cased here, so TABLE_NAME only
-		// matches names passed in the same case as stored.
-		String tableSql = StringUtil.build(" AND TABLE_NAME IN (",sqlBuilder.toString(),") ");
+		// Like the table lookups, names are compared lower-cased.
+		String tableSql = StringUtil.build(" AND LOWER(TABLE_NAME) IN (",sqlBuilder.toString().toLowerCase(),") ");
 		String alias = getCurrentAlias();
 		// When no alias is set, falls back to the data source currently held in DbContextHolder.
 		if(StringUtil.isBlank(alias)){

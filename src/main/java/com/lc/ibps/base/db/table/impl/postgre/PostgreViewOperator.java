@@ -73,7 +73,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		if (StringUtil.isBlank(alias)) {
 			alias = DbContextHolder.getDataSource();
 		}
-		String sql = String.format(sqlAllView,getSchemaName(getCurrentAlias()));
+		String sql = String.format(sqlAllView,getSchemaName(alias));
 		if (StringUtil.isNotBlank(viewName)) {
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = escapeLiteral(triple.getLeft());
@@ -90,7 +90,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		if (StringUtil.isBlank(alias)) {
 			alias = DbContextHolder.getDataSource();
 		}
-		String sql = String.format(sqlAllView,getSchemaName(getCurrentAlias()));
+		String sql = String.format(sqlAllView,getSchemaName(alias));
 		if (StringUtil.isNotBlank(viewName)) {
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = escapeLiteral(triple.getLeft());
@@ -104,7 +104,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		if (StringUtil.isBlank(alias)) {
 			alias = DbContextHolder.getDataSource();
 		}
-		String sql = String.format(sqlAllView,getSchemaName(getCurrentAlias()));
+		String sql = String.format(sqlAllView,getSchemaName(alias));
 		if (StringUtil.isNotBlank(viewName)) {
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = escapeLiteral(triple.getLeft());
@@ -141,7 +141,7 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		if (StringUtil.isBlank(alias)) {
 			alias = DbContextHolder.getDataSource();
 		}
-		sql = String.format(sql,getSchemaName(getCurrentAlias()));
+		sql = String.format(sql,getSchemaName(alias));
 		List<Table> tableModels = getForListWithoutTenant(sql, new DefaultPage(), new PostgreViewNameMapper(), DB_TYPE);
 		List<String> tableNames = new ArrayList<>();
 		for (Table table : tableModels) {
@@ -211,10 +211,10 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	public String getType(String type) {
 
 		type = type.toLowerCase();
-		if (type.indexOf("number") > -1) {
+		if (type.indexOf("number") > -1 || type.indexOf("numeric") > -1 || type.indexOf("float") > -1 || type.matches("int[248]")) {
 			return "number";
 		}
-		if (type.indexOf("date") > -1) {
+		if (type.indexOf("date") > -1 || type.indexOf("time") > -1) {
 			return "date";
 		}
 		if (type.indexOf("char") > -1) {

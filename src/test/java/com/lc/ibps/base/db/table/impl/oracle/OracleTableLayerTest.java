@@ -5,6 +5,7 @@ import static java.util.Arrays.asList;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.lc.ibps.base.core.exception.BaseException;
+import com.lc.ibps.base.db.mybatis.domain.DefaultPage;
 import com.lc.ibps.base.framework.table.model.*;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +17,7 @@ class OracleTableLayerTest {
 
 	private final Ops ops = new Ops("oracle", catalog(";MODE=Oracle", null, "oracle-catalog.sql"));
 
-	/** 日期默认值按方言；NOT NULL 无默认值报错；主键变更删、加的都是 PK_表名；删表查 user_tables */
+	/** 日期默认值按方言；NOT NULL 无默认值报错；主键变更删、加的都是 PK_表名；外键字段取消索引时不删索引；删表查 user_tables */
 	@Test
 	void tableOperator() throws Exception {
 		Table table = table("T_DEMO", "演示", col("T_DEMO", "ID|varchar|64|N||P"), col("T_DEMO", "NAME|varchar|100|Y|a'b||名"),
@@ -29,7 +30,8 @@ class OracleTableLayerTest {
 		ops.table.addColumn("T_ORDER", col("T_ORDER", "REMARK|clob|0|Y"));
 		ops.table.addColumnBatch("T_ORDER", asList(col("T_ORDER", "QTY|int|8|N|1|I"), col("T_ORDER", "CODE|other|0|Y")));
 		ops.table.updateColumn("T_ORDER", "NAME", col("T_ORDER", "TITLE|varchar|50|N|x"));
-		ops.table.updateColumnBatch("T_ORDER", asList("ID", "AMOUNT"), asList(col("T_ORDER", "CODE|varchar|32|N||Pp"), col("T_ORDER", "AMOUNT|number|10|Y||i")));
+		ops.table.updateColumnBatch("T_ORDER", asList("ID", "AMOUNT", "CUSTOMER_ID"), asList(col("T_ORDER", "CODE|varchar|32|N||Pp"), col("T_ORDER", "AMOUNT|number|10|Y||i"),
+				col("T_ORDER", "CUSTOMER_ID|varchar|64|Y||Fi")));
 		ops.table.addForeignKey("T_CUSTOMER", "W_ORDER", "ID", "CUSTOMER_ID");
 		ops.table.dropForeignKey("W_ORDER", "fk_ORDER");
 		ops.table.dropTable("t_none");
@@ -54,6 +56,7 @@ class OracleTableLayerTest {
 				ALTER TABLE T_ORDER MODIFY(CODE VARCHAR2(32))
 				ALTER TABLE T_ORDER ADD CONSTRAINT PK_T_ORDER PRIMARY KEY (CODE)
 				ALTER TABLE T_ORDER MODIFY(AMOUNT NUMBER(10,0) NULL )
+				ALTER TABLE T_ORDER MODIFY(CUSTOMER_ID VARCHAR2(64) NULL )
 				DROP INDEX idx_T_ORDER_AMOUNT
 				ALTER TABLE W_ORDER ADD CONSTRAINT fk_ORDER FOREIGN KEY (CUSTOMER_ID) REFERENCES T_CUSTOMER (ID) ON DELETE CASCADE
 				ALTER TABLE W_ORDER DROP CONSTRAINT fk_ORDER
@@ -76,9 +79,10 @@ class OracleTableLayerTest {
 		readsCatalogIndexes(ops.index, "DDL ");
 	}
 
-	/** 视图体不过滤特殊字符 */
+	/** 名称条件中的引号是参数的一部分；视图体不过滤特殊字符 */
 	@Test
 	void viewOperator() throws Exception {
+		assertEquals("[]|[]|[]", ops.view.getViews("v'") + "|" + ops.view.getViews("v'", new DefaultPage(1, 10)) + "|" + ops.view.getViewsByName("v'", null));
 		ops.config.setSpecialEnable(true);
 		ops.view.createOrRep("v_order;", "SELECT * FROM T_ORDER WHERE NAME = 'a'");
 		assertEquals("CREATE OR REPLACE VIEW V_ORDER as (SELECT * FROM T_ORDER WHERE NAME = 'a')", ops.ddl());
