@@ -1,5 +1,6 @@
 package com.lc.ibps.base.db.bootstrap;
 
+import cn.hutool.core.io.IoUtil;
 import com.lc.ibps.api.base.constants.StateEnum;
 import com.lc.ibps.base.core.bootstrap.AbstractInitializable;
 import com.lc.ibps.base.core.encrypt.EncryptUtil;
@@ -93,6 +94,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
         // provider_id_ is matched against the application name, so only this application's tenants
         // are returned.
         List<Map<String, Object>> datas = jdbcTemplate.queryForList(sqlBuilder.toString(), AppUtil.getApplicationName());
+        IoUtil.closeIfPosible(ds);
 
         if(BeanUtils.isNotEmpty(datas)) {
             OperatorParamter.Builder builder = OperatorParamter.Builder.create();
@@ -126,6 +128,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
         sqlBuilder.append(" from ibps_saas_tenant_schema ");
         sqlBuilder.append(" where schema_status_='CREATED' and schema_ is not null and schema_ not in ('') and provider_id_ = ?");
         List<Map<String, Object>> datas = jdbcTemplate.queryForList(sqlBuilder.toString(), AppUtil.getApplicationName());
+        IoUtil.closeIfPosible(ds);
 
         if (BeanUtils.isNotEmpty(datas)) {
             OperatorParamter.Builder builder = OperatorParamter.Builder.create();
@@ -204,7 +207,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
         }
 
         // 最后拿个最笼统的文件
-        if (StringUtil.isNotBlank(cp) && StringUtil.isBlank(xml)) {
+        if (StringUtil.isBlank(xml)) {
             xml = loadXml0(DEFAULT_XML_PATH, true);
         }
 

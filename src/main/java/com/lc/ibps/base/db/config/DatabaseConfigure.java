@@ -39,6 +39,8 @@ import org.apache.ibatis.plugin.Interceptor;
 import org.apache.ibatis.session.SqlSessionFactory;
 import org.mybatis.spring.SqlSessionTemplate;
 import org.redisson.api.RedissonClient;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Qualifier;
 import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
@@ -59,6 +61,8 @@ import org.springframework.jdbc.core.JdbcTemplate;
 @Configuration
 @ConditionalOnProperty(prefix = "com.lc.db.mybatis", name = "enabled", havingValue = "true", matchIfMissing = true)
 public class DatabaseConfigure {
+    private static final Logger logger = LoggerFactory.getLogger(DatabaseConfigure.class);
+
     /**
      * Read on every factory bean method below, so the same "db.dbType" key and the "mysql" default
      * must stay in step across dialect, tableMeta, indexOperator and tableOperator.
@@ -128,6 +132,7 @@ public class DatabaseConfigure {
             }
             factory.setConfigLocation(configLocation);
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
             System.exit(-1);
         }
         return factory;
@@ -145,6 +150,7 @@ public class DatabaseConfigure {
             // or plugin error surfaces at this point.
             return new SqlSessionTemplate(sqlSessionFactory.getObject());
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
             System.exit(-1);
         }
         return null;
@@ -221,6 +227,7 @@ public class DatabaseConfigure {
             // operator receives a ready dialect object.
             factory.setDialect(dialect.getObject());
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
             System.exit(-1);
         }
         return factory;
@@ -240,6 +247,7 @@ public class DatabaseConfigure {
             factory.setIndexOperator(indexOperator.getObject());
             factory.setDialect(dialect.getObject());
         } catch (Exception e) {
+            logger.error(e.getMessage(), e);
             System.exit(-1);
         }
         return factory;

@@ -95,6 +95,7 @@ class DatabaseInitializableTest {
 		String good = xml(), bad = "not xml";
 		assertEquals(List.of("=ibps_tenant"), str(withConf(Map.of("dataSource-platform-" + dbType + "-" + active + ".xml", good,
 				"dataSource-platform-" + dbType + ".xml", bad))));
+		assertEquals(List.of("=ibps_tenant"), str(withConf(Map.of("dataSource-platform.xml", good))));
 		dataSourceConfig.getHikari().setEnabled(true);
 		try {
 			assertEquals(List.of("=ibps_tenant"), str(withConf(Map.of("dataSource-hikari-" + dbType + "-" + active + ".xml", good,

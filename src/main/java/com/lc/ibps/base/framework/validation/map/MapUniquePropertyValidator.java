@@ -146,9 +146,8 @@ public class MapUniquePropertyValidator extends AbstractMapUniquePropertyValidat
 
 	@Override
 	public Map<String, Long> getUniqueValueMap() {
-		// This checks the ThreadLocal holder, which is never null, so a thread without
-		// createUniqueValueMap gets null back instead of an error.
-		Assert.notNull(uniqueValueMap, StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getText(), StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getCode(), getFullEntityName());
+		// A thread without createUniqueValueMap gets an error instead of null.
+		Assert.notNull(uniqueValueMap.get(), StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getText(), StateEnum.ERROR_UNIQUEVALUEMAP_NULL.getCode(), getFullEntityName());
 		return uniqueValueMap.get();
 	}
 
