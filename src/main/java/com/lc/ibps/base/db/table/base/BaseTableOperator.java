@@ -265,9 +265,12 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
                 sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramters);
             }
         }
-        // Unlike execute, queries always run on the default template and never on the tenant's
-        // data source alias.
-        return jdbcTemplate.queryForRowSet(sql);
+        // As in execute, a tenant's data source alias selects that source's template.
+        String dsAlias = TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+        if (StringUtil.isBlank(dsAlias)) {
+            return jdbcTemplate.queryForRowSet(sql);
+        }
+        return AppUtil.getBean(JdbcTemplateProvider.class).getJdbcTemplate(dsAlias).queryForRowSet(sql);
     }
 
     /**

@@ -298,7 +298,9 @@ public class DmTableOperator extends BaseTableOperator {
 			} else if ("N".equals(column.getIsFk())) {
 				sqlBuilder.append(indexOperator.dropIndexSql(column.getTableName(), createIndexName(column)));
 			}
-			sqls.add(sqlBuilder.toString());
+			if (sqlBuilder.length() > 0) {
+				sqls.add(sqlBuilder.toString());
+			}
 		}
 		
 		return sqls;

@@ -271,7 +271,9 @@ public class KingbaseTableOperator extends BaseTableOperator {
 				// 非外键则删除索引
 				sqlBuilder.append(indexOperator.dropIndexSql(column.getTableName(), createIndexName(column)));
 			}
-			sqls.add(sqlBuilder.toString());
+			if (sqlBuilder.length() > 0) {
+				sqls.add(sqlBuilder.toString());
+			}
 		}
 		return sqls;
 	}

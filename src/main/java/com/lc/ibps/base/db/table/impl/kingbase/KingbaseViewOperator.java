@@ -62,14 +62,16 @@ public class KingbaseViewOperator extends BaseViewOperator implements IViewOpera
     public List<String> getViews(String viewName) throws SQLException {
         StringBuilder sql = new StringBuilder(String.format(sqlAllView, getSchema(true)));
         sql.append(" AND TABLE_NAME NOT LIKE 'pathman%'");
+        List<Object> args = new ArrayList<Object>();
         if (StringUtil.isNotBlank(viewName)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
             viewName = triple.getLeft();
-            sql.append(" AND TABLE_NAME LIKE '%").append(viewName).append("%'");
+            sql.append(" AND TABLE_NAME LIKE ?");
+            args.add("%" + viewName + "%");
         }
 
         List<String> list = new ArrayList<String>();
-        List<Map<String, Object>> results = jdbcTemplate.queryForList(sql.toString());
+        List<Map<String, Object>> results = jdbcTemplate.queryForList(sql.toString(), args.toArray());
         for (Map<String, Object> line : results) {
             list.add(line.get("TABLE_NAME").toString());
         }
@@ -80,25 +82,29 @@ public class KingbaseViewOperator extends BaseViewOperator implements IViewOpera
     public List<String> getViews(String viewName, Page page) throws SQLException, Exception {
     	StringBuilder sql = new StringBuilder(String.format(sqlAllView, getSchema(true)));
         sql.append(" AND TABLE_NAME NOT LIKE 'pathman%'");
+        List<Object> args = new ArrayList<Object>();
         if (StringUtil.isNotBlank(viewName)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
             viewName = triple.getLeft();
-            sql.append(" AND TABLE_NAME LIKE '%").append(viewName).append("%'");
+            sql.append(" AND TABLE_NAME LIKE ?");
+            args.add("%" + viewName + "%");
         }
-        return super.getForList(sql.toString(), page, String.class, DB_TYPE);
+        return super.getForList(sql.toString(), page, String.class, DB_TYPE, args.toArray());
     }
 
     @Override
     public List<Table> getViewsByName(String viewName, Page page) throws Exception {
     	StringBuilder sql = new StringBuilder(String.format(sqlAllView, getSchema(true)));
         sql.append(" AND TABLE_NAME NOT LIKE 'pathman%'");
+        List<Object> args = new ArrayList<Object>();
         if (StringUtil.isNotBlank(viewName)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
             viewName = triple.getLeft();
-            sql.append(" AND TABLE_NAME LIKE '%").append(viewName).append("%'");
+            sql.append(" AND TABLE_NAME LIKE ?");
+            args.add("%" + viewName + "%");
         }
         // 获取视图信息
-        List<Table> tableModels = this.getForList(sql.toString(), page, new KingbaseViewTableMapper(), DB_TYPE);
+        List<Table> tableModels = this.getForList(sql.toString(), page, new KingbaseViewTableMapper(), DB_TYPE, args.toArray());
         List<String> tableNames = new ArrayList<String>();
         for (Table table : tableModels) {
             tableNames.add(table.getName());
@@ -120,13 +126,15 @@ public class KingbaseViewOperator extends BaseViewOperator implements IViewOpera
     protected Table getViewTableModel(String viewName) throws Exception {
     	StringBuilder sql = new StringBuilder(String.format(sqlAllView, getSchema(true)));
         sql.append(" AND TABLE_NAME NOT LIKE 'pathman%'");
+        List<Object> args = new ArrayList<Object>();
         if (StringUtil.isNotBlank(viewName)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
             viewName = triple.getLeft();
-            sql.append(" AND TABLE_NAME LIKE '").append(viewName).append("'");
+            sql.append(" AND TABLE_NAME = ?");
+            args.add(viewName);
         }
         // 获取视图信息
-        List<Table> tableModels = getForListWithoutTenant(sql.toString(), new DefaultPage(), new KingbaseViewTableMapper(), DB_TYPE);
+        List<Table> tableModels = getForListWithoutTenant(sql.toString(), new DefaultPage(), new KingbaseViewTableMapper(), DB_TYPE, args.toArray());
         List<String> tableNames = new ArrayList<String>();
         for (Table table : tableModels) {
             tableNames.add(table.getName());

@@ -270,9 +270,10 @@ public class MySQLIndexOperator extends BaseIndexOperator {
             }
             columnList.add(StringUtil.build(row.get("Column_name"), ""));
         }
-        // If no rows match, index is still null and this line throws a NullPointerException, so
-        // callers only get an index that exists.
-        index.setColumnList(columnList);
+        // If no rows match, index is still null and is returned as such.
+        if (index != null) {
+            index.setColumnList(columnList);
+        }
         return index;
     }
 

@@ -17,12 +17,13 @@ class DmTableLayerTest {
 
 	private final Ops ops = new Ops("dm", catalog("", null, "oracle-catalog.sql", "sql/tenant/h2.sql"));
 
-	/** 日期默认值按方言；主键变更删、加的都是 PK_表名；只删当前 schema 的表 */
+	/** 日期默认值按方言；主键变更删、加的都是 PK_表名；外键字段取消索引时不删索引；只删当前 schema 的表 */
 	@Test
 	void tableOperator() throws Exception {
 		ops.table.createTable(table("T_DEMO", null, col("T_DEMO", "ID|varchar|64|N||P"), col("T_DEMO", "CREATED|date|0|N|2024-01-02 10:20:30||创建'时间"),
 				col("T_DEMO", "QTY|int|8|Y||I")));
 		ops.table.updateColumn("T_DEMO", "ID", col("T_DEMO", "CODE|varchar|32|N||Pp"));
+		ops.table.updateColumn("T_DEMO", "QTY", col("T_DEMO", "QTY|int|8|Y||Fi"));
 		ops.table.dropTable("t_other");
 		ops.table.dropTable("t_order");
 		assertEquals("""
@@ -34,6 +35,7 @@ class DmTableLayerTest {
 				ALTER TABLE T_DEMO RENAME COLUMN ID TO CODE
 				ALTER TABLE T_DEMO MODIFY(CODE VARCHAR2(32))
 				ALTER TABLE T_DEMO ADD CONSTRAINT PK_T_DEMO PRIMARY KEY (CODE)
+				ALTER TABLE T_DEMO MODIFY(QTY NUMBER(8) NULL )
 				drop table t_order""", ops.ddl());
 	}
 

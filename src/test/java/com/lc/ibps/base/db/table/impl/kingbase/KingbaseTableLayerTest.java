@@ -21,14 +21,14 @@ class KingbaseTableLayerTest {
 	private final Ops ops = new Ops("kingbase", catalog(";MODE=PostgreSQL;DATABASE_TO_LOWER=TRUE", sql -> sql.replaceAll("(?i)INFORMATION_SCHEMA\\.", "kb.")
 			.replaceAll("(?i)UNNEST\\((indkey)\\)", "$1").replaceAll("(?i)ANY\\((conkey)::int\\[\\]\\)", "$1"), "kingbase-catalog.sql"));
 
-	/** BIGINT、TEXT，日期默认值按方言，SET NOT NULL */
+	/** BIGINT、TEXT，日期默认值按方言，SET NOT NULL；外键字段取消索引时不删索引 */
 	@Test
 	void tableOperator() throws Exception {
 		ops.table.createTable(table("t_demo", null, col("t_demo", "id|varchar|64|N||P"), col("t_demo", "amount|number|10,2|N|0"),
 				col("t_demo", "created|date|0|Y|2024-01-02 10:20:30"), col("t_demo", "qty|int|8|Y||I"), col("t_demo", "remark|clob|0|Y")));
 		ops.table.addColumnBatch("t_demo", asList(col("t_demo", "note|varchar|20|Y|n")));
 		ops.table.updateColumn("t_demo", "name", col("t_demo", "title|varchar|50|N"));
-		ops.table.updateColumnBatch("t_demo", asList("qty"), asList(col("t_demo", "qty|int|8|Y||i")));
+		ops.table.updateColumnBatch("t_demo", asList("qty", "customer_id"), asList(col("t_demo", "qty|int|8|Y||i"), col("t_demo", "customer_id|varchar|64|Y||Fi")));
 		ops.table.dropTable("t_none");
 		ops.table.dropTable("t_order");
 		assertEquals("""
@@ -42,6 +42,8 @@ class KingbaseTableLayerTest {
 				ALTER TABLE t_demo ALTER title SET NOT NULL
 				ALTER TABLE t_demo ALTER qty TYPE BIGINT
 				ALTER TABLE t_demo ALTER qty SET DEFAULT NULL
+				ALTER TABLE t_demo ALTER customer_id TYPE VARCHAR(64)
+				ALTER TABLE t_demo ALTER customer_id SET DEFAULT NULL
 				DROP INDEX IDX_T_DEMO_QTY
 				DROP TABLE t_order""", ops.ddl());
 	}
@@ -84,9 +86,10 @@ class KingbaseTableLayerTest {
 				describe.apply(ops.index.getIndexByFuzzyMatch("pk_").get(0))));
 	}
 
-	/** 视图体不过滤特殊字符，视图名前不加 current_schema()；decimal 为 number */
+	/** 名称条件中的引号是参数的一部分；视图体不过滤特殊字符，视图名前不加 current_schema()；decimal 为 number */
 	@Test
 	void viewOperator() throws Exception {
+		assertEquals("[]|[]|[]", ops.view.getViews("v'") + "|" + ops.view.getViews("v'", new DefaultPage(1, 10)) + "|" + ops.view.getViewsByName("v'", null));
 		ops.config.setSpecialEnable(true);
 		ops.view.createOrRep("v_order", "SELECT id FROM t_order WHERE id <> 'a'");
 		assertEquals("CREATE OR REPLACE VIEW v_order as (SELECT id FROM t_order WHERE id <> 'a')", ops.ddl());
