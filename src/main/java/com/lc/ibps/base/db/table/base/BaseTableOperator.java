@@ -265,12 +265,7 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
                 sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramters);
             }
         }
-        // As in execute, a tenant's data source alias selects that source's template.
-        String dsAlias = TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-        if (StringUtil.isBlank(dsAlias)) {
-            return jdbcTemplate.queryForRowSet(sql);
-        }
-        return AppUtil.getBean(JdbcTemplateProvider.class).getJdbcTemplate(dsAlias).queryForRowSet(sql);
+        return this.getTenantJdbcTemplate().queryForRowSet(sql);
     }
 
     /**
@@ -299,17 +294,18 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
                 sql = TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql, paramters);
             }
         }
-        // With a data source alias set, the statement runs on that source's template; otherwise it
-        // runs on the injected template.
+        this.getTenantJdbcTemplate().execute(sql);
+    }
+
+    /**
+     * With a tenant data source alias set, that source's template; otherwise the injected template.
+     */
+    private JdbcTemplate getTenantJdbcTemplate() {
         String dsAlias = TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
         if (StringUtil.isBlank(dsAlias)) {
-            this.jdbcTemplate.execute(sql);
-        } else {
-            JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
-            JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
-            jdbcTemplate.execute(sql);
+            return this.jdbcTemplate;
         }
-
+        return AppUtil.getBean(JdbcTemplateProvider.class).getJdbcTemplate(dsAlias);
     }
 
     /**
@@ -334,25 +330,11 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
             for (String[] sqlPageData : allSqlPageDatas) {
                 this.transferSchemaDdlSql(sqlPageData);
                 // The alias is looked up again for each page.
-                String dsAlias = TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-                if (StringUtil.isBlank(dsAlias)) {
-                    this.batchExecute(this.jdbcTemplate, sqlPageData);
-                } else {
-                    JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
-                    JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
-                    this.batchExecute(jdbcTemplate, sqlPageData);
-                }
+                this.batchExecute(this.getTenantJdbcTemplate(), sqlPageData);
             }
         } else {
             this.transferSchemaDdlSql(sqls);
-            String dsAlias = TenantSchemaUtil.getRealDsAlias(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-            if (StringUtil.isBlank(dsAlias)) {
-                this.batchExecute(this.jdbcTemplate, sqls);
-            } else {
-                JdbcTemplateProvider jdbcTemplateProvider = AppUtil.getBean(JdbcTemplateProvider.class);
-                JdbcTemplate jdbcTemplate = jdbcTemplateProvider.getJdbcTemplate(dsAlias);
-                this.batchExecute(jdbcTemplate, sqls);
-            }
+            this.batchExecute(this.getTenantJdbcTemplate(), sqls);
         }
     }
 
