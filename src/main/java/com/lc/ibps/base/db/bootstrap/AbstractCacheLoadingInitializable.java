@@ -106,8 +106,8 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
      */
     public boolean isEnabled() {
         boolean isCaching = J2CacheUtil.isCaching();
-        boolean enabled = (boolean) AppUtil.getProperty(PROPERTY_ENABLED, Boolean.class, true);
-        boolean cacheEnabled = (boolean) AppUtil.getProperty(getProperty(), Boolean.class, true);
+        boolean enabled = AppUtil.getProperty(PROPERTY_ENABLED, Boolean.class, true);
+        boolean cacheEnabled = AppUtil.getProperty(getProperty(), Boolean.class, true);
         return isCaching && enabled && cacheEnabled;
     }
 
@@ -127,7 +127,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 
     @Override
     public long getDelay() {
-        Long delay = (Long) AppUtil.getProperty(String.format(PROPERTY_DELAY, getRegion()), Long.class, super.getDelay());
+        Long delay = AppUtil.getProperty(String.format(PROPERTY_DELAY, getRegion()), Long.class, super.getDelay());
         return delay;
     }
 
@@ -136,8 +136,8 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
      * back to the global size, which defaults to 100.
      */
     protected int getBatchSize() {
-        Integer defaultBatchSize = (Integer) AppUtil.getProperty(PROPERTY_BATCH_SIZE, Integer.class, 100);
-        Integer batchSize = (Integer) AppUtil.getProperty(String.format(PROPERTY_BATCH_SIZE_TPL, getRegion()), Integer.class);
+        Integer defaultBatchSize = AppUtil.getProperty(PROPERTY_BATCH_SIZE, Integer.class, 100);
+        Integer batchSize = AppUtil.getProperty(String.format(PROPERTY_BATCH_SIZE_TPL, getRegion()), Integer.class);
 
         return !Objects.isNull(batchSize) && batchSize > 0 ? batchSize : defaultBatchSize;
     }
@@ -157,7 +157,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 
         RLock rLock = redissonClient.getLock(this.getType());
         try {
-            long expireTime = (long) EnvUtil.getProperty("com.lc.ibps.initialzation.cache.lock.expire-time-seconds", Long.class, 5L);
+            long expireTime = EnvUtil.getProperty("com.lc.ibps.initialzation.cache.lock.expire-time-seconds", Long.class, 5L);
             // Waits up to expireTime seconds (default 5) to get the lock. Another node holding it
             // past that time makes this run skip instead of block.
             boolean isLocked = rLock.tryLock(expireTime, TimeUnit.SECONDS);
@@ -178,7 +178,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
                 // fresh counter reads 0, so the first auto run always loads.
                 double diff = SystemClock.diff(begin, lastTimestamp.get());
                 boolean succ = false;
-                long wave = (long) EnvUtil.getProperty("com.lc.ibps.initialzation.cache.wave.seconds", Long.class, 10L);
+                long wave = EnvUtil.getProperty("com.lc.ibps.initialzation.cache.wave.seconds", Long.class, 10L);
 
                 DateTime last = DateTime.of(lastTimestamp.get());
                 DateTime next = null;

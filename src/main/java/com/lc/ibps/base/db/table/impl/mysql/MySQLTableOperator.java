@@ -60,7 +60,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 
 		// Tenant handling has rewritten sql by this point. With tenancy off, or a blank schema
 		// name under a non-"table" schema type, the caller's sql runs unchanged.
-		return (T) jdbcTemplate.queryForObject(sql, requiredType);
+		return jdbcTemplate.queryForObject(sql, requiredType);
 	}
 
 	@Override
@@ -71,17 +71,17 @@ public class MySQLTableOperator extends BaseTableOperator {
 		// Table and column names and comments are replaced by the left value that special returns,
 		// before any of them is put into the statement.
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, table.getName(), null, null);
-		table.setName((String) triple.getLeft());
+		table.setName(triple.getLeft());
 		triple = DbQueryUtil.special(databaseCommonConfig, table.getComment(), null, null);
-		table.setComment((String) triple.getLeft());
+		table.setComment(triple.getLeft());
 		sqlBuilder.append("CREATE TABLE ").append(table.getName()).append(" (\n");
 
 		for (int i = 0; i < columnList.size(); i++) {
 			Column column = columnList.get(i);
 			triple = DbQueryUtil.special(databaseCommonConfig, column.getName(), null, null);
-			column.setName((String) triple.getLeft());
+			column.setName(triple.getLeft());
 			triple = DbQueryUtil.special(databaseCommonConfig, column.getComment(), null, null);
-			column.setComment((String) triple.getLeft());
+			column.setComment(triple.getLeft());
 			sqlBuilder.append(column.getName()).append(" ");
 			// 获取列类型.
 			sqlBuilder.append(getTableMeta().getColumnType(column));
@@ -151,7 +151,7 @@ public class MySQLTableOperator extends BaseTableOperator {
 	@Override
 	public void dropTable(final String tableName) throws SQLException {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		String tName = (String) triple.getLeft();
+		String tName = triple.getLeft();
 
 		// A table that does not exist is skipped without error, so dropping twice is harmless.
 		if (!getTableMeta().isTableExist(tName)) {
@@ -166,9 +166,9 @@ public class MySQLTableOperator extends BaseTableOperator {
 	@Override
 	public void updateTableComment(String tableName, String comment) throws SQLException {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, comment, null, null);
-		comment = (String) triple.getLeft();
+		comment = triple.getLeft();
 
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("ALTER TABLE ").append(tableName).append(" COMMENT '").append(comment).append("';\n");
@@ -204,11 +204,11 @@ public class MySQLTableOperator extends BaseTableOperator {
 
 	private Pair<String, String> getAddColumnSql(String tableName, Column column){
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getName(), null, null);
-		column.setName((String) triple.getLeft());
+		column.setName(triple.getLeft());
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getComment(), null, null);
-		column.setComment((String) triple.getLeft());
+		column.setComment(triple.getLeft());
 
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("ALTER TABLE ").append(tableName);
@@ -274,13 +274,13 @@ public class MySQLTableOperator extends BaseTableOperator {
 	
 	private String getUpdateColumnSql(String tableName, String columnName, Column column) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, columnName, null, null);
-		columnName = (String) triple.getLeft();
+		columnName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getName(), null, null);
-		column.setName((String) triple.getLeft());
+		column.setName(triple.getLeft());
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getComment(), null, null);
-		column.setComment((String) triple.getLeft());
+		column.setComment(triple.getLeft());
 
 		StringBuilder sqlBuilder = new StringBuilder();
 		sqlBuilder.append("ALTER TABLE ").append(tableName);
@@ -315,9 +315,9 @@ public class MySQLTableOperator extends BaseTableOperator {
 	
 	private String getAddPkSql(String tableName, String columnName, Column column) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, columnName, null, null);
-		columnName = (String) triple.getLeft();
+		columnName = triple.getLeft();
 
 		StringBuilder sqlBuilder = new StringBuilder();
 		// 这里是修改主键！修改后的表添加主键
@@ -353,13 +353,13 @@ public class MySQLTableOperator extends BaseTableOperator {
 	@Override
 	public void addForeignKey(String pkTableName, String fkTableName, String pkField, String fkField) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, pkTableName, null, null);
-		pkTableName = (String) triple.getLeft();
+		pkTableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, fkTableName, null, null);
-		fkTableName = (String) triple.getLeft();
+		fkTableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, pkField, null, null);
-		pkField = (String) triple.getLeft();
+		pkField = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, fkField, null, null);
-		fkField = (String) triple.getLeft();
+		fkField = triple.getLeft();
 
 		// The pattern is case-insensitive and removes only the first "W_" found anywhere in the
 		// name, e.g. "w_order" gives "order" and the constraint name "fk_order". Every foreign key
@@ -376,9 +376,9 @@ public class MySQLTableOperator extends BaseTableOperator {
 	@Override
 	public void dropForeignKey(String tableName, String keyName) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, keyName, null, null);
-		keyName = (String) triple.getLeft();
+		keyName = triple.getLeft();
 
 		String sql = StringUtil.build("ALTER TABLE ", tableName, " DROP FOREIGN KEY ", keyName);
 

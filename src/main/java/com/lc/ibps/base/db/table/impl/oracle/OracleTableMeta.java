@@ -434,7 +434,7 @@ public class OracleTableMeta extends BaseTableMeta {
 		String sqlStr = sql.toString();
 		// sqlStr always holds the select text, so this check always passes.
 		if (StringUtil.isNotBlank(sqlStr)) {
-			Integer rtn = (Integer) jdbcTemplate.queryForObject(sqlStr,Integer.class);
+			Integer rtn = jdbcTemplate.queryForObject(sqlStr,Integer.class);
 			// A null count is treated as zero, so a missing result means the table does not exist.
 			rtn = Optional.ofNullable(rtn).orElse(0);
 			return rtn > 0;

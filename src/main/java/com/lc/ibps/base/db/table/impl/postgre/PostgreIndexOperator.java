@@ -66,11 +66,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, index.getTableName(), null, null);
-        index.setTableName((String) triple.getLeft());
+        index.setTableName(triple.getLeft());
 
         //处理索引名
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, index.getIndexName(), null, null);
-        index.setIndexName((String) triple.getLeft());
+        index.setIndexName(triple.getLeft());
 
         sql.append("INDEX ");
         sql.append(index.getIndexName());
@@ -80,7 +80,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         for (String field : index.getColumnList()) {
             //处理字段名
             triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, field, null, null);
-            sql.append((String) triple.getLeft());
+            sql.append(triple.getLeft());
             sql.append(",");
         }
         // This drops the trailing comma left by the loop. The column list must hold at least one
@@ -99,11 +99,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     public void dropIndex(String tableName, String indexName) {
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-        tableName = (String) triple.getLeft();
+        tableName = triple.getLeft();
 
         //处理索引名
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
-        indexName = (String) triple.getLeft();
+        indexName = triple.getLeft();
 
         // The table name is converted but not used, because the drop statement names only the
         // index.
@@ -114,11 +114,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     public Index getIndex(String tableName, String indexName) {
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-        tableName = (String) triple.getLeft();
+        tableName = triple.getLeft();
 
         //处理索引名
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
-        indexName = (String) triple.getLeft();
+        indexName = triple.getLeft();
 
         String sql = StringUtil.build(INDEX_SQL, "WHERE I.RELNAME=LOWER(?)");
 
@@ -291,11 +291,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     public void rebuildIndex(String tableName, String indexName) {
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-        tableName = (String) triple.getLeft();
+        tableName = triple.getLeft();
 
         //处理索引名
         triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
-        indexName = (String) triple.getLeft();
+        indexName = triple.getLeft();
         String sql = StringUtil.build("REINDEX INDEX ", indexName);
         execute(sql);
     }
@@ -303,7 +303,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     public List<Index> getIndexByFuzzyMatch(String indexName) throws SQLException {
         //处理索引名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
-        indexName = (String) triple.getLeft();
+        indexName = triple.getLeft();
 
         String sql = StringUtil.build(INDEX_SQL, "WHERE I.RELNAME LIKE LOWER(?)");
         List<Index> indexes = getIndexesBySql(sql, "%" + indexName + "%");
@@ -318,7 +318,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     public List<Index> getIndexsByTable(String tableName) throws SQLException {
         //处理表名
         Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-        tableName = (String) triple.getLeft();
+        tableName = triple.getLeft();
         String sql = StringUtil.build(INDEX_SQL, "WHERE T.RELNAME=LOWER(?)");
         List<Index> indexes = getIndexesBySql(sql, tableName);
         List<Index> indexList = mergeIndex(indexes);

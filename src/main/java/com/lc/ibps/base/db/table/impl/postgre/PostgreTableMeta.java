@@ -460,7 +460,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 			String schemaType = TenantUtil.TenantSchemaUtil.getSchemaType(tenant.get("id").toString(), TenantUtil.getProviderId());
 			if("table".equalsIgnoreCase(schemaType)) {
 				sqlBuilder.append(" WHERE ( LOWER(relname) LIKE 'ibps_%' OR LOWER(relname) LIKE 'act_%' OR LOWER(relname) LIKE 'demo_%'");
-				sqlBuilder.append(" OR LOWER(relname) LIKE '").append((String)AppUtil.getProperty("business.table.profix",String.class)).append("%'");
+				sqlBuilder.append(" OR LOWER(relname) LIKE '").append(AppUtil.getProperty("business.table.profix",String.class)).append("%'");
 				sqlBuilder.append(" OR LOWER(relname) LIKE '").append(tenant.get("code")).append("_%')");
 				sql = sqlBuilder.toString();
 				sqlBuilder.setLength(0);

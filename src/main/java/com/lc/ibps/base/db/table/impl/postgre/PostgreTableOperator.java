@@ -58,9 +58,9 @@ public class PostgreTableOperator extends BaseTableOperator {
 		StringBuilder sqlBuilder = new StringBuilder();
 		StringBuilder pkColumn = new StringBuilder();
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, table.getName(), null, null);
-		table.setName((String) triple.getLeft());
+		table.setName(triple.getLeft());
 		triple = DbQueryUtil.special(databaseCommonConfig, table.getComment(), null, null);
-		table.setComment((String) triple.getLeft());
+		table.setComment(triple.getLeft());
 		List<String> sqls = new ArrayList<>();// 标准
 		List<String> partSqls = new ArrayList<String>();// 补充部分
 		if (table.getComment() != null && table.getComment().length() > 0)
@@ -71,9 +71,9 @@ public class PostgreTableOperator extends BaseTableOperator {
 			Column column = columnList.get(i);
 
 			triple = DbQueryUtil.special(databaseCommonConfig, column.getName(), null, null);
-			column.setName((String) triple.getLeft());
+			column.setName(triple.getLeft());
 			triple = DbQueryUtil.special(databaseCommonConfig, column.getComment(), null, null);
-			column.setComment((String) triple.getLeft());
+			column.setComment(triple.getLeft());
 
 			sqlBuilder.append("    ").append(column.getName()).append("    ");
 
@@ -154,7 +154,7 @@ public class PostgreTableOperator extends BaseTableOperator {
 
 	public void dropTable(String tableName) throws SQLException {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		if (!(getTableMeta().isTableExist(tableName))) {
 			return;
 		}
@@ -165,9 +165,9 @@ public class PostgreTableOperator extends BaseTableOperator {
 
 	public void updateTableComment(String tableName, String comment) throws SQLException {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, comment, null, null);
-		comment = (String) triple.getLeft();
+		comment = triple.getLeft();
 		StringBuilder sb = new StringBuilder();
 		sb.append("COMMENT ON TABLE ").append(tableName).append(" IS '").append(quoteLiteral(comment)).append("'");
 		execute(sb.toString());
@@ -189,11 +189,11 @@ public class PostgreTableOperator extends BaseTableOperator {
 
 	private List<String> getAddColumnSql(String tableName, Column column) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getName(), null, null);
-		column.setName((String) triple.getLeft());
+		column.setName(triple.getLeft());
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getComment(), null, null);
-		column.setComment((String) triple.getLeft());
+		column.setComment(triple.getLeft());
 
 		List<String> sqls = new ArrayList<String>();
 		StringBuilder sqlBuilder = new StringBuilder();
@@ -238,13 +238,13 @@ public class PostgreTableOperator extends BaseTableOperator {
 
 	private List<String> getUpdateColumnSql(String tableName, String columnName, Column column) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, columnName, null, null);
-		columnName = (String) triple.getLeft();
+		columnName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getName(), null, null);
-		column.setName((String) triple.getLeft());
+		column.setName(triple.getLeft());
 		triple = DbQueryUtil.special(databaseCommonConfig, column.getComment(), null, null);
-		column.setComment((String) triple.getLeft());
+		column.setComment(triple.getLeft());
 
 		List<String> sqls = new ArrayList<String>();
 
@@ -320,13 +320,13 @@ public class PostgreTableOperator extends BaseTableOperator {
 
 	public void addForeignKey(String pkTableName, String fkTableName, String pkField, String fkField) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, pkTableName, null, null);
-		pkTableName = (String) triple.getLeft();
+		pkTableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, fkTableName, null, null);
-		fkTableName = (String) triple.getLeft();
+		fkTableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, pkField, null, null);
-		pkField = (String) triple.getLeft();
+		pkField = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, fkField, null, null);
-		fkField = (String) triple.getLeft();
+		fkField = triple.getLeft();
 		String shortTableName = fkTableName.replaceFirst("(?im)W_", "");
 		String sql = StringUtil.build(" ALTER TABLE ", fkTableName, " ADD CONSTRAINT fk_", shortTableName, " FOREIGN KEY (", fkField, ") REFERENCES ", pkTableName, " (", pkField, ") ON DELETE CASCADE");
 		execute(sql);
@@ -334,9 +334,9 @@ public class PostgreTableOperator extends BaseTableOperator {
 
 	public void dropForeignKey(String tableName, String keyName) {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
-		tableName = (String) triple.getLeft();
+		tableName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, keyName, null, null);
-		keyName = (String) triple.getLeft();
+		keyName = triple.getLeft();
 		String sql = StringUtil.build("ALTER   TABLE   ", tableName, "   DROP   CONSTRAINT  ", keyName);
 		execute(sql);
 	}
