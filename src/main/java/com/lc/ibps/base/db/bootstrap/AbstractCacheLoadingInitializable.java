@@ -127,8 +127,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
 
     @Override
     public long getDelay() {
-        Long delay = AppUtil.getProperty(String.format(PROPERTY_DELAY, getRegion()), Long.class, super.getDelay());
-        return delay;
+        return AppUtil.getProperty(String.format(PROPERTY_DELAY, getRegion()), Long.class, super.getDelay());
     }
 
     /**
@@ -152,8 +151,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
      * load still counts as done until the next period.
      */
     public void initialize(boolean isAuto) {
-        String logInfo = "unknow";
-        logInfo = this.getType().replaceAll("CacheLoading", "");
+        String logInfo = this.getType().replaceAll("CacheLoading", "");
 
         RLock rLock = redissonClient.getLock(this.getType());
         try {
@@ -276,8 +274,7 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
      * findByIds and feeds each row to the optional callbacks. Callbacks are skipped when null.
      */
     private <PK extends Serializable> void loadingInner(IRepository repository, String subLogInfo, Function<PK, Void> extraLoading, Function<Object, Void> extraLoading2) {
-        String logInfo = "unknow";
-        logInfo = this.getType().replaceAll("CacheLoading", "");
+        String logInfo = this.getType().replaceAll("CacheLoading", "");
 
         long begin = SystemClock.now();
         DefaultQueryFilter queryFilter = new DefaultQueryFilter();

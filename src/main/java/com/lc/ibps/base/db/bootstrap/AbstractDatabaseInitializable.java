@@ -263,8 +263,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
             // Passwords are decrypted only when db.encrypt is true. The mutated copy is the object
             // that createDataSource later receives.
             String password = dataSourceVo.getPassword();
-            boolean isEncrypt = isEncrypt();
-            if (isEncrypt) {
+            if (isEncrypt()) {
                 password = EncryptUtil.decrypt(password);
             }
             dataSourceVo.setPassword(password);
@@ -272,8 +271,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
 
         if (BeanUtils.isNotEmpty(resultDataSourceVo)) {
             IDataSourceDefService dataSourceDefService = AppUtil.getBean(IDataSourceDefService.class);
-            DataSource dataSource = dataSourceDefService.createDataSource(resultDataSourceVo);
-            return dataSource;
+            return dataSourceDefService.createDataSource(resultDataSourceVo);
         }
         return null;
     }

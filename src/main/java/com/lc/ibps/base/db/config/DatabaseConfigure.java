@@ -118,17 +118,14 @@ public class DatabaseConfigure {
         Resource configLocation = null;
         Resource[] mappingAllLocation = null;
         try {
-            String mappingAllName = "conf/ibps-mapping-all.xml";
-            mappingAllLocation = new Resource[]{new ClassPathResource(mappingAllName)};
+            mappingAllLocation = new Resource[]{new ClassPathResource("conf/ibps-mapping-all.xml")};
             factory.setMappingAllLocation(mappingAllLocation);
             // Tenant mode only swaps the base config XML. The mapping-all resource is set the same
             // way in both modes.
             if (TenantUtil.isTenantEnabled()) {
-                String saasBaseDbConfigName = "conf/ibps-saas-base-db-config.xml";
-                configLocation = new ClassPathResource(saasBaseDbConfigName);
+                configLocation = new ClassPathResource("conf/ibps-saas-base-db-config.xml");
             } else {
-                String baseDbConfigName = "conf/ibps-base-db-config.xml";
-                configLocation = new ClassPathResource(baseDbConfigName);
+                configLocation = new ClassPathResource("conf/ibps-base-db-config.xml");
             }
             factory.setConfigLocation(configLocation);
         } catch (Exception e) {

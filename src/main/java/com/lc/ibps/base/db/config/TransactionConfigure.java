@@ -95,8 +95,7 @@ public class TransactionConfigure {
         txAttributeS.setNameMap(txMethod);
 
         // 事务拦截器
-        TransactionInterceptor txAdvice = new TransactionInterceptor(transactionManager, txAttributeS);
-        return txAdvice;
+        return new TransactionInterceptor(transactionManager, txAttributeS);
     }
 
     /** 默认到只读事务规则 **/
@@ -198,8 +197,7 @@ public class TransactionConfigure {
         for (String pointcut : pointcuts) {
             includesJoiner.add(pointcut);
         }
-        String includes = includesJoiner.toString();
-        return includes;
+        return includesJoiner.toString();
     }
 
     public void setPointcut(List<String> pointcut) {

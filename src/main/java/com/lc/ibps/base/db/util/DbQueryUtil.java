@@ -80,9 +80,7 @@ public class DbQueryUtil {
 
         // Types that match none of the range families fall through to the multi-value check and
         // otherwise keep the bare field.
-        field = getMultipleValueField(type, field);
-
-        return field;
+        return getMultipleValueField(type, field);
     }
 
     /**

@@ -101,8 +101,7 @@ public abstract class MyBatisDaoImpl<PK extends Serializable, T extends PO<PK>> 
 	@Override
 	public void create(T entity) {
 		setCreateFix(entity);// 新建，设置固定字段
-		String statementKey = "create";
-		createByKey(statementKey, entity);
+		createByKey("create", entity);
 	}
 
 	public void createByKey(final String sqlKey, final Object params) {
@@ -225,8 +224,7 @@ public abstract class MyBatisDaoImpl<PK extends Serializable, T extends PO<PK>> 
 	@Override
 	public void update(T entity) {
 		setUpdateFix(entity);
-		String statementKey = "update";
-		updateByKey(statementKey, entity);
+		updateByKey("update", entity);
 	}
 
 	public void updateByKey(final String sqlKey, final Object params) {
@@ -359,8 +357,7 @@ public abstract class MyBatisDaoImpl<PK extends Serializable, T extends PO<PK>> 
 			logger.debug("{}", JacksonUtil.toJsonString(id));
 		}
 		// Deletes use the "remove" statement, not "delete".
-		String statementKey = "remove";
-		deleteByKey(statementKey, id);
+		deleteByKey("remove", id);
 	}
 
 	public void deleteByKey(final String sqlKey, final Object params) {

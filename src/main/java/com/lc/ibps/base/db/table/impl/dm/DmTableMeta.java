@@ -415,8 +415,7 @@ public class DmTableMeta extends BaseTableMeta{
 		String sql = String.format(sqlPk, tableName,CurrentSchemaUtil.getSchema(true));
 		// A composite key returns one entry per column. A table without a primary key returns an
 		// empty list.
-		List<String> rtn = jdbcTemplate.query(sql, new OraclePKMapper());
-		return rtn;
+		return jdbcTemplate.query(sql, new OraclePKMapper());
 	}
 
 	/**
@@ -473,8 +472,7 @@ public class DmTableMeta extends BaseTableMeta{
 		// then the table name, then the outer owner. The schema is substituted as given, without
 		// added quotes, while the table name sits inside quotes already present in the SQL.
 		String sql = String.format(getSql,schema, schema, schema, tableName.toUpperCase(),schema);
-		List<Column> columnList = jdbcTemplate.query(sql, new DmColumnMap());
-		return columnList;
+		return jdbcTemplate.query(sql, new DmColumnMap());
 	}
 	
 
@@ -561,10 +559,8 @@ public class DmTableMeta extends BaseTableMeta{
                 }
             }
 
-			// 构建查询SQL
-			String countSql = sql;
 			// 数量统计
-			int count = SQLHelp.getCount(countSql, dialect, jdbcTemplate);
+			int count = SQLHelp.getCount(sql, dialect, jdbcTemplate);
 			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), count);
 
 			 // A dialect without offset support is asked for rows from 0 up to the page size, so
@@ -598,8 +594,7 @@ public class DmTableMeta extends BaseTableMeta{
 		
 		// 设置分页信息
 		if (BeanUtils.isNotEmpty(pageResult)) {
-			PageList<Table> result = new PageList<Table>(tableModels, pageResult);
-			return result;
+			return new PageList<Table>(tableModels, pageResult);
 		}
 		return tableModels;
 	}
@@ -620,8 +615,7 @@ public class DmTableMeta extends BaseTableMeta{
 		String sql = StringUtil.build("SELECT cols.column_name", " FROM USER_CONSTRAINTS CONS, USER_CONS_COLUMNS COLS",
 				" WHERE UPPER(cols.table_name) = UPPER('", tableName, "')", " AND cons.constraint_type = 'P'",
 				" AND cons.constraint_name = cols.constraint_name", " AND CONS.OWNER = COLS.OWNER");
-		List<String> columns = jdbcTemplate.query(sql, new OraclePKMapper());
-		return columns;
+		return jdbcTemplate.query(sql, new OraclePKMapper());
 	}
 	
 	@Override

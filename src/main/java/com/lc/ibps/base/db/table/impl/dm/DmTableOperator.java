@@ -153,8 +153,7 @@ public class DmTableOperator extends BaseTableOperator {
 		if (rtn <= 0) {
 			return;
 		}
-		String sql = "drop table ";
-		sql = StringUtil.build(sql, tableName);
+		String sql = StringUtil.build("drop table ", tableName);
 		execute(sql);
 	}
 

@@ -194,8 +194,7 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 
 
 	private List<Index> getIndexesBySql(String sql, Object... args) {
-		List<Index> indexes = jdbcTemplate.query(sql, new KingbaseIndexMapper(), args);
-		return indexes;
+		return jdbcTemplate.query(sql, new KingbaseIndexMapper(), args);
 	}
 
 	/**

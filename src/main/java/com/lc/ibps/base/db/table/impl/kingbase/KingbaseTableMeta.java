@@ -394,10 +394,9 @@ public class KingbaseTableMeta extends BaseTableMeta {
                 }
             }
 
-            String countSql = sqlBuilder.toString();
             // The total count comes from the unpaged SQL so that the page metadata reflects every
             // match.
-            int count = SQLHelp.getCount(countSql, this.dialect, jdbcTemplate);
+            int count = SQLHelp.getCount(sqlBuilder.toString(), this.dialect, jdbcTemplate);
             pageResult = new PageResult(page.getPageNo(), page.getPageSize(), count);
 
             if (dialect.supportsLimitOffset()) {
@@ -432,8 +431,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
 		// Paged calls return a PageList carrying the paging data; unpaged calls return the plain
 		// list.
 		if (BeanUtils.isNotEmpty(pageResult)) {
-			PageList<Table> result = new PageList<Table>(tables, pageResult);
-			return result;
+			return new PageList<Table>(tables, pageResult);
 		}
 
 		return tables;
@@ -526,8 +524,7 @@ public class KingbaseTableMeta extends BaseTableMeta {
     	String schema = getSchema(true);
     	// A single "?" fills the IN list, so one bound name is used.
     	String sql = String.format(SQL_GET_PK_COLUMNS,schema,"?");
-        List<String> columns = jdbcTemplate.query(sql, new KingbasePkMapper(), tableName.toUpperCase());
-        return columns;
+        return jdbcTemplate.query(sql, new KingbasePkMapper(), tableName.toUpperCase());
     }
 
 	@Override

@@ -115,7 +115,6 @@ public class MySQLIndexOperator extends BaseIndexOperator {
         indexName = triple.getLeft();
 
         String sql = StringUtil.build("SHOW CREATE TABLE ", tableName);
-        List<String> ddls = new ArrayList<String>();
         // In tenant mode the statement is rewritten for the current tenant. "table" schema types
         // use createTenantSql; otherwise the schema name is used when it is not blank, and the SQL
         // is left unchanged when it is.
@@ -140,7 +139,7 @@ public class MySQLIndexOperator extends BaseIndexOperator {
                 sql = TenantUtil.TenantSchemaDmlUtil.getSchemaDmlSqlByTenantName(schemaName, sql);
             }
         }
-        ddls = jdbcTemplate.query(sql, new MysqlShowTableMapper());
+        List<String> ddls = jdbcTemplate.query(sql, new MysqlShowTableMapper());
         // Only the first row is read; if the SHOW CREATE TABLE query returns nothing, get(0)
         // throws IndexOutOfBoundsException.
         String ddl = ddls.get(0);
@@ -150,8 +149,7 @@ public class MySQLIndexOperator extends BaseIndexOperator {
         // ENGINE clause, nothing runs.
         if (matcher.find()) {
             String str = matcher.group();
-            String sql_ = StringUtil.build("ALTER TABLE ", tableName, " ", str);
-            execute(sql_);
+            execute(StringUtil.build("ALTER TABLE ", tableName, " ", str));
         }
     }
 
@@ -184,7 +182,7 @@ public class MySQLIndexOperator extends BaseIndexOperator {
         Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = triple.getLeft();
 
-        String sql = new String("show index from ?tableName;");
+        String sql = "show index from ?tableName;";
         // The table name is spliced into the SQL text, not bound as a parameter, so it relies on
         // the earlier DbQueryUtil.special pass.
         sql = sql.replace("?tableName", tableName);
@@ -230,7 +228,7 @@ public class MySQLIndexOperator extends BaseIndexOperator {
         triple = DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = triple.getLeft();
 
-        String sql = new String("show index from ?tableName where key_name='?indexName';");
+        String sql = "show index from ?tableName where key_name='?indexName';";
         sql = sql.replace("?tableName", tableName);
         sql = sql.replace("?indexName", indexName);
         if (TenantUtil.isTenantEnabled()) {

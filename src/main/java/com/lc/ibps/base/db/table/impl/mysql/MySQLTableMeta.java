@@ -343,10 +343,9 @@ public class MySQLTableMeta extends BaseTableMeta {
 					throw new BaseException(ex);
 				}
 			}
-			String countSql=sqlBuilder.toString();
 			// The count runs on the filtered, unpaged SQL so the page total reflects every
 			// matching table.
-			int count=SQLHelp.getCount(countSql,this.dialect,this.jdbcTemplate);
+			int count=SQLHelp.getCount(sqlBuilder.toString(),this.dialect,this.jdbcTemplate);
 			pageResult=new PageResult(page.getPageNo(),page.getPageSize(),count);
 			// Dialects without offset support get a limit from index 0. Those pages always start
 			// at the first row.
@@ -377,8 +376,7 @@ public class MySQLTableMeta extends BaseTableMeta {
  		// When a page was given, the list is wrapped in a PageList carrying the page counts.
  		// Otherwise the plain list is returned.
  		if(BeanUtils.isNotEmpty(pageResult)){
- 			PageList<Table> result=new PageList<Table>(tables,pageResult);
- 			return result;
+ 			return new PageList<Table>(tables,pageResult);
 		}else{
 			return tables;
 		}
@@ -474,8 +472,7 @@ public class MySQLTableMeta extends BaseTableMeta {
 				 		"WHERE t.constraint_type='PRIMARY KEY' ",
 				 		"AND t.table_schema=",schema," ",
 				 		"AND t.table_name=?");
-		List<String> columns = this.jdbcTemplate.query(sql,new MysqlPKMapper(), tableName);
-		return columns;
+		return this.jdbcTemplate.query(sql,new MysqlPKMapper(), tableName);
 	}
 
 	@Override

@@ -196,8 +196,7 @@ public class OracleTableMeta extends BaseTableMeta {
 
 		tableName = tableName.toUpperCase();
 		String sql = String.format(sqlPk, escapeLiteral(tableName));
-		List<String> rtn =jdbcTemplate.query(sql,new OraclePKMapper());
-		return rtn;
+		return jdbcTemplate.query(sql,new OraclePKMapper());
 	}
 
 	/**
@@ -244,8 +243,7 @@ public class OracleTableMeta extends BaseTableMeta {
 		tableName = triple.getLeft();
 
 		String sql = String.format(SQL_GET_COLUMNS, escapeLiteral(tableName.toUpperCase()));
-		List<Column> columnList = jdbcTemplate.query(sql,new OracleColumnMap());
-		return columnList;
+		return jdbcTemplate.query(sql,new OracleColumnMap());
 	}
 
 	/**
@@ -328,8 +326,7 @@ public class OracleTableMeta extends BaseTableMeta {
 
 			// The count runs on the filtered SQL before the limit is added, so the total reflects
 			// every matching table and not just one page.
-			String countSql = sql;
-			int count = SQLHelp.getCount(countSql, dialect, jdbcTemplate);
+			int count = SQLHelp.getCount(sql, dialect, jdbcTemplate);
 			pageResult = new PageResult(page.getPageNo(), page.getPageSize(), count);
 
 			// Without offset support the dialect is given start 0, so every page request returns
@@ -362,8 +359,7 @@ public class OracleTableMeta extends BaseTableMeta {
 		// A PageList is returned only when paging was requested, so callers can tell the two
 		// results apart by type.
 		if(BeanUtils.isNotEmpty(pageResult)){
-			PageList<Table> result = new PageList(tableModels, pageResult);
-			return result;
+			return new PageList<Table>(tableModels, pageResult);
 		}
 
 		return tableModels;
@@ -384,8 +380,7 @@ public class OracleTableMeta extends BaseTableMeta {
 		String sql = StringUtil.build("SELECT cols.column_name", " FROM USER_CONSTRAINTS CONS, USER_CONS_COLUMNS COLS",
 				" WHERE UPPER(cols.table_name) = UPPER('", escapeLiteral(tableName), "')", " AND cons.constraint_type = 'P'",
 				" AND cons.constraint_name = cols.constraint_name", " AND CONS.OWNER = COLS.OWNER");
-		List<String> columns = jdbcTemplate.query(sql,new OraclePKMapper());
-		return columns;
+		return jdbcTemplate.query(sql,new OraclePKMapper());
 	}
 
 	@Override

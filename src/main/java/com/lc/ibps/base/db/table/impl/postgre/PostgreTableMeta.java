@@ -345,8 +345,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 			logger.debug("fetch pk sql ==> {}", sql);
 		}
 		// Returns an empty list when there is no primary key.
-		List<String> rtn = jdbcTemplate.query(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
-		return rtn;
+		return jdbcTemplate.query(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
 	}
 
 	private Table getTable(String alias, String tblName) {
@@ -399,8 +398,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		if (logger.isDebugEnabled()) {
 			logger.debug("fetch column==>{}", sql);
 		}
-		List<Column> columnList = jdbcTemplate.query(sql, new PostgreSQLColumnMap());
-		return columnList;
+		return jdbcTemplate.query(sql, new PostgreSQLColumnMap());
 	}
 	
 	private Map<String, List<Column> > getColumnsByTableName(List<String> tableNames) {
@@ -480,8 +478,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 			}
 			// The count runs on the filtered SQL before the limit is applied, so the total covers
 			// every match, not just one page.
-			String countSql = sql;
-			int count = SQLHelp.getCount(countSql, dialect, jdbcTemplate);
+			int count = SQLHelp.getCount(sql, dialect, jdbcTemplate);
 			pageResult = new PageResult(page.getPageNo(),page.getPageSize(),count);
 	
 			// Dialects without offset support are always given start 0, so every request returns
@@ -513,8 +510,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		// A paged request returns a PageList that carries the totals; an unpaged request returns
 		// the plain list.
 		if(BeanUtils.isNotEmpty(pageResult)){
-			PageList<Table> result = new PageList<Table>(tableModels,pageResult);
-			return result;
+			return new PageList<Table>(tableModels,pageResult);
 		}
 		return tableModels;
 	}
@@ -558,8 +554,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 				}
 			}
 		}
-		List<String> columns=jdbcTemplate.query(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
-		return columns;
+		return jdbcTemplate.query(sql, new PostgrePKMapper(), getSchemaName(getCurrentAlias()));
 	}
 
 	@Override
@@ -607,8 +602,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 		} else {
 			sql.append(" and schemaname=current_schema()");
 		}
-		String sqlStr=sql.toString();
-		Integer rtn=jdbcTemplate.queryForObject(sqlStr, Integer.class);
+		Integer rtn=jdbcTemplate.queryForObject(sql.toString(), Integer.class);
 		// Treats a null count as 0 so that unboxing in the comparison cannot throw.
 		rtn=Optional.ofNullable(rtn).orElse(0);
 		return rtn>0;

@@ -79,8 +79,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 			viewName = escapeLiteral(triple.getLeft());
 			sql = StringUtil.build(sql, " AND VIEWNAME LIKE ", "'", viewName, "%'");
 		}
-		OperatorParamter[] paramters = new OperatorParamter[1];
-		paramters[0] = new OperatorParamter("dbType", getDbType());
 		return jdbcTemplate.queryForList(sql, String.class);
 	}
 
@@ -189,8 +187,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		}
 		String schema = this.getSchemaName(alias);
 		sql = String.format(sql, schema, tableSql);
-		OperatorParamter[] paramters = new OperatorParamter[1];
-		paramters[0] = new OperatorParamter("dbType", getDbType());
 		List<Column> columnModels = jdbcTemplate.query(sql, new PostgreSQLColumnMap());
 
 		for (Column columnModel : columnModels) {
