@@ -347,8 +347,6 @@ public abstract class AbstractCacheLoadingInitializable extends AbstractInitiali
                 logger.debug("<<<<<<<<<<<<<<<<<<<<<< End of load {}${} cache size={}, cost={}s.", logInfo, subLogInfo, size,
                         SystemClock.diff(begin, end));
             }
-        } catch (Exception e) {
-            throw e;
         } finally {
             repository.removeAsyncCache();
         }

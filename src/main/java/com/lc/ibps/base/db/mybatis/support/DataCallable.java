@@ -66,8 +66,6 @@ public class DataCallable<T> implements Callable<T> {
             // Unmapped causes are rethrown still wrapped, so callers see the
             // InvocationTargetException rather than its target.
             throw e;
-        } catch (IllegalAccessException e) {
-            throw e;
         }
     }
 }

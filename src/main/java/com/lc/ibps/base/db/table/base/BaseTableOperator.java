@@ -252,8 +252,6 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
                 // switched back on in finally, even when the lookup throws.
                 TenantContext.ignoreOne(true);
                 schemaName = TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 TenantContext.clearIgnoreOne();
             }
@@ -282,8 +280,6 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
             try {
                 TenantContext.ignoreOne(true);
                 schemaName = TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 TenantContext.clearIgnoreOne();
             }
@@ -384,8 +380,6 @@ public abstract class BaseTableOperator extends BaseDbType implements ITableOper
                 try {
                     TenantContext.ignoreOne(true);
                     schemaName = TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-                } catch (Exception e) {
-                    throw e;
                 } finally {
                     TenantContext.clearIgnoreOne();
                 }

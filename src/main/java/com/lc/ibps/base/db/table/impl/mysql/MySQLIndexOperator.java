@@ -126,8 +126,6 @@ public class MySQLIndexOperator extends BaseIndexOperator {
                 // clears it even when the lookup throws.
                 TenantContext.ignoreOne(true);
                 schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 TenantContext.clearIgnoreOne();
             }
@@ -193,8 +191,6 @@ public class MySQLIndexOperator extends BaseIndexOperator {
             try {
                 TenantContext.ignoreOne(true);
                 schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 TenantContext.clearIgnoreOne();
             }
@@ -237,8 +233,6 @@ public class MySQLIndexOperator extends BaseIndexOperator {
             try {
                 TenantContext.ignoreOne(true);
                 schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 TenantContext.clearIgnoreOne();
             }
@@ -284,8 +278,6 @@ public class MySQLIndexOperator extends BaseIndexOperator {
             try {
                 TenantContext.ignoreOne(true);
                 schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-            } catch (Exception e) {
-                throw e;
             } finally {
                 TenantContext.clearIgnoreOne();
             }

@@ -41,8 +41,6 @@ public class MySQLTableOperator extends BaseTableOperator {
 				// finally, so it does not stay set for later queries when the lookup throws.
 				TenantContext.ignoreOne(true);
 				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				TenantContext.clearIgnoreOne();
 			}

@@ -150,8 +150,6 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 				TenantContext.ignoreOne(true);
 				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,
 						TenantUtil.getProviderId());
-			}catch(Exception e){
-				throw e;
 			}finally {
 				TenantContext.clearIgnoreOne();
 			}

@@ -538,8 +538,6 @@ public class PostgreTableMeta extends BaseTableMeta {
 				// 获取真实schema名称
 				TenantContext.ignoreOne(true);
 				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-			} catch (Exception ex) {
-				throw ex;
 			} finally {
 				TenantContext.clearIgnoreOne();
 			}

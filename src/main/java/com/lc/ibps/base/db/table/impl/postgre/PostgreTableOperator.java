@@ -35,8 +35,6 @@ public class PostgreTableOperator extends BaseTableOperator {
 				// 忽略一次数据源切换
 				TenantContext.ignoreOne(true);
 				schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-			} catch (Exception e) {
-				throw e;
 			} finally {
 				// 清除一次数据源切换
 				TenantContext.clearIgnoreOne();

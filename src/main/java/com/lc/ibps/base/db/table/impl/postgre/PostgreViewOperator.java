@@ -259,8 +259,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 				try {
 					TenantContext.ignoreOne(true);
 					schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,TenantUtil.getProviderId());
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					TenantContext.clearIgnoreOne();
 				}
@@ -283,8 +281,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 				try {
 					TenantContext.ignoreOne(true);
 					schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,TenantUtil.getProviderId());
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					TenantContext.clearIgnoreOne();
 				}
@@ -310,8 +306,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 				try {
 					TenantContext.ignoreOne(true);
 					schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,TenantUtil.getProviderId());
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					TenantContext.clearIgnoreOne();
 				}
@@ -346,8 +340,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 				try {
 					TenantContext.ignoreOne(true);
 					schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,TenantUtil.getProviderId());
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					TenantContext.clearIgnoreOne();
 				}
@@ -369,8 +361,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 				try {
 					TenantContext.ignoreOne(true);
 					schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,TenantUtil.getProviderId());
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					TenantContext.clearIgnoreOne();
 				}
@@ -395,8 +385,6 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 				try {
 					TenantContext.ignoreOne(true);
 					schemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId,TenantUtil.getProviderId());
-				} catch (Exception e) {
-					throw e;
 				} finally {
 					TenantContext.clearIgnoreOne();
 				}
