@@ -65,21 +65,21 @@ public class DmViewOperator extends BaseViewOperator implements IViewOperator {
 		return getForList(sql, page,String.class, DB_TYPE);
 	}
 
-	public List<com.lc.ibps.base.framework.table.model.Table> getViewsByName(String viewName,Page page) throws Exception {
+	public List<Table> getViewsByName(String viewName,Page page) throws Exception {
 		String sql = String.format(sqlAllView, CurrentSchemaUtil.getSchema(true));
 		if (StringUtil.isNotBlank(viewName)) {
 			Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 			viewName = triple.getLeft();
 			sql = StringUtil.build(sql, " AND ALL_VIEWS.VIEW_NAME LIKE ", "'", viewName.toUpperCase(), "%'");
 		}
-		List<com.lc.ibps.base.framework.table.model.Table> tableModels =  getForList(sql,page,new OracleViewTableMapper(),DB_TYPE);
+		List<Table> tableModels =  getForList(sql,page,new OracleViewTableMapper(),DB_TYPE);
 		List<String>  tableNames =new ArrayList<String>();
-		for (com.lc.ibps.base.framework.table.model.Table table : tableModels) {
+		for (Table table : tableModels) {
 			tableNames.add(table.getName());
 		}
 		Map<String ,List<Column>> tableColumnsMap =getColumnsByTableName(tableNames);
 		for (Map.Entry<String, List<Column>> entry : tableColumnsMap.entrySet()) {
-			for (com.lc.ibps.base.framework.table.model.Table table : tableModels) {
+			for (Table table : tableModels) {
 				if (table.getName().equalsIgnoreCase(entry.getKey())) {
 					table.setColumnList(entry.getValue());
 				}

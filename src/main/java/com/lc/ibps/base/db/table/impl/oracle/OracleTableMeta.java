@@ -342,7 +342,7 @@ public class OracleTableMeta extends BaseTableMeta {
 
 		// 获取表的所有字段
 		if (needColumn) {
-			List<String> tableNames = new java.util.ArrayList<String>();
+			List<String> tableNames = new ArrayList<String>();
 			for (Table model : tableModels) {
 				tableNames.add(model.getName());
 			}

@@ -65,11 +65,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         }
 
         //处理表名
-        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, index.getTableName(), null, null);
+        Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, index.getTableName(), null, null);
         index.setTableName(triple.getLeft());
 
         //处理索引名
-        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, index.getIndexName(), null, null);
+        triple = DbQueryUtil.special(databaseCommonConfig, index.getIndexName(), null, null);
         index.setIndexName(triple.getLeft());
 
         sql.append("INDEX ");
@@ -79,7 +79,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         sql.append("(");
         for (String field : index.getColumnList()) {
             //处理字段名
-            triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, field, null, null);
+            triple = DbQueryUtil.special(databaseCommonConfig, field, null, null);
             sql.append(triple.getLeft());
             sql.append(",");
         }
@@ -98,11 +98,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
     @Override
     public void dropIndex(String tableName, String indexName) {
         //处理表名
-        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = triple.getLeft();
 
         //处理索引名
-        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        triple = DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = triple.getLeft();
 
         // The table name is converted but not used, because the drop statement names only the
@@ -113,11 +113,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 
     public Index getIndex(String tableName, String indexName) {
         //处理表名
-        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = triple.getLeft();
 
         //处理索引名
-        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        triple = DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = triple.getLeft();
 
         String sql = StringUtil.build(INDEX_SQL, "WHERE I.RELNAME=LOWER(?)");
@@ -288,11 +288,11 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 
     public void rebuildIndex(String tableName, String indexName) {
         //处理表名
-        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = triple.getLeft();
 
         //处理索引名
-        triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        triple = DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = triple.getLeft();
         String sql = StringUtil.build("REINDEX INDEX ", indexName);
         execute(sql);
@@ -300,7 +300,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 
     public List<Index> getIndexByFuzzyMatch(String indexName) throws SQLException {
         //处理索引名
-        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
+        Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, indexName, null, null);
         indexName = triple.getLeft();
 
         String sql = StringUtil.build(INDEX_SQL, "WHERE I.RELNAME LIKE LOWER(?)");
@@ -315,7 +315,7 @@ public class PostgreIndexOperator extends BaseIndexOperator {
 
     public List<Index> getIndexsByTable(String tableName) throws SQLException {
         //处理表名
-        Triple<String, String, Object> triple = com.lc.ibps.base.db.util.DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+        Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
         tableName = triple.getLeft();
         String sql = StringUtil.build(INDEX_SQL, "WHERE T.RELNAME=LOWER(?)");
         List<Index> indexes = getIndexesBySql(sql, tableName);
