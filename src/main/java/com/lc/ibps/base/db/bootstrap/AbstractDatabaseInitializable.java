@@ -79,7 +79,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
      * [数据源别名, schema].
      */
     protected OperatorParamter[] loadSchemas() {
-        DataSource ds = this.loadPlatformDataSourceVo();
+        DataSource ds = this.loadPlatformDataSource();
         if (BeanUtils.isEmpty(ds)) {
             //没数据源
             return OperatorParamter.Builder.create().build();
@@ -115,7 +115,7 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
      * [租户id, 租户id].
      */
     protected OperatorParamter[] loadTenantIds() {
-        DataSource ds = this.loadPlatformDataSourceVo();
+        DataSource ds = this.loadPlatformDataSource();
         if (BeanUtils.isEmpty(ds)) {
             //没数据源
             return OperatorParamter.Builder.create().build();
@@ -147,19 +147,19 @@ public abstract class AbstractDatabaseInitializable extends AbstractInitializabl
     /**
      * yml config wins whenever it is enabled, regardless of xmlEnabled.
      */
-    private DataSource loadPlatformDataSourceVo() {
+    private DataSource loadPlatformDataSource() {
         if (ymlEnabled) {
-            return loadPlatformYmlDataSourceVo();
+            return loadPlatformYmlDataSource();
         }
-        return xmlEnabled ? loadPlatformXmlDataSourceVo() : null;
+        return xmlEnabled ? loadPlatformXmlDataSource() : null;
     }
 
-    private DataSource loadPlatformYmlDataSourceVo() {
+    private DataSource loadPlatformYmlDataSource() {
         List<DataSourceVo> dataSourceVos = DataSourceYmlUtil.toVos(dataSourcePlatformConfig, dataSourcePlatformInfoConfig);
         return getDataSource(dataSourceVos);
     }
 
-    private DataSource loadPlatformXmlDataSourceVo() {
+    private DataSource loadPlatformXmlDataSource() {
         String dbType = AppUtil.getProperty("db.dbType", "mysql");
         String active = AppUtil.getProperty("spring.profiles.active", "dev");
         String cp = "";

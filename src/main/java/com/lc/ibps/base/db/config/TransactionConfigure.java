@@ -75,7 +75,7 @@ public class TransactionConfigure {
      */
     @Bean
     public TransactionInterceptor defaultTxAdvice(TransactionManager transactionManager) {
-        NameMatchTransactionAttributeSource txAttributeS = new NameMatchTransactionAttributeSource();// 命名方式的事务属性源
+        NameMatchTransactionAttributeSource txAttributeSource = new NameMatchTransactionAttributeSource();// 命名方式的事务属性源
         RuleBasedTransactionAttribute requiredAttr = new RuleBasedTransactionAttribute();
         requiredAttr.setPropagationBehavior(Propagation.REQUIRED.value());
         // Rolling back on Exception means checked exceptions also roll back, not only
@@ -92,10 +92,10 @@ public class TransactionConfigure {
         // "get*" beats the catch-all "*".
         putRequired(requiredAttr, txMethod);
         putReadOnly(supportsAttr, txMethod);
-        txAttributeS.setNameMap(txMethod);
+        txAttributeSource.setNameMap(txMethod);
 
         // 事务拦截器
-        return new TransactionInterceptor(transactionManager, txAttributeS);
+        return new TransactionInterceptor(transactionManager, txAttributeSource);
     }
 
     /** 默认到只读事务规则 **/

@@ -17,9 +17,9 @@ class CurrentSchemaUtil {
 	static String getSchema(boolean needQuot) {
 		String schemaName = "SYS_CONTEXT('USERENV','CURRENT_SCHEMA')";
 		if (TenantUtil.isTenantEnabled()) {
-			String schemaName0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(schemaName0) && needQuot) {
-				schemaName = StringUtil.build("'", BaseTableMeta.literal(schemaName0), "'");
+			String realSchemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+			if (StringUtil.isNotBlank(realSchemaName) && needQuot) {
+				schemaName = StringUtil.build("'", BaseTableMeta.literal(realSchemaName), "'");
 			}
 		}
 		return schemaName;

@@ -421,26 +421,26 @@ public class DmTableMeta extends BaseTableMeta{
 	/**
 	 * 根据表名获取表模型数据
 	 * 
-	 * @param type 表名
+	 * @param tableName 表名
 	 * @return 表模型
 	 */
-	private Table getTable(String type) {
+	private Table getTable(String tableName) {
 		// 处理特殊SQL字符。
-		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, type, null, null);
-		type = triple.getLeft();
-		String sql = String.format(sqlTableComment,type.toUpperCase(),CurrentSchemaUtil.getSchema(true));
+		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, tableName, null, null);
+		tableName = triple.getLeft();
+		String sql = String.format(sqlTableComment,tableName.toUpperCase(),CurrentSchemaUtil.getSchema(true));
 		Table tableModel = new DefaultTable();
-		tableModel.setName(type);
-		String comment = type;
+		tableModel.setName(tableName);
+		String comment = tableName;
 		try {
 			// queryForMap expects exactly one row. A missing table surfaces as
 			// EmptyResultDataAccessException, and the table name is then kept as the comment.
 			Map<String, Object> tableMap = jdbcTemplate.queryForMap(sql);
 			// 如果表存在 则查询出表描述
 			if (BeanUtils.isNotEmpty(tableMap)) {
-				String comment0 = MapUtil.getString(tableMap, "comments");
-				if (StringUtil.isNotBlank(comment0)) {
-					comment = comment0;
+				String tableComment = MapUtil.getString(tableMap, "comments");
+				if (StringUtil.isNotBlank(tableComment)) {
+					comment = tableComment;
 				}
 			}
 		}catch (DataAccessException e) {
@@ -467,21 +467,21 @@ public class DmTableMeta extends BaseTableMeta{
 		// The CASE WHEN EXISTS variants only test whether a match exists, so IS_PK, IS_FK and
 		// IS_IDX come back as 0 or 1. The COUNT(*) variants return the number of matches, which
 		// can exceed 1. The column mapper receives the same aliases from both variants.
-		String getSql=databaseCommonConfig.isTableMetaCaseWhenEnabled()?SQL_GET_COLUMNS_CASE:SQL_GET_COLUMNS;
+		String columnsSql=databaseCommonConfig.isTableMetaCaseWhenEnabled()?SQL_GET_COLUMNS_CASE:SQL_GET_COLUMNS;
 		// The format arguments follow the order of the %s placeholders: three subquery owners,
 		// then the table name, then the outer owner. The schema is substituted as given, without
 		// added quotes, while the table name sits inside quotes already present in the SQL.
-		String sql = String.format(getSql,schema, schema, schema, tableName.toUpperCase(),schema);
+		String sql = String.format(columnsSql,schema, schema, schema, tableName.toUpperCase(),schema);
 		return jdbcTemplate.query(sql, new DmColumnMap());
 	}
 	
 
 	private Map<String, List<Column>> getColumnsByTableName(List<String> tableNames) {
 		String schema = CurrentSchemaUtil.getSchema(true);
-		String getSql=databaseCommonConfig.isTableMetaCaseWhenEnabled()?SQL_GET_COLUMNS_BATCH_CASE:SQL_GET_COLUMNS_BATCH;
+		String columnsSql=databaseCommonConfig.isTableMetaCaseWhenEnabled()?SQL_GET_COLUMNS_BATCH_CASE:SQL_GET_COLUMNS_BATCH;
 		// There are four placeholders here (three subquery owners and the outer owner). The table
 		// filter is not part of the template and is appended later as an IN list.
-		String sql = String.format(getSql,schema, schema, schema,schema);
+		String sql = String.format(columnsSql,schema, schema, schema,schema);
 		Map<String, List<Column>> map = new HashMap<String, List<Column>>();
 		// An empty list returns an empty map before any SQL is built. Without this check,
 		// deleteCharAt below would be called on an empty buffer and would throw.

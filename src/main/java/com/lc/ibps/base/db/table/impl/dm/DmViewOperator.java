@@ -40,9 +40,9 @@ public class DmViewOperator extends BaseViewOperator implements IViewOperator {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 		viewName = triple.getLeft();
 
-		String getSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName.toUpperCase(), " as (", sql,
+		String viewSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName.toUpperCase(), " as (", sql,
 				")");
-		execute(getSql);
+		execute(viewSql);
 	}
 	
 	public List<String> getViews(String viewName) throws SQLException {
@@ -120,8 +120,8 @@ public class DmViewOperator extends BaseViewOperator implements IViewOperator {
 	private Map<String ,List<Column>> getColumnsByTableName(List<String> tableNames) {
 		String schema = CurrentSchemaUtil.getSchema(true);
 		
-		String getSql = databaseCommonConfig.isTableMetaCaseWhenEnabled() ? SQL_GET_COLUMNS_BATCH_CASE : SQL_GET_COLUMNS_BATCH;
-		String sql = String.format(getSql, schema, schema, schema, schema);
+		String columnsSql = databaseCommonConfig.isTableMetaCaseWhenEnabled() ? SQL_GET_COLUMNS_BATCH_CASE : SQL_GET_COLUMNS_BATCH;
+		String sql = String.format(columnsSql, schema, schema, schema, schema);
 		Map<String ,List<Column>> map = new HashMap<String, List<Column>>();
 		if (BeanUtils.isEmpty(tableNames)) {
 			return map;

@@ -35,9 +35,9 @@ public class KingbaseIndexOperator extends BaseIndexOperator {
 		String schemaName = "current_schema()";
 		if (TenantUtil.isTenantEnabled()) {
 			String tenantId = TenantContext.getCurrentTenantId();
-			String schemaName0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-			if (StringUtil.isNotBlank(schemaName0) && needQuot)
-				schemaName = StringUtil.build("'", schemaName0, "'");
+			String realSchemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
+			if (StringUtil.isNotBlank(realSchemaName) && needQuot)
+				schemaName = StringUtil.build("'", realSchemaName, "'");
 		}
 		return schemaName;
 	}

@@ -276,9 +276,9 @@ public class KingbaseTableMeta extends BaseTableMeta {
 			// table name stays as the comment. Any other data access error is rethrown.
 			Map<String, Object> tableMap = jdbcTemplate.queryForMap(sql, tableName);
 			if (BeanUtils.isNotEmpty(tableMap)) {
-				String comment0 =MapUtil.getString(tableMap, "TABLE_COMMENT");
+				String tableComment =MapUtil.getString(tableMap, "TABLE_COMMENT");
 				// A blank description also falls back to the table name.
-				if(StringUtil.isNotBlank(comment0)) comment = comment0;
+				if(StringUtil.isNotBlank(tableComment)) comment = tableComment;
 			}
         } catch (DataAccessException e){
         	if(!ExceptionUtil.isCausedBy(e, EmptyResultDataAccessException.class)) {
@@ -345,8 +345,8 @@ public class KingbaseTableMeta extends BaseTableMeta {
 		String idxSql = String.format(sqlAllIdx, schemaName,tblNameAnd,schemaName);
 		List<Map> idxMaps = this.jdbcTemplate.query(idxSql,
 				new MapRowMapper(), args.toArray());
-		List<Column> Columns = this.jdbcTemplate.query(sql, new KingbaseColumnMap(idxMaps), args.toArray());
-		for (Column column : Columns) {
+		List<Column> columns = this.jdbcTemplate.query(sql, new KingbaseColumnMap(idxMaps), args.toArray());
+		for (Column column : columns) {
 			// Columns are grouped by the table name the mapper reads from each row, not by the
 			// requested names.
 			String tableName = column.getTableName();
@@ -510,8 +510,8 @@ public class KingbaseTableMeta extends BaseTableMeta {
         String schemaName = "current_schema()";
         if (TenantUtil.isTenantEnabled()) {
         	String tenantId = TenantContext.getCurrentTenantId();
-        	String schemaName0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-        	if(StringUtil.isNotBlank(schemaName0) && needQuot ) schemaName =  StringUtil.build("'", schemaName0,"'");
+        	String realSchemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
+        	if(StringUtil.isNotBlank(realSchemaName) && needQuot ) schemaName =  StringUtil.build("'", realSchemaName,"'");
         }
         return schemaName;
     }

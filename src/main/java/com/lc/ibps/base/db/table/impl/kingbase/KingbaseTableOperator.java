@@ -229,26 +229,26 @@ public class KingbaseTableOperator extends BaseTableOperator {
 		sqls.add(sqlBuilder.toString());
 
 		// 第二步，修改默认值
-		StringBuilder sqlBuilder1 = new StringBuilder();
-		sqlBuilder1.append("ALTER TABLE ").append(tableName);
-		sqlBuilder1.append(" ALTER ").append(column.getName());
+		StringBuilder defaultSqlBuilder = new StringBuilder();
+		defaultSqlBuilder.append("ALTER TABLE ").append(tableName);
+		defaultSqlBuilder.append(" ALTER ").append(column.getName());
 		if (StringUtil.isNotEmpty(column.getDefaultValue())) {
-			sqlBuilder1.append(" SET DEFAULT '").append(quoteLiteral(column.getDefaultValue())).append("' ");
+			defaultSqlBuilder.append(" SET DEFAULT '").append(quoteLiteral(column.getDefaultValue())).append("' ");
 		} else if ("N".equals(column.getIsNull())) {
 			if (column.getColumnType().equals("number") || column.getColumnType().equals("date")) {
-				sqlBuilder1.append(" DROP DEFAULT ");
+				defaultSqlBuilder.append(" DROP DEFAULT ");
 			} else {
-				sqlBuilder1.append(" SET NOT NULL ");
+				defaultSqlBuilder.append(" SET NOT NULL ");
 			}
 		} else {
 			if (column.getColumnType().equals("number") || column.getColumnType().equals("date")) {
 				// 数字、日期类型删除默认值
-				sqlBuilder1.append(" DROP DEFAULT ");
+				defaultSqlBuilder.append(" DROP DEFAULT ");
 			} else {
-				sqlBuilder1.append(" SET DEFAULT NULL ");
+				defaultSqlBuilder.append(" SET DEFAULT NULL ");
 			}
 		}
-		sqls.add(sqlBuilder1.toString());
+		sqls.add(defaultSqlBuilder.toString());
 
 		// 修改列注释
 		if (StringUtil.isNotEmpty(column.getComment())) {

@@ -50,13 +50,13 @@ public class KingbaseViewOperator extends BaseViewOperator implements IViewOpera
         Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
         viewName = triple.getLeft();
 
-        String getSql = StringUtil.build(
+        String viewSql = StringUtil.build(
                 "CREATE OR REPLACE VIEW ",
                 viewName,
                 " as (",
                 sql,
                 ")");
-        this.execute(getSql);
+        this.execute(viewSql);
     }
     @Override
     public List<String> getViews(String viewName) throws SQLException {

@@ -223,10 +223,10 @@ public class MySQLTableMeta extends BaseTableMeta {
 		try {
 			Map<String, Object> tableMap = this.jdbcTemplate.queryForMap(sql, tmpTableName);
 			if (BeanUtils.isNotEmpty(tableMap)) {
-				String comment0 = MapUtil
+				String tableComment = MapUtil
 						.getString(tableMap, "table_comment");
-				if (StringUtil.isNotBlank(comment0)) {
-					comment = comment0;
+				if (StringUtil.isNotBlank(tableComment)) {
+					comment = tableComment;
 				}
 			}
 		} catch (DataAccessException e) {
@@ -287,8 +287,8 @@ public class MySQLTableMeta extends BaseTableMeta {
 		sql = StringUtil.build(sql, " AND TABLE_NAME IN (", buf.toString(), ") ");
 
 		List<Map> constraintsMaps = this.jdbcTemplate.query(constraintsSql, new MapRowMapper(), params.toArray());
-		List<Column> Columns = this.jdbcTemplate.query(sql,new MySQLColumnMap(constraintsMaps), params.toArray());
-		for (Column column : Columns) {
+		List<Column> columns = this.jdbcTemplate.query(sql,new MySQLColumnMap(constraintsMaps), params.toArray());
+		for (Column column : columns) {
 			String tableName = column.getTableName();
 			if (map.containsKey(tableName)) {
 				map.get(tableName).add(column);
@@ -450,9 +450,9 @@ public class MySQLTableMeta extends BaseTableMeta {
 		String schemaName="DATABASE()";
 		if(TenantUtil.isTenantEnabled()){
 			String tenantId=TenantContext.getCurrentTenantId();
-			String schemaName0=TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
-			if(StringUtil.isNotBlank(schemaName0) && needQuot){
-				schemaName=StringUtil.build("'", schemaName0, "'");
+			String realSchemaName=TenantUtil.TenantSchemaUtil.getRealSchemaName(tenantId, TenantUtil.getProviderId());
+			if(StringUtil.isNotBlank(realSchemaName) && needQuot){
+				schemaName=StringUtil.build("'", realSchemaName, "'");
 			}
 		}
 		return schemaName;

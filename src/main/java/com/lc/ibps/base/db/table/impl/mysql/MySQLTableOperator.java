@@ -254,13 +254,13 @@ public class MySQLTableOperator extends BaseTableOperator {
 			// the key moved), then add the new key, then adjust the index. Adding the key before
 			// the drop would fail while the old key is still there.
 			String updateColumnSql = getUpdateColumnSql(tableName, columnNames.get(i), column);
-			String getAddPkSql = getAddPkSql(tableName, columnNames.get(i), column);
+			String addPkSql = getAddPkSql(tableName, columnNames.get(i), column);
 			String indexSql = getUpdateIndexSql(column);
 			if(StringUtil.isNotBlank(updateColumnSql)) {
 				sqls.add(updateColumnSql);
 			}
-			if(StringUtil.isNotBlank(getAddPkSql)) {
-				sqls.add(getAddPkSql);
+			if(StringUtil.isNotBlank(addPkSql)) {
+				sqls.add(addPkSql);
 			}
 			if(StringUtil.isNotBlank(indexSql)) {
 				sqls.add(indexSql);

@@ -216,9 +216,9 @@ public class OracleTableMeta extends BaseTableMeta {
 		try{
 			Map<String, Object> tableMap =jdbcTemplate.queryForMap(sql);
 			if (BeanUtils.isNotEmpty(tableMap)) {
-				String comment0 = MapUtil.getString(tableMap, "comments");
-				if (StringUtil.isNotBlank(comment0))
-					comment = comment0;
+				String tableComment = MapUtil.getString(tableMap, "comments");
+				if (StringUtil.isNotBlank(tableComment))
+					comment = tableComment;
 			}
 		}catch(DataAccessException e){
 			// A query that finds no row is not an error here: the table keeps its own name as the

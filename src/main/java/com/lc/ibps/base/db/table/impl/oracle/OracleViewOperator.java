@@ -90,8 +90,8 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 	public void createOrRep(String viewName, String sql) throws Exception {
 		Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, viewName, null, null);
 		viewName = triple.getLeft();
-		String getSql = StringUtil.build("CREATE OR REPLACE ", "VIEW ", viewName.toUpperCase(), " as (", sql, ")");
-		execute(getSql);
+		String viewSql = StringUtil.build("CREATE OR REPLACE ", "VIEW ", viewName.toUpperCase(), " as (", sql, ")");
+		execute(viewSql);
 	}
 
 	@Override

@@ -205,7 +205,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 	 * Same constraint query as pkSql, but for many tables at once. The %s must be a
 	 * comma-separated list of quoted names, and each name is compared against relname.
 	 */
-	private static final String SQL_GET_COLUMNS_0 = "SELECT pg_class.relname AS table_name, pg_attribute.attname AS column_name FROM pg_constraint "
+	private static final String SQL_GET_PK_COLUMNS_BATCH = "SELECT pg_class.relname AS table_name, pg_attribute.attname AS column_name FROM pg_constraint "
 			+ " INNER JOIN pg_class ON pg_constraint.conrelid = pg_class.oid "
 			+ " INNER JOIN pg_attribute ON pg_attribute.attrelid = pg_class.oid AND pg_attribute.attnum = ANY ( pg_constraint.conkey )"
 			+ " WHERE pg_class.relname IN (%s) AND pg_constraint.contype = 'p' AND pg_class.relnamespace = ( SELECT oid FROM pg_namespace WHERE nspname = ? )";
@@ -361,9 +361,9 @@ public class PostgreTableMeta extends BaseTableMeta {
 		try {
 			Map<String, Object> tableMap = jdbcTemplate.queryForMap(sql, getSchemaName(alias));
 			if (BeanUtils.isNotEmpty(tableMap)) {
-				String comment0 = MapUtil.getString(tableMap, "comments");
-				if (StringUtil.isNotBlank(comment0)) {
-					comment = comment0;
+				String tableComment = MapUtil.getString(tableMap, "comments");
+				if (StringUtil.isNotBlank(tableComment)) {
+					comment = tableComment;
 				}
 			}
 		} catch (DataAccessException e) {
@@ -569,7 +569,7 @@ public class PostgreTableMeta extends BaseTableMeta {
 	   	// StringIndexOutOfBoundsException.
 	   	sb.deleteCharAt(sb.length()-1);
 		Map<String, List<String> > columnsMap = new HashMap<String, List<String> >();
-		String sql  = String.format(SQL_GET_COLUMNS_0, sb.toString());
+		String sql  = String.format(SQL_GET_PK_COLUMNS_BATCH, sb.toString());
 		List<Map<String,String>> maps=jdbcTemplate.query(sql, new PostgrePKMap(), getSchemaName(getCurrentAlias()));
 		// Groups primary-key columns by table name. A table with no primary key has no entry in
 		// the result.
@@ -644,9 +644,9 @@ public class PostgreTableMeta extends BaseTableMeta {
 		// In tenant mode, the tenant's real schema replaces the alias schema, but only when it is
 		// not blank.
 		if(TenantUtil.isTenantEnabled()){
-			String schema0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
-			if(StringUtil.isNotBlank(schema0)){
-				schema = schema0;
+			String realSchemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(), TenantUtil.getProviderId());
+			if(StringUtil.isNotBlank(realSchemaName)){
+				schema = realSchemaName;
 			}
 		} 
 		return schema;

@@ -268,27 +268,27 @@ public class PostgreTableOperator extends BaseTableOperator {
 		sqlBuilder.append(getTableMeta().getColumnType(column).replace("NULL", ""));
 		sqls.add(sqlBuilder.toString());
 		// 修改列默认值
-		StringBuilder sqlBuilder1 = new StringBuilder();
-		sqlBuilder1.append("ALTER TABLE ").append(tableName);
-		sqlBuilder1.append(" ALTER ").append(column.getName());
+		StringBuilder defaultSqlBuilder = new StringBuilder();
+		defaultSqlBuilder.append("ALTER TABLE ").append(tableName);
+		defaultSqlBuilder.append(" ALTER ").append(column.getName());
 		if (StringUtil.isNotEmpty(column.getDefaultValue())) {
-			sqlBuilder1.append(" SET DEFAULT '").append(quoteLiteral(column.getDefaultValue())).append("' ");
+			defaultSqlBuilder.append(" SET DEFAULT '").append(quoteLiteral(column.getDefaultValue())).append("' ");
 		} else {
 			if ("N".equals(column.getIsNull())) {
 				if (!(column.getColumnType().equals("number") || column.getColumnType().equals("date"))) {
-					sqlBuilder1.append(" SET NOT NULL ");
+					defaultSqlBuilder.append(" SET NOT NULL ");
 				} else {
-					sqlBuilder1.append(" DROP DEFAULT ");
+					defaultSqlBuilder.append(" DROP DEFAULT ");
 				}
 			} else {
 				if (!(column.getColumnType().equals("number") || column.getColumnType().equals("date"))) {
-					sqlBuilder1.append(" SET DEFAULT NULL ");
+					defaultSqlBuilder.append(" SET DEFAULT NULL ");
 				} else {
-					sqlBuilder1.append(" DROP DEFAULT ");
+					defaultSqlBuilder.append(" DROP DEFAULT ");
 				}
 			}
 		}
-		sqls.add(sqlBuilder1.toString());
+		sqls.add(defaultSqlBuilder.toString());
 
 		if (StringUtil.isNotEmpty(column.getComment())) {
 			sqls.add(StringUtil.build("COMMENT ON COLUMN ", tableName, ".", column.getName(), " IS '", quoteLiteral(column.getComment()), "'"));

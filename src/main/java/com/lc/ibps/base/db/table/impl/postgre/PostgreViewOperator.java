@@ -64,8 +64,8 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 		viewName = triple.getLeft();
 		triple = DbQueryUtil.special(databaseCommonConfig, sql, null, null);
 		sql = triple.getLeft();
-		String getSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName, " as (", sql, ")");
-		execute(getSql);
+		String viewSql = StringUtil.build("CREATE OR REPLACE VIEW ", viewName, " as (", sql, ")");
+		execute(viewSql);
 	}
 
 	public List<String> getViews(String viewName) throws SQLException {
@@ -236,8 +236,8 @@ public class PostgreViewOperator extends BaseViewOperator implements IViewOperat
 	private String getSchemaName(String alias){
 		String schema = DbUtil.getDBSchemaByAlias(alias);
 		if (TenantUtil.isTenantEnabled()) {
-			String schema0 = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(),TenantUtil.getProviderId());
-			schema = StringUtil.isNotBlank(schema0) ? schema0 : schema;
+			String realSchemaName = TenantUtil.TenantSchemaUtil.getRealSchemaName(TenantContext.getCurrentTenantId(),TenantUtil.getProviderId());
+			schema = StringUtil.isNotBlank(realSchemaName) ? realSchemaName : schema;
 		}
 		return schema;
 	}
