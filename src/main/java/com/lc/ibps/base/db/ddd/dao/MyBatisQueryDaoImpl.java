@@ -125,7 +125,7 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable, P extends PO<
         Map<String, Object> params = queryFilter.getParams();
         addDbTypeParam(params);
         String dynamicWhereSql = queryFilter.getFieldLogic().getSql();
-        String defaultWhere = params.containsKey("defaultWhere") ? params.get("defaultWhere").toString() : "";
+        String defaultWhere = params.containsKey(DbQueryUtil.DEFAULT_WHERE) ? params.get(DbQueryUtil.DEFAULT_WHERE).toString() : "";
         if (StringUtil.isNotBlank(defaultWhere)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, defaultWhere, null, null);
             defaultWhere = triple.getLeft();
@@ -230,7 +230,7 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable, P extends PO<
         Map<String, Object> params = queryFilter.getParams();
         addDbTypeParam(params);
         String dynamicWhereSql = queryFilter.getFieldLogic().getSql();
-        String defaultWhere = params.containsKey("defaultWhere") ? params.get("defaultWhere").toString() : "";
+        String defaultWhere = params.containsKey(DbQueryUtil.DEFAULT_WHERE) ? params.get(DbQueryUtil.DEFAULT_WHERE).toString() : "";
         if (StringUtil.isNotBlank(defaultWhere)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, defaultWhere, null, null);
             defaultWhere = triple.getLeft();
@@ -287,7 +287,7 @@ public abstract class MyBatisQueryDaoImpl<PK extends Serializable, P extends PO<
         Map<String, Object> params = queryFilter.getParams();
         addDbTypeParam(params);
         String dynamicWhereSql = queryFilter.getFieldLogic().getSql();
-        String defaultWhere = params.containsKey("defaultWhere") ? params.get("defaultWhere").toString() : "";
+        String defaultWhere = params.containsKey(DbQueryUtil.DEFAULT_WHERE) ? params.get(DbQueryUtil.DEFAULT_WHERE).toString() : "";
         if (StringUtil.isNotBlank(defaultWhere)) {
             Triple<String, String, Object> triple = DbQueryUtil.special(databaseCommonConfig, defaultWhere, null, null);
             defaultWhere = triple.getLeft();

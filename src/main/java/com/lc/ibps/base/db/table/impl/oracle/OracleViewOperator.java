@@ -120,7 +120,7 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 			sql = StringUtil.build(sql, " WHERE USER_VIEWS.VIEW_NAME LIKE ?");
 			args.add(viewName.toUpperCase() + "%");
 		}
-		return super.getForList(sql, page,String.class, "oracle", args.toArray());
+		return super.getForList(sql, page,String.class, DB_TYPE, args.toArray());
 	}
 	/**
 	 * @param viewName			视图名称
@@ -136,7 +136,7 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 			sql = StringUtil.build(sql, " WHERE USER_VIEWS.VIEW_NAME LIKE ?");
 			args.add(viewName.toUpperCase() + "%");
 		}
-		List<Table> tableModels = getForList(sql, page,new OracleViewTableMapper(), "oracle", args.toArray());
+		List<Table> tableModels = getForList(sql, page,new OracleViewTableMapper(), DB_TYPE, args.toArray());
 		List<String> tableNames = new ArrayList<String>();
 		for(Table table:tableModels){
 			tableNames.add(table.getName());
@@ -162,7 +162,7 @@ public class OracleViewOperator extends BaseViewOperator implements IViewOperato
 			sql = StringUtil.build(sql, " where VIEW_NAME LIKE ?");
 			args.add(viewName.toUpperCase());
 		}
-		List<Table> tableModels = getForListWithoutTenant(sql, new DefaultPage(), new OracleViewNameMapper(), "oracle", args.toArray());
+		List<Table> tableModels = getForListWithoutTenant(sql, new DefaultPage(), new OracleViewNameMapper(), DB_TYPE, args.toArray());
 		List<String> tableNames = new ArrayList<String>();
 		for(Table table:tableModels){
 			tableNames.add(table.getName());
