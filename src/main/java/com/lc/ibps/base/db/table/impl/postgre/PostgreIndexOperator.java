@@ -200,9 +200,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         return indexList;
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private List<Index> dedicatePKIndex(List<Index> indexList) throws SQLException {
-        List<String> tableNames = new ArrayList();
+        List<String> tableNames = new ArrayList<String>();
         for (Index index : indexList) {
             if (!tableNames.contains(index.getTableName())) {
                 tableNames.add(index.getTableName());
@@ -222,9 +221,8 @@ public class PostgreIndexOperator extends BaseIndexOperator {
         return indexList;
     }
 
-    @SuppressWarnings({"rawtypes", "unchecked"})
     private Map<String, List<String>> getTablesPKColsByNames(List<String> tableNames) throws SQLException {
-        Map<String, List<String>> tableMaps = new HashMap();
+        Map<String, List<String>> tableMaps = new HashMap<String, List<String>>();
         List<String> names = new ArrayList<String>();
         for (int i = 1; i <= tableNames.size(); i++) {
             names.add(tableNames.get(i - 1));
