@@ -192,10 +192,8 @@ public class TransactionConfigure {
         if (Objects.nonNull(pointcut) && pointcut.size() > 0) {
             pointcuts =  pointcut.toArray(new String[0]);
         }
-        // The loop variable shadows the field of the same name. Inside the loop it refers to a
-        // single expression string.
-        for (String pointcut : pointcuts) {
-            includesJoiner.add(pointcut);
+        for (String expression : pointcuts) {
+            includesJoiner.add(expression);
         }
         return includesJoiner.toString();
     }
