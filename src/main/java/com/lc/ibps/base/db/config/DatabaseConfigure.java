@@ -116,10 +116,8 @@ public class DatabaseConfigure {
         factory.setGlobalConfig(globalConfig);
 
         Resource configLocation = null;
-        Resource[] mappingAllLocation = null;
         try {
-            mappingAllLocation = new Resource[]{new ClassPathResource("conf/ibps-mapping-all.xml")};
-            factory.setMappingAllLocation(mappingAllLocation);
+            factory.setMappingAllLocation(new Resource[]{new ClassPathResource("conf/ibps-mapping-all.xml")});
             // Tenant mode only swaps the base config XML. The mapping-all resource is set the same
             // way in both modes.
             if (TenantUtil.isTenantEnabled()) {
